@@ -33,7 +33,8 @@ public class SafeKeyProvider extends ContentProvider {
     /** Setting: false makes GetSafeKeyBinder answer with no binder, as an older service does. */
     public static boolean binderEnabled = true;
 
-    private final SimulatedCard card = new SimulatedCard();
+    /** The one card, kept as long as the process, whichever provider object serves it. */
+    private static final SimulatedCard card = new SimulatedCard();
 
     /**
      * The card's binder as another process sees it: it hides its local interface, so every call

@@ -134,15 +134,15 @@ public class SafeKeyImpl implements ISafeKey
 		{
 			return cardPath;
 		}
-		// Type 512 asks the native layer for a mount path. The full 128-byte buffer is decoded,
-		// trailing bytes included. Type 531 uses a fixed block device path.
+		// Type 512 asks the native layer for a mount path, decoded at the length it returns. Type
+		// 531 uses a fixed block device path.
 		switch (devInfo.cardtype) {
 			case 512:
 				byte[] mountPath = new byte[128];
 				int[] pathLen = new int[2];
 				ret = GetTFMountPath(mountPath, pathLen);
 				if (ret == 0) {
-					cardPath = new String(mountPath);
+					cardPath = new String(mountPath, 0, pathLen[0]);
 				}
 				break;
 			case 531:
@@ -164,8 +164,8 @@ public class SafeKeyImpl implements ISafeKey
 	@Override
 	public int makeTFCosCmd(byte[] cosCmd)
 	{
-		byte[] dataOut = null;
-		int[]  outLen = null;
+		byte[] dataOut = new byte[258];
+		int[]  outLen = new int[1];
 		int ret = 0;
 		ret = Transmit(cosCmd, cosCmd.length, dataOut, outLen);
 		

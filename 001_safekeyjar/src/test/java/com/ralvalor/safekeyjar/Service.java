@@ -1,0 +1,34 @@
+package com.ralvalor.safekeyjar;
+
+import static org.junit.Assert.assertEquals;
+
+import com.ralvalor.SafeKey.XDJA_FILE;
+import com.ralvalor.safekeyservice.SafeKeyProvider;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+/** Registers the stand-in service, as the system does for the installed app, and starts the library. */
+class Service {
+    static final String PIN = "111111";
+
+    static void register() {
+        Robolectric.setupContentProvider(SafeKeyProvider.class, SafeKeyProvider.AUTHORITY);
+    }
+
+    static XDJASafeTF start() {
+        register();
+        XDJASafeTF tf = XDJASafeTF.getInstance();
+        assertEquals(0, tf.init(RuntimeEnvironment.getApplication()));
+        return tf;
+    }
+
+    static XDJA_FILE file(int id, int length, int readmask, int writemask) {
+        XDJA_FILE file = new XDJA_FILE();
+        file.fid = new byte[] {(byte) (id >> 8), (byte) id};
+        file.length = length;
+        file.readmask = readmask;
+        file.writemask = writemask;
+        return file;
+    }
+}
