@@ -632,11 +632,11 @@ public class SimulatedCard extends IJniApiBinder.Stub {
         if (dataIn == null || inLen < 0 || inLen > dataIn.length) return -7;
         try {
             SM2Signer signer = new SM2Signer(PlainDSAEncoding.INSTANCE, new SM3Digest());
-            signer.init(true, new ParametersWithRandom(new ParametersWithID((ECPrivateKeyParameters) key, SM2_DEFAULT_ID), random));
+            signer.init(true, new ParametersWithID(new ParametersWithRandom((ECPrivateKeyParameters) key, random), SM2_DEFAULT_ID));
             signer.update(dataIn, 0, inLen);
             return reply(signer.generateSignature(), dataOut, outLen);
         } catch (Exception e) {
-            return -4;
+            return -40;
         }
     }
 
