@@ -1,6 +1,9 @@
 package com.ralvalor.safekeyjar;
 
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.pm.PackageInfo;
 
 import com.ralvalor.SafeKey.XDJA_FILE;
 import com.ralvalor.safekeyservice.SafeKeyProvider;
@@ -21,6 +24,15 @@ class Service {
         XDJASafeTF tf = XDJASafeTF.getInstance();
         assertEquals(0, tf.init(RuntimeEnvironment.getApplication()));
         return tf;
+    }
+
+    /** Starts against an older service: installed, but its provider hands out no binder. */
+    static XDJASafeTF startWithoutBinder() {
+        SafeKeyProvider.binderEnabled = false;
+        PackageInfo info = new PackageInfo();
+        info.packageName = "com.ralvalor.safekeyservice";
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(info);
+        return start();
     }
 
     static XDJA_FILE file(int id, int length, int readmask, int writemask) {
