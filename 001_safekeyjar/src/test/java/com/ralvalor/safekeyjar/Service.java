@@ -12,14 +12,14 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 /** Registers the stand-in service, as the system does for the installed app, and starts the library. */
-class Service {
-    static final String PIN = "111111";
+public class Service {
+    public static final String PIN = "111111";
 
-    static void register() {
+    public static void register() {
         Robolectric.setupContentProvider(SafeKeyProvider.class, SafeKeyProvider.AUTHORITY);
     }
 
-    static XDJASafeTF start() {
+    public static XDJASafeTF start() {
         register();
         XDJASafeTF tf = XDJASafeTF.getInstance();
         assertEquals(0, tf.init(RuntimeEnvironment.getApplication()));
@@ -27,7 +27,7 @@ class Service {
     }
 
     /** Starts against an older service: installed, but its provider hands out no binder. */
-    static XDJASafeTF startWithoutBinder() {
+    public static XDJASafeTF startWithoutBinder() {
         SafeKeyProvider.binderEnabled = false;
         PackageInfo info = new PackageInfo();
         info.packageName = "com.ralvalor.safekeyservice";
@@ -35,7 +35,7 @@ class Service {
         return start();
     }
 
-    static XDJA_FILE file(int id, int length, int readmask, int writemask) {
+    public static XDJA_FILE file(int id, int length, int readmask, int writemask) {
         XDJA_FILE file = new XDJA_FILE();
         file.fid = new byte[] {(byte) (id >> 8), (byte) id};
         file.length = length;

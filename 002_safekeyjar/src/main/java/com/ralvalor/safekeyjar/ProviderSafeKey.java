@@ -149,7 +149,7 @@ public class ProviderSafeKey implements ISafeKey {
 			int[] pathLen = new int[2];
 			ret = GetTFMountPath(mountPath, pathLen);
 			if(ret == 0) {
-				cardPath = new String(mountPath);
+				cardPath = new String(mountPath, 0, pathLen[0]);
 			}
 			
 			break;
@@ -171,8 +171,8 @@ public class ProviderSafeKey implements ISafeKey {
 	
 	@Override
 	public int makeTFCosCmd(byte[] cosCmd) {
-		byte[] dataOut = null;
-		int outLen[] = null;
+		byte[] dataOut = new byte[258];
+		int outLen[] = new int[1];
 		int ret = 0;
 
 		ret = Transmit(cosCmd, cosCmd.length, dataOut, outLen);
@@ -261,7 +261,7 @@ public class ProviderSafeKey implements ISafeKey {
 				flag = (containerInfo[i+4] >> 3) & 0x01;
 				if(flag == 1) {
 					try {
-						System.arraycopy(containerInfo, i, ctnIdsBuf, certNum, 2);
+						System.arraycopy(containerInfo, i, ctnIdsBuf, certNum * 2, 2);
 					} catch(Exception e) {
 						e.printStackTrace();
 					}
@@ -983,6 +983,11 @@ public class ProviderSafeKey implements ISafeKey {
 
 	@Override
 	public void freeResource() {
+	}
+
+	@Override
+	public int CloseDev() {
+		return CloseDev(handle);
 	}
 
 	@Override

@@ -571,6 +571,20 @@ public class XDJASafeTF implements ISafeKey {
     }
 
     /**
+     * Closes the device only inside the service's own process; other processes share it and get
+     * 0 without touching it.
+     */
+    @Override
+    public int CloseDev() {
+        String pkgName = mContext.getPackageName();
+        if (pkgName.equals("com.ralvalor.safekeyservice")) {
+            return safeKey.CloseDev();
+        } else {
+            return 0;
+        }
+    }
+
+    /**
      * Formats the code as "[code]:text", for example "[-10010]:" followed by the ErrorCode text
      * for -10010.
      */

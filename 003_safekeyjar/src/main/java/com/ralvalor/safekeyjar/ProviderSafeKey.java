@@ -186,8 +186,7 @@ public class ProviderSafeKey implements ISafeKey{
 	    	ret = GetTFMountPath(mountPath,pathLen); 
 	    	if(ret==0)
 	    	{
-	    		// The string is built from all 128 bytes, not from pathLen.
-	    		cardPath = new String(mountPath);
+	    		cardPath = new String(mountPath, 0, pathLen[0]);
 	    	}  
 	    	break;
 	    }
@@ -215,8 +214,8 @@ public class ProviderSafeKey implements ISafeKey{
     @Override
     public int makeTFCosCmd(byte[] cosCmd){
         int ret = 0;
-        byte[] dataOut = null;
-		int[] outLen = null;										
+        byte[] dataOut = new byte[258];
+		int[] outLen = new int[1];										
 		ret = Transmit(cosCmd, cosCmd.length, dataOut, outLen);
 		return ret;
     }
@@ -316,7 +315,7 @@ public class ProviderSafeKey implements ISafeKey{
             	{
                     try
                     {   
-                	    System.arraycopy(ContainerInfo, i,ctnIdsBuf,certNum, 2); 
+                	    System.arraycopy(ContainerInfo, i,ctnIdsBuf,certNum*2, 2); 
                     }
                     catch (Exception ex) {
                         ex.printStackTrace(); 
@@ -1144,6 +1143,11 @@ public class ProviderSafeKey implements ISafeKey{
    
     @Override
     public void freeResource(){
+    }
+
+    @Override
+    public int CloseDev(){
+        return CloseDev(handle);
     }
 
     public int GetVersion(byte[] verion, int[] ver_len){
