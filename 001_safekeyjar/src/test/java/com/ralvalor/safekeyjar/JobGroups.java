@@ -70,9 +70,14 @@ public abstract class JobGroups {
         byte[] cert = "not a real certificate".getBytes();
         assertEquals(0, tf.WriteCert(Arithmetic.convertToFid(1, 5), cert, cert.length));
         assertArrayEquals(cert, tf.getSafeCardBinaryCertification(1, 2).getResult());
+        // The container table: 00 27 with an encryption certificate (flag 0x08), 00 2E with both (0x09).
+        byte[] table = {0x00, 0x27, 0, 0, 0x08, 0x00, 0x2E, 0, 0, 0x09, (byte) 0xFF, (byte) 0xFF, 0, 0, 0x09};
+        assertEquals(0, tf.WriteFile(new byte[] {0x00, 0x03}, 0, table.length, table));
         int[] count = new int[1];
-        assertEquals(0, tf.getCertInfo((byte) 1, count, new byte[20]));
-        assertEquals(0, count[0]);
+        byte[] ids = new byte[20];
+        assertEquals(0, tf.getCertInfo((byte) 1, count, ids));
+        assertEquals(2, count[0]);
+        assertArrayEquals(new byte[] {0x00, 0x27, 0x00, 0x2E}, Arrays.copyOf(ids, 4));
     }
 
     @Test

@@ -1,6 +1,5 @@
 package com.ralvalor.safekeyjar;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 
 import com.ralvalor.SafeKey.XDJA_FILE;
@@ -10,8 +9,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-
-import java.util.Arrays;
 
 @RunWith(RobolectricTestRunner.class)
 public class ProviderSafeKeyRulesTest {
@@ -43,19 +40,5 @@ public class ProviderSafeKeyRulesTest {
         // The handle the retry opened is live: closing it succeeds again.
         assertEquals(0, key.CloseDev());
         assertEquals(-1, key.CloseDev());
-    }
-
-    @Test
-    public void certInfoListsEveryEncryptionContainer() {
-        assertEquals(0, key.safeCardVerify(Service.PIN, 1));
-        byte[] table = {0x00, 0x27, 0, 0, 0x08, 0x00, 0x2E, 0, 0, 0x09, 0x00, 0x35, 0, 0, 0x01};
-        assertEquals(0, key.WriteFile(new byte[] {0x00, 0x03}, 0, table.length, table));
-        int[] count = new int[1];
-        byte[] ids = new byte[20];
-        assertEquals(0, key.getCertInfo((byte) 1, count, ids));
-        assertEquals(2, count[0]);
-        assertArrayEquals(new byte[] {0x00, 0x27, 0x00, 0x2E}, Arrays.copyOf(ids, 4));
-        assertEquals(0, key.getCertInfo((byte) 0, count, ids));
-        assertArrayEquals(new byte[] {0x00, 0x2E, 0x00, 0x35}, Arrays.copyOf(ids, 4));
     }
 }

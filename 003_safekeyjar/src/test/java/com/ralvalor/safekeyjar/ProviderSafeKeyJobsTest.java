@@ -1,0 +1,19 @@
+package com.ralvalor.safekeyjar;
+
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/** 003's ProviderSafeKey, started as a caller starts it, through every job group. */
+@RunWith(RobolectricTestRunner.class)
+public class ProviderSafeKeyJobsTest extends JobGroups {
+    @Override
+    protected ISafeKey start() {
+        activatedByUrl = 1;
+        try {
+            return BackgroundStart.start(RuntimeEnvironment.getApplication());
+        } catch (InterruptedException e) {
+            throw new AssertionError(e);
+        }
+    }
+}
