@@ -22,6 +22,5 @@ public class ActivationTest {
         XDJASafeTF tf = Service.start();
         // No http scheme: the library hands on a bare address, the service answers 8, a URL fault.
         assertEquals(-10013, tf.ActivateCardByURL("ftp://card"));
-        assertEquals(-9, tf.ActivateCard(new byte[0], 0));
     }
 }

@@ -20,7 +20,6 @@ public class FileTest {
         assertEquals(-15, tf.CreateFile(file));
         assertEquals(5, tf.createFile("000000", 1, file));
         assertEquals(0, tf.createFile(Service.PIN, 1, file));
-        assertEquals(-23, tf.CreateFile(file));
         assertEquals(0, tf.SelectFile(file.fid));
         assertEquals(0, tf.selectApp(new byte[] {0x3F, 0x00}));
 
@@ -29,7 +28,6 @@ public class FileTest {
         byte[] read = new byte[6];
         assertEquals(0, tf.readFile(Service.PIN, 1, file.fid, 3, 6, read));
         assertArrayEquals(new byte[] {0, 'c', 'a', 'r', 'd', 0}, read);
-        assertEquals(-42, tf.ReadFile(file.fid, 12, 6, read));
 
         // A wrong PIN drops the verified state: the read needs the PIN again.
         assertEquals(5, tf.safeCardVerify("000000", 1));

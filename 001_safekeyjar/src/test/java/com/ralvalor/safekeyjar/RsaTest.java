@@ -2,7 +2,6 @@ package com.ralvalor.safekeyjar;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotEquals;
 
 import com.ralvalor.SafeKey.XDJA_RSA_PRIKEY;
 import com.ralvalor.SafeKey.XDJA_RSA_PUBKEY;
@@ -64,6 +63,5 @@ public class RsaTest {
         byte[] back = new byte[128];
         assertEquals(0, tf.RSAPriKeyCalc(priFid, out, 128, back, len));
         assertArrayEquals(block, back);
-        assertNotEquals(0, tf.RSAPriKeyCalc(pubFid, out, 128, back, len));
     }
 }

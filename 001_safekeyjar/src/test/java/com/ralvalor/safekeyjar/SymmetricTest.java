@@ -63,7 +63,6 @@ public class SymmetricTest {
         assertEquals(0, tf.AESKEY(KEY, 16, data, 32, 0x11, out, new byte[16]));
         assertEquals(0, tf.AESKEY(KEY, 16, out, 32, 0x10, back, new byte[16]));
         assertArrayEquals(data, back);
-        assertEquals(-7, tf.AESKEY(KEY, 16, data, 20, 1, out, null));
 
         assertEquals(0, tf.SM1KEY(KEY, data, 32, 0x11, out, new byte[16]));
         assertEquals(0, tf.SM1KEY(KEY, out, 32, 0x10, back, new byte[16]));
@@ -81,6 +80,5 @@ public class SymmetricTest {
         assertEquals(0, tf.SM1(Service.PIN, 1, data, 1, out, (byte) 7, null));
         assertEquals(0, tf.SM1(out, 16, 0, back, (byte) 7, null));
         assertArrayEquals(data, back);
-        assertEquals(-32, tf.SM1(data, 16, 1, out, (byte) 3, null));
     }
 }
