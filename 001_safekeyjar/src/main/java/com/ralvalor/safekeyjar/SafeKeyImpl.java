@@ -627,10 +627,14 @@ public class SafeKeyImpl implements ISafeKey
 		{
 			X500Principal x500 = x509Cert.getIssuerX500Principal();
 			String orgName = x500.getName();
-			// This takes the issuer's O= value up to the next comma. A missing O=, or O= as the
-			// last RDN, makes substring throw.
+			// This takes the issuer's O= value up to the next comma, or to the end of the name
+			// when O= is the last RDN. Without an O=, the text from the second character is taken.
 			int start = orgName.indexOf("O=") + 2;
 			int end = orgName.indexOf(",", start);
+			if (-1 == end)
+			{
+				end = orgName.length();
+			}
 			String org = orgName.substring(start, end);
 			
 			System.arraycopy(org.getBytes(), 0, certContent, 0, org.getBytes().length);

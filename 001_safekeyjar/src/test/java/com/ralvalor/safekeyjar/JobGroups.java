@@ -15,6 +15,7 @@ import com.ralvalor.safekeyjar.util.Arithmetic;
 import org.junit.Before;
 import org.junit.Test;
 
+import java.security.cert.CertificateFactory;
 import java.util.Arrays;
 
 /**
@@ -66,10 +67,15 @@ public abstract class JobGroups {
     }
 
     @Test
-    public void certificates() {
+    public void certificates() throws Exception {
         byte[] cert = "not a real certificate".getBytes();
         assertEquals(0, tf.WriteCert(Arithmetic.convertToFid(1, 5), cert, cert.length));
         assertArrayEquals(cert, tf.getSafeCardBinaryCertification(1, 2).getResult());
+        // Issued by "CN=Beta Root,O=Beta Org": the organisation is the name's last RDN.
+        cert = CertificateFactory.getInstance("X.509")
+                .generateCertificate(JobGroups.class.getResourceAsStream("/org-last.pem")).getEncoded();
+        assertEquals(0, tf.WriteCert(Arithmetic.convertToFid(2, 2), cert, cert.length));
+        assertEquals("Beta Org", tf.getCertOrg(Arithmetic.convertToFid(2, 2)).getResult());
         // The container table: 00 27 with an encryption certificate (flag 0x08), 00 2E with both (0x09).
         byte[] table = {0x00, 0x27, 0, 0, 0x08, 0x00, 0x2E, 0, 0, 0x09, (byte) 0xFF, (byte) 0xFF, 0, 0, 0x09};
         assertEquals(0, tf.WriteFile(new byte[] {0x00, 0x03}, 0, table.length, table));

@@ -556,8 +556,12 @@ public class ProviderSafeKey implements ISafeKey{
     	 	String orgName		=	x500.getName(); 
             int start	=	orgName.indexOf("O=")+2;
             int end		=	orgName.indexOf(",", start);
+            if(end==-1)
+            {
+            	end = orgName.length();
+            }
             // The organisation is the text after the first "O=" in the issuer name, up to the next
-            // comma.
+            // comma or the end of the name.
             String org = orgName.substring(start, end);
             
             //把组织名写回证书缓冲区，长度改为组织名的长度
