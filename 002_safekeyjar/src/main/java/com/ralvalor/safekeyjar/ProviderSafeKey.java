@@ -51,7 +51,7 @@ public class ProviderSafeKey implements ISafeKey {
 	private final int FLAG_init_done = 1;
 	private final byte[] priFid = {0x3F, 0x00};
 	private int initFlag = FLAG_init_not;//初始化标志
-	private static ProviderSafeKey instance = null;
+	private static volatile ProviderSafeKey instance = null;
 	
 	private static final int ANDROID_4_4_2 = 19;//android 4.4.2版本对应的API级别
 	
@@ -196,7 +196,7 @@ public class ProviderSafeKey implements ISafeKey {
 		int ret = 0;
 
 		if (factor == null || factor.length < 16) {
-			factor = new byte[16];
+			return -10009;
 		}
 
 		byte[] fisrt = Arithmetic.genrateRandomByteArray(8);
@@ -492,6 +492,9 @@ public class ProviderSafeKey implements ISafeKey {
 			int end = orgName.indexOf(",", start + 2);
 			if(end == -1) {//O是最后一项
 				end = orgName.length();
+			}
+			if(start == -1) {//没有O项
+				end = start + 2;
 			}
 			
 			String org =orgName.substring(start + 2, end);
@@ -842,6 +845,9 @@ public class ProviderSafeKey implements ISafeKey {
 		inLen = pDataIn.length;
 		if(inLen < 128) {
 			int padLen = 125-inLen;
+			if(padLen < 0) {//126、127字节放不下填充头和分隔符
+				return -10008;
+			}
 			tempDataIn[0] = 0;
 			tempDataIn[1] = 2;
 			SecureRandom padRandom = new SecureRandom();
@@ -925,6 +931,9 @@ public class ProviderSafeKey implements ISafeKey {
 				inLen = pDataIn.length;
 				if(inLen < 128) {
 					int padLen = 125-inLen;
+					if(padLen < 0) {
+						return -10008;
+					}
 					tempDataIn[0] = 0;
 					tempDataIn[1] = 1;
 					for(int i = 2; i < 2 + padLen; i++) {
@@ -1075,6 +1084,7 @@ public class ProviderSafeKey implements ISafeKey {
 		try {
 			int ret = 0;
 			Bundle bundle = new Bundle();
+			bundle.putByteArray("packagePath", packagePath);
 			Bundle result = new Bundle();
 			result = mContentResolver.call(mUri, "OpenDevByNameEx", null, bundle);
 			ret = result.getInt("ret");
@@ -1907,6 +1917,7 @@ public class ProviderSafeKey implements ISafeKey {
 			if(isDevOffline(ret)) {
 				bundle.putLong("handle", handle);
 				result = mContentResolver.call(mUri, "ReadSm2PubKey", null, bundle);
+				result.setClassLoader(XDJA_SM2_PUBKEY.class.getClassLoader());
 				ret = result.getInt("ret");
 			}
 			
@@ -2272,6 +2283,7 @@ public class ProviderSafeKey implements ISafeKey {
 			if(isDevOffline(ret)) {
 				bundle.putLong("handle", handle);
 				result = mContentResolver.call(mUri, "GenRSAKeyPair", null, bundle);
+				result.setClassLoader(XDJA_RSA_PUBKEY.class.getClassLoader());
 				ret = result.getInt("ret");
 			}
 			
@@ -2445,7 +2457,7 @@ public class ProviderSafeKey implements ISafeKey {
 			if(ret == 0) {
 				byte[] dataOutTmp = result.getByteArray("dataOut");
 				if(dataOut == null || dataOut.length < dataOutTmp.length) {
-					dataOut = new byte[dataOutTmp.length];
+					return -10009;
 				}
 				
 				try {
@@ -2608,6 +2620,7 @@ public class ProviderSafeKey implements ISafeKey {
 			if(isDevOffline(ret)) {
 				bundle.putLong("handle", handle);
 				result = mContentResolver.call(mUri, "GenSM2KeyPair", null, bundle);
+				result.setClassLoader(XDJA_SM2_PUBKEY.class.getClassLoader());
 				ret = result.getInt("ret");
 			}
 			
@@ -3032,7 +3045,9 @@ public class ProviderSafeKey implements ISafeKey {
 				|| errcode == -30) {
 			
 			Log.v("testEnumLog", "isDevOffline errcode = " + errcode);
-			reopenDev();
+			if(reopenDev() != 0) {//重开失败时不在旧句柄上重试
+				return false;
+			}
 			if(handle == 0) {
 				return false;
 			} else {

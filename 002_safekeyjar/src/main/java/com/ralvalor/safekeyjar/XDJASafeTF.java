@@ -32,7 +32,7 @@ public class XDJASafeTF implements ISafeKey {
         return jarVersion;
     }
 
-    private static XDJASafeTF mInstance;
+    private static volatile XDJASafeTF mInstance;
 
     private XDJASafeTF() {
     }
@@ -562,12 +562,14 @@ public class XDJASafeTF implements ISafeKey {
     }
 
     /**
-     * Calls the backend directly, without the gate, so it requires a backend to have been created
-     * beforehand.
+     * Calls the backend directly, without the gate; before a backend exists there is nothing to
+     * free.
      */
     @Override
     public void freeResource() {
-        safeKey.freeResource();
+        if (safeKey != null) {
+            safeKey.freeResource();
+        }
     }
 
     /**
@@ -576,6 +578,10 @@ public class XDJASafeTF implements ISafeKey {
      */
     @Override
     public int CloseDev() {
+        if (!judgeCondition()) {
+            JarLog.E("Init error! flag = " + initFlag);
+            return initFlag;
+        }
         String pkgName = mContext.getPackageName();
         if (pkgName.equals("com.ralvalor.safekeyservice")) {
             return safeKey.CloseDev();
@@ -989,12 +995,14 @@ public class XDJASafeTF implements ISafeKey {
     }
 
     /**
-     * The role/PIN/container SM2 overloads from here on call the backend directly, without
-     * judgeCondition. So they depend on a backend already existing, and they log the result with
-     * the PIN argument.
+     * The role/PIN/container SM2 overloads from here on log the result with the PIN argument.
      */
     @Override
     public int SM2Sign(int role, String pin, int containNo, int certType, int dataType, byte[] dataIn, int inLen, byte[] dataOut, int[] outLen) {
+        if (!judgeCondition()) {
+            JarLog.E("Init error! flag = " + initFlag);
+            return initFlag;
+        }
         int ret = 0;
         ret = safeKey.SM2Sign(role, pin, containNo, certType, dataType, dataIn, inLen, dataOut, outLen);
         writeLog(Thread.currentThread().getStackTrace()[2].getMethodName(), ret, pin);
@@ -1003,6 +1011,10 @@ public class XDJASafeTF implements ISafeKey {
 
     @Override
     public int SM2Encrypt(int role, String pin, int containNo, int certType, byte[] dataIn, int inLen, byte[] dataOut, int[] outLen) {
+        if (!judgeCondition()) {
+            JarLog.E("Init error! flag = " + initFlag);
+            return initFlag;
+        }
         int ret = 0;
         ret = safeKey.SM2Encrypt(role, pin, containNo, certType, dataIn, inLen, dataOut, outLen);
         writeLog(Thread.currentThread().getStackTrace()[2].getMethodName(), ret, pin);
@@ -1011,6 +1023,10 @@ public class XDJASafeTF implements ISafeKey {
 
     @Override
     public int SM2EncryptGM(int role, String pin, int containNo, int certType, byte[] dataIn, int inLen, byte[] dataOut, int[] outLen) {
+        if (!judgeCondition()) {
+            JarLog.E("Init error! flag = " + initFlag);
+            return initFlag;
+        }
         int ret = 0;
         ret = safeKey.SM2EncryptGM(role, pin, containNo, certType, dataIn, inLen, dataOut, outLen);
         writeLog(Thread.currentThread().getStackTrace()[2].getMethodName(), ret, pin);
@@ -1019,6 +1035,10 @@ public class XDJASafeTF implements ISafeKey {
 
     @Override
     public int SM2Decrypt(int role, String pin, int containNo, int certType, byte[] dataIn, int inLen, byte[] dataOut, int[] outLen) {
+        if (!judgeCondition()) {
+            JarLog.E("Init error! flag = " + initFlag);
+            return initFlag;
+        }
         int ret = 0;
         ret = safeKey.SM2Decrypt(role, pin, containNo, certType, dataIn, inLen, dataOut, outLen);
         writeLog(Thread.currentThread().getStackTrace()[2].getMethodName(), ret, pin);
@@ -1027,6 +1047,10 @@ public class XDJASafeTF implements ISafeKey {
 
     @Override
     public int SM2DecryptGM(int role, String pin, int containNo, int certType, byte[] dataIn, int inLen, byte[] dataOut, int[] outLen) {
+        if (!judgeCondition()) {
+            JarLog.E("Init error! flag = " + initFlag);
+            return initFlag;
+        }
         int ret = 0;
         ret = safeKey.SM2DecryptGM(role, pin, containNo, certType, dataIn, inLen, dataOut, outLen);
         writeLog(Thread.currentThread().getStackTrace()[2].getMethodName(), ret, pin);
@@ -1035,6 +1059,10 @@ public class XDJASafeTF implements ISafeKey {
 
     @Override
     public int SM2SignVerify(int role, String pin, int containNo, int certType, int dataType, byte[] dataIn, int inLen, byte[] signatureData) {
+        if (!judgeCondition()) {
+            JarLog.E("Init error! flag = " + initFlag);
+            return initFlag;
+        }
         int ret = 0;
         ret = safeKey.SM2SignVerify(role, pin, containNo, certType, dataType, dataIn, inLen, signatureData);
         writeLog(Thread.currentThread().getStackTrace()[2].getMethodName(), ret, pin);

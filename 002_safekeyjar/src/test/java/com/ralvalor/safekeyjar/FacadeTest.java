@@ -11,6 +11,8 @@ import org.robolectric.RobolectricTestRunner;
 public class FacadeTest {
     @Test
     public void detectSafeCardFallsBackToActivationStateAndRandom() {
+        // Before init, the container-form SM2 calls answer -10001 like every other call.
+        assertEquals(-10001, XDJASafeTF.getInstance().SM2Sign(1, Service.PIN, 0, 1, 0, new byte[3], 3, new byte[64], new int[1]));
         XDJASafeTF tf = Service.start();
         // Role 17 does not exist on this card, so the probe moves on: the card is not activated
         // yet (state 1), and the random draw answers.
