@@ -53,7 +53,7 @@ public class ProviderSafeKey implements ISafeKey{
     
     private static final String configName = "SafeKeyJarConfig.xml";     // 配置文件的文件名字
     private static final String DEV_TYPE = "devType";                   // 设备类型在xml文件中的key    
-    private static ProviderSafeKey instance = null;  // 构造类单例  
+    private static volatile ProviderSafeKey instance = null;  // 构造类单例  
  
     // 设备打开初始化标志
     private final int FLAG_init_not  = -1; 
@@ -237,7 +237,7 @@ public class ProviderSafeKey implements ISafeKey{
     public int genFactor(byte[] factor){
         int ret = 0;
         if (factor == null || factor.length < 16) {
-            factor = new byte[16];//如果传入的factor为空或者小于16则直接新建一个factor
+            return -0x2719;//传入的factor为空或者小于16时无法存放因子
         }
         // The factor is 8 bytes from the local generator followed by 8 bytes from the card.
         // Nothing is written unless the card random call returns 0.
@@ -560,8 +560,12 @@ public class ProviderSafeKey implements ISafeKey{
             {
             	end = orgName.length();
             }
+            if(start==1)
+            {
+            	end = start;
+            }
             // The organisation is the text after the first "O=" in the issuer name, up to the next
-            // comma or the end of the name.
+            // comma or the end of the name. Without an "O=" it is empty.
             String org = orgName.substring(start, end);
             
             //把组织名写回证书缓冲区，长度改为组织名的长度
@@ -957,6 +961,11 @@ public class ProviderSafeKey implements ISafeKey{
     	if(inLen<128)
     	{
     		padLen = 125-inLen;  //数据需要先填充
+    		// 126 or 127 bytes leave no room for the header and the separator.
+    		if(padLen < 0)
+    		{
+    			return -(0x2718);
+    		}
             //pkcs1 v1.5填充：0x00 0x02，随机非零填充字节，0x00，然后是原始数据
     	    tempDataIn[0] = 0x00;  
     	    tempDataIn[1] = 0x02; 
@@ -1074,6 +1083,10 @@ public class ProviderSafeKey implements ISafeKey{
 		    		// The private-side block uses 0x00 0x01 and 0xFF fill bytes, laid out the same
 		    		// way as the public side. 125 - inLen fill bytes make exactly 128 bytes.
 		    		padLen = 125-inLen;  //数据需要先填充
+		    		if(padLen < 0)
+		    		{
+		    			return -(0x2718);
+		    		}
 		    		
 		            //pkcs1 v1.5填充：0x00 0x01，0xFF填充字节，0x00，然后是原始数据
 		    	    tempDataIn[0] = 0x00;  
@@ -1250,8 +1263,8 @@ public class ProviderSafeKey implements ISafeKey{
         try
         {
             int ret = 0;
-            // packagePath不放入请求参数
             Bundle bundle = new Bundle();
+            bundle.putByteArray("packagePath", packagePath);
             Bundle result =new Bundle();
             result =  mContentResolver.call(mUri,"OpenDevByNameEx",null, bundle);
             ret =result.getInt("ret");
@@ -2165,6 +2178,7 @@ public class ProviderSafeKey implements ISafeKey{
 			if(isDevOffline(ret)){
 				bundle.putLong("handle", handle);
 				result =  mContentResolver.call(mUri,"ReadSm2PubKey", null, bundle);
+				result.setClassLoader(XDJA_SM2_PUBKEY.class.getClassLoader());
 				ret =result.getInt("ret");
 			}
 			if(ret==0)
@@ -2551,6 +2565,7 @@ public class ProviderSafeKey implements ISafeKey{
 			if(isDevOffline(ret)){
 				bundle.putLong("handle", handle);
 				result =  mContentResolver.call(mUri,"GenRSAKeyPair", null, bundle);
+				result.setClassLoader(XDJA_RSA_PUBKEY.class.getClassLoader());
 				ret =result.getInt("ret");
 			}
 			if(ret==0)
@@ -2734,10 +2749,9 @@ public class ProviderSafeKey implements ISafeKey{
 			if(ret==0)
 			{
 			    byte[] dataOutTmp = result.getByteArray("dataOut");
-			    // A short or null output is replaced only locally, so callers need a buffer at
-			    // least as long as the digest.
+			    // A short or null output cannot hold the digest.
 			    if(dataOut==null || dataOut.length<dataOutTmp.length){
-            		dataOut =  new byte[dataOutTmp.length];
+            		return -0x2719;
             	}
 				try
 				{	
@@ -2910,6 +2924,7 @@ public class ProviderSafeKey implements ISafeKey{
 			if(isDevOffline(ret)){
 				bundle.putLong("handle", handle);
 				result =  mContentResolver.call(mUri,"GenSM2KeyPair", null, bundle);
+				result.setClassLoader(XDJA_SM2_PUBKEY.class.getClassLoader());
 				ret =result.getInt("ret");
 			}
 			if(ret==0)
@@ -3359,7 +3374,8 @@ public class ProviderSafeKey implements ISafeKey{
     	}
     	 
     	// 重新打开设备，失败返回false
-    	reopenDev();
+    	if(reopenDev() != 0)
+    		return false;
     	// A zero handle after reopening counts as failure, so the caller does not retry.
     	if(handle == 0) 
     		return false;
@@ -3398,6 +3414,7 @@ public class ProviderSafeKey implements ISafeKey{
         // The handle is replaced only on success, so a failed reopen keeps the old value.
         if(ret == 0){
         	setHandle(devHandle[0]);
+        	mDevNum = 1;
         }
         
         return ret;
