@@ -91,7 +91,7 @@ public class SafeKeyProvider extends ContentProvider {
             case "OpenDevByNameEx": {
                 long[] handle = new long[1];
                 ret = method.equals("OpenDev") ? card.OpenDev(extras.getInt("index"), handle)
-                        : card.OpenDevByNameEx(null, handle);
+                        : card.OpenDevByNameEx(extras.getByteArray("packagePath"), handle);
                 r.putLongArray("hHandle", handle);
                 break;
             }

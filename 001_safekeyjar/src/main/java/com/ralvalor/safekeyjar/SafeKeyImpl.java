@@ -30,7 +30,7 @@ import javax.security.auth.x500.X500Principal;
 
 public class SafeKeyImpl implements ISafeKey
 {
-	private static SafeKeyImpl instance = null;
+	private static volatile SafeKeyImpl instance = null;
 	private Context mContext = null;
 	private final byte	priFid[] = {0x3f, 0x00};
 	private long mHandle;
@@ -52,8 +52,8 @@ public class SafeKeyImpl implements ISafeKey
 	
 	public static SafeKeyImpl makeSafeKey(Context context,IJniApi jniApi)
 	{
-		// This is double-checked creation without volatile. After the first call, later context
-		// and jniApi arguments are ignored.
+		// This is double-checked creation. After the first call, later context and jniApi
+		// arguments are ignored.
 		if (instance == null) {
 			synchronized(SafeKeyImpl.class) {
 				if (instance == null) {
@@ -192,11 +192,10 @@ public class SafeKeyImpl implements ISafeKey
 	public int genFactor(byte[] factor)
 	{
 		int ret = 0;
-		// A replacement array is only local, so the caller never sees the factor when the array it
-		// passed is null or shorter than 16 bytes.
+		// A null array or one shorter than 16 bytes cannot hold the factor.
 		if ((null == factor) || (factor.length < 16))
 		{
-			factor = new byte[16];
+			return -10009;
 		}
 
 		//加密软件生成的随机数
@@ -628,12 +627,16 @@ public class SafeKeyImpl implements ISafeKey
 			X500Principal x500 = x509Cert.getIssuerX500Principal();
 			String orgName = x500.getName();
 			// This takes the issuer's O= value up to the next comma, or to the end of the name
-			// when O= is the last RDN. Without an O=, the text from the second character is taken.
+			// when O= is the last RDN. Without an O=, the organisation is empty.
 			int start = orgName.indexOf("O=") + 2;
 			int end = orgName.indexOf(",", start);
 			if (-1 == end)
 			{
 				end = orgName.length();
+			}
+			if (1 == start)
+			{
+				end = start;
 			}
 			String org = orgName.substring(start, end);
 			
@@ -1144,8 +1147,8 @@ public class SafeKeyImpl implements ISafeKey
 	{
         // This path assumes a 1024-bit key with 128-byte blocks. Shorter input gets a 00 02
         // header, nonzero random bytes and a 00 separator. For example, 20 input bytes give padLen
-        // = 125 - 20 = 105, so 2 + 105 + 1 + 20 = 128. Input of 126 or 127 bytes makes padLen
-        // negative and the copy goes out of bounds.
+        // = 125 - 20 = 105, so 2 + 105 + 1 + 20 = 128. Input of 126 or 127 bytes leaves no room
+        // for the header and separator, and returns -10008.
         byte[] dataIn = new byte[128];
         byte[] dataOut = new byte[128];
         int[] out_Len = new int[1];
@@ -1157,6 +1160,10 @@ public class SafeKeyImpl implements ISafeKey
         if (inlen < 128)
         {
             padLen = 125-inlen;
+            if (padLen < 0)
+            {
+                return -10008;
+            }
             dataIn[0] = 0x00;
             dataIn[1] = 0x02;
             SecureRandom padRandom = new SecureRandom();
@@ -1286,6 +1293,10 @@ public class SafeKeyImpl implements ISafeKey
 	            if (inlen < 128)
 	            {
 	                padLen = 125-inlen;
+	                if (padLen < 0)
+	                {
+	                    return -10008;
+	                }
 	                dataIn[0] = 0x00;
 	                dataIn[1] = 0x01;
 	                for (int i = 2; i < 2 + padLen; ++i)
@@ -2049,16 +2060,15 @@ public class SafeKeyImpl implements ISafeKey
 			Log.v("testEnumLog", "isDevOffline errcode = " + errcode);
 			// 没有释放lock
 			if (lockDevCount > 0) {
-				// This loop body never runs, because it is only reached when lockDevCount > 0 and
-				// its condition asks for lockDevCount <= 0. Held locks are therefore not released
-				// before the device is reopened.
-				while (lockDevCount <= 0) {
+				// Held locks are released before the device is reopened.
+				while (lockDevCount > 0) {
 					UnlockDev();
 				}
 			}
-			reopenDev();
-			// mHandle is only replaced when openDev succeeds, so a failed reopen leaves the old
-			// handle in place. If that old handle is nonzero, the method still returns true.
+			// A failed reopen leaves the old handle in place, so the call is not repeated on it.
+			if (reopenDev() != 0) {
+				return false;
+			}
 			if (mHandle == 0) {
 				return false;
 			}

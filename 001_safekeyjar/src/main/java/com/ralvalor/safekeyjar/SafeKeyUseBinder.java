@@ -23,8 +23,8 @@ import com.ralvalor.SafeKey.XDJA_SM2_PUBKEY;
  */
 public class SafeKeyUseBinder implements IJniApi{
     private Context mContext;
-    private IJniApiBinder binder;
-    private static SafeKeyUseBinder instance = null;
+    private volatile IJniApiBinder binder;
+    private static volatile SafeKeyUseBinder instance = null;
     private SafeKeyUseBinder(Context context){
         // Keeps the application context so the singleton does not pin an Activity. The passed
         // context is used only when no application context exists.
@@ -628,7 +628,7 @@ public class SafeKeyUseBinder implements IJniApi{
                     IBinder tmpBinder = result.getBinder("Binder");
                     if(tmpBinder == null) return binder;
                     // The cached interface is set before the death link is registered. If linking
-                    // throws, the error is only printed and this binder stays cached.
+                    // throws, the service has already died, and the cache is cleared again.
                     this.binder = IJniApiBinder.Stub.asInterface(tmpBinder);
                     try {
                         // 服务进程退出后清空缓存的Binder, 下次调用时重新获取
@@ -641,6 +641,7 @@ public class SafeKeyUseBinder implements IJniApi{
                         }, 0x01);
                     } catch (RemoteException e) {
                         e.printStackTrace();
+                        binder = null;
                     }
                 }
             }

@@ -22,7 +22,7 @@ public class SafeKeyUseProvider implements IJniApi {
      * every result is an int: the service's "ret" value, or one of the local codes -10009, -10017
      * and -99998.
      */
-    private static SafeKeyUseProvider instance = null;
+    private static volatile SafeKeyUseProvider instance = null;
 
     public static final Uri mUri = Uri.parse("content://com.ralvalor.safekeyservice.SafeKeyProvider");
     private ContentResolver mContentResolver;
@@ -121,10 +121,10 @@ public class SafeKeyUseProvider implements IJniApi {
 
     @Override
     public int OpenDevByNameEx(byte[] packagePath, long[] hHandle) {
-        // The request Bundle for this method is sent with no entries.
         try {
             int ret = 0;
             Bundle bundle = new Bundle();
+            bundle.putByteArray("packagePath", packagePath);
             Bundle result = new Bundle();
             result = mContentResolver.call(mUri, "OpenDevByNameEx", null, bundle);
 
@@ -1486,10 +1486,9 @@ public class SafeKeyUseProvider implements IJniApi {
             if(ret == 0) {
                 byte[] dataOutTmp = result.getByteArray("dataOut");
 
-                // A null or too-short dataOut is replaced by a local array. The copy then
-                // succeeds, but the digest is not visible to the caller.
+                // A null or too-short dataOut cannot hold the digest.
                 if(dataOut == null || dataOut.length < dataOutTmp.length) {
-                    dataOut = new byte[dataOutTmp.length];
+                    return -10009;
                 }
 
                 try{

@@ -38,7 +38,7 @@ public class XDJASafeTF implements ISafeKey {
 	/** 上下文对象 **/
 	private Context mContext;
 
-	private static XDJASafeTF mInstance = null;
+	private static volatile XDJASafeTF mInstance = null;
 
 	/**
 	 * 私有构造 防止外部实例化
@@ -52,8 +52,8 @@ public class XDJASafeTF implements ISafeKey {
 	 * @return XDJASafeTF
 	 */
 	public static XDJASafeTF getInstance() {
-		// Double-checked locking; mInstance is not volatile, so the first null check happens
-		// outside the lock.
+		// Double-checked locking on the volatile mInstance: the first null check happens outside
+		// the lock.
 		if (mInstance == null) {
 			synchronized (XDJASafeTF.class) {
 				if (mInstance == null) {
@@ -905,9 +905,10 @@ public class XDJASafeTF implements ISafeKey {
 	 */
 	@Override
 	public void freeResource() {
-		// No judgeCondition check here: calling this before a successful init throws a
-		// NullPointerException because safeKey is still null.
-		safeKey.freeResource();
+		// Before a successful init there is nothing to free.
+		if (safeKey != null) {
+			safeKey.freeResource();
+		}
 	}
 
 	/**
@@ -915,9 +916,11 @@ public class XDJASafeTF implements ISafeKey {
 	 */
 	@Override
 	public int CloseDev() {
+		if (!judgeCondition()) {
+			JarLog.E("Init error! flag = " + initFlag);
+			return initFlag;
+		}
 
-		// Also unguarded: mContext and safeKey are only set by init(Context), so calling this
-		// first throws a NullPointerException.
 		String pkgName = mContext.getPackageName();
 		// Only the service process closes the device; other processes share it and get 0 without
 		// touching the hardware.
@@ -1784,9 +1787,10 @@ public class XDJASafeTF implements ISafeKey {
 	@Override
 	public int SM2Sign(int role, String pin, int containNo, int certType, int dataType,
 			byte[] dataIn, int inLen, byte[] dataOut, int[] outLen) {
-		// Unlike the other wrappers, this and the following certificate-based SM2 methods skip
-		// judgeCondition, so they run without re-initialisation and throw a NullPointerException
-		// if safeKey was never created.
+		if (!judgeCondition()) {
+			JarLog.E("Init error! flag = " + initFlag);
+			return initFlag;
+		}
 		int ret = 0;
 		
 		ret = safeKey.SM2Sign(role, pin, containNo, certType, dataType, dataIn, inLen, dataOut, outLen);
@@ -1815,6 +1819,10 @@ public class XDJASafeTF implements ISafeKey {
 	@Override
 	public int SM2Encrypt(int role, String pin, int containNo, int certType,
 			byte[] dataIn, int inLen, byte[] dataOut, int[] outLen) {
+		if (!judgeCondition()) {
+			JarLog.E("Init error! flag = " + initFlag);
+			return initFlag;
+		}
 		int ret = 0;
 		
 		ret = safeKey.SM2Encrypt(role, pin, containNo, certType, dataIn, inLen, dataOut, outLen);
@@ -1843,6 +1851,10 @@ public class XDJASafeTF implements ISafeKey {
 	@Override
 	public int SM2EncryptGM(int role, String pin, int containNo, int certType, byte[] dataIn,
 			int inLen, byte[] dataOut, int[] outLen) {
+		if (!judgeCondition()) {
+			JarLog.E("Init error! flag = " + initFlag);
+			return initFlag;
+		}
 		int ret = 0;
 		
 		ret = safeKey.SM2EncryptGM(role, pin, containNo, certType, dataIn, inLen, dataOut, outLen);
@@ -1871,6 +1883,10 @@ public class XDJASafeTF implements ISafeKey {
 	@Override
 	public int SM2Decrypt(int role, String pin, int containNo, int certType, byte[] dataIn,
 			int inLen, byte[] dataOut, int[] outLen) {
+		if (!judgeCondition()) {
+			JarLog.E("Init error! flag = " + initFlag);
+			return initFlag;
+		}
 		int ret = 0;
 		
 		ret = safeKey.SM2Decrypt(role, pin, containNo, certType, dataIn, inLen, dataOut, outLen);
@@ -1899,6 +1915,10 @@ public class XDJASafeTF implements ISafeKey {
 	@Override
 	public int SM2DecryptGM(int role, String pin, int containNo, int certType, byte[] dataIn,
 			int inLen, byte[] dataOut, int[] outLen) {
+		if (!judgeCondition()) {
+			JarLog.E("Init error! flag = " + initFlag);
+			return initFlag;
+		}
 		int ret = 0;
 		
 		ret = safeKey.SM2DecryptGM(role, pin, containNo, certType, dataIn, inLen, dataOut, outLen);
@@ -1927,6 +1947,10 @@ public class XDJASafeTF implements ISafeKey {
 	@Override
 	public int SM2SignVerify(int role, String pin, int containNo, int certType, int dataType,
 			byte[] dataIn, int inLen, byte[] signatureData) {
+		if (!judgeCondition()) {
+			JarLog.E("Init error! flag = " + initFlag);
+			return initFlag;
+		}
 		int ret = 0;
 		
 		ret = safeKey.SM2SignVerify(role, pin, containNo, certType, dataType, dataIn, inLen, signatureData);

@@ -14,6 +14,8 @@ public class ActivationTest {
         assertEquals(1, tf.GetActivateState());
         assertEquals(0, tf.ActivateCardByURL("http://127.0.0.1:8080/activate"));
         assertEquals(0, tf.GetActivateState());
+        // A path with no port: the host still ends at the path.
+        assertEquals(0, tf.ActivateCardByURL("http://127.0.0.1/activate"));
         assertEquals(0, tf.ActivateCard("code".getBytes(), 4));
     }
 

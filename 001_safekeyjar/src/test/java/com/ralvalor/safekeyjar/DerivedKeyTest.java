@@ -3,6 +3,7 @@ package com.ralvalor.safekeyjar;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import com.ralvalor.safekeyjar.util.ByteArrayResult;
 
@@ -25,6 +26,15 @@ public class DerivedKeyTest {
 
         byte[] factor = new byte[16];
         assertEquals(0, tf.genFactor(factor));
+        // The first 8 bytes are software random, and every byte value occurs in them, -128 too.
+        boolean lowest = false;
+        for (int i = 0; i < 600 && !lowest; i++) {
+            assertEquals(0, tf.genFactor(factor));
+            for (int j = 0; j < 8; j++) {
+                lowest |= factor[j] == (byte) 0x80;
+            }
+        }
+        assertTrue(lowest);
         byte[] key = new byte[16];
         byte[] same = new byte[16];
         assertEquals(0, tf.calculateKey(Service.PIN, 1, factor, key));

@@ -76,6 +76,11 @@ public abstract class JobGroups {
                 .generateCertificate(JobGroups.class.getResourceAsStream("/org-last.pem")).getEncoded();
         assertEquals(0, tf.WriteCert(Arithmetic.convertToFid(2, 2), cert, cert.length));
         assertEquals("Beta Org", tf.getCertOrg(Arithmetic.convertToFid(2, 2)).getResult());
+        // Issued by "CN=Gamma Root": no organisation at all.
+        cert = CertificateFactory.getInstance("X.509")
+                .generateCertificate(JobGroups.class.getResourceAsStream("/no-org.pem")).getEncoded();
+        assertEquals(0, tf.WriteCert(Arithmetic.convertToFid(2, 2), cert, cert.length));
+        assertEquals("", tf.getCertOrg(Arithmetic.convertToFid(2, 2)).getResult());
         // The container table: 00 27 with an encryption certificate (flag 0x08), 00 2E with both (0x09).
         byte[] table = {0x00, 0x27, 0, 0, 0x08, 0x00, 0x2E, 0, 0, 0x09, (byte) 0xFF, (byte) 0xFF, 0, 0, 0x09};
         assertEquals(0, tf.WriteFile(new byte[] {0x00, 0x03}, 0, table.length, table));
@@ -134,6 +139,7 @@ public abstract class JobGroups {
         assertEquals(0, tf.SM3("abc".getBytes(), 3, hash));
         assertEquals((byte) 0x66, hash[0]);
         assertEquals((byte) 0xe0, hash[31]);
+        assertEquals(-10009, tf.SM3("abc".getBytes(), 3, new byte[16]));
     }
 
     @Test

@@ -24,6 +24,7 @@ public class StartTest {
         assertEquals(-10000, tf.init(null));
         assertEquals(-10001, tf.init(RuntimeEnvironment.getApplication()));
         assertEquals(-10001, tf.detectSafeCard());
+        assertEquals(-10001, tf.SM2Sign(1, Service.PIN, 0, 1, 0, new byte[3], 3, new byte[64], new int[1]));
         assertEquals(null, tf.getVersion());
     }
 }

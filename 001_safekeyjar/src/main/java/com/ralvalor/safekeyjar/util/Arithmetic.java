@@ -38,7 +38,7 @@ public class Arithmetic {
 		int i = 0;
 		SecureRandom r = new SecureRandom();
 		for (i = 0; i < len; i++)
-			result[i] = (byte) (r.nextInt(0xFF) - 0x7F);
+			result[i] = (byte) (r.nextInt(0x100) - 0x80);
 		return result;
 	}
 	

@@ -43,6 +43,7 @@ public class UrlToIpUtils {
         String realmIpString = "";
         int startPos = -1;
         int endPos = -1;
+        int pathPos = -1;
         Log.v(TAG, "getIpUrlFromRealmInUrl() start! url =[" + oldUrl);
 
         StringBuilder ipUrl = new StringBuilder();
@@ -51,9 +52,12 @@ public class UrlToIpUtils {
         if (oldUrl.startsWith("https://"))
         {
             startPos = "https://".length();
-            // The host ends at the first ':', so a URL with a path but no port keeps the path
-            // inside realmString and loses it from the result.
+            // The host ends at the first ':' of a port or the first '/' of a path.
             endPos = oldUrl.indexOf(":", startPos);
+            pathPos = oldUrl.indexOf("/", startPos);
+            if (pathPos != -1 && (endPos == -1 || pathPos < endPos)) {
+                endPos = pathPos;
+            }
             if (endPos == -1) {
                 realmString = oldUrl.substring(startPos);
             } else {
@@ -65,6 +69,11 @@ public class UrlToIpUtils {
         {
             startPos = "http://".length();
             endPos = oldUrl.indexOf(":", startPos);
+            pathPos = oldUrl.indexOf("/", startPos);
+            if (pathPos != -1 && (endPos == -1 || pathPos < endPos))
+            {
+                endPos = pathPos;
+            }
             if (endPos == -1)
             {
                 realmString = oldUrl.substring(startPos);
@@ -78,8 +87,12 @@ public class UrlToIpUtils {
         if (!isIpAdress(realmString))
         {
             Log.v(TAG, "isIpAdress = [" + "false");
-            // A failed lookup returns null, which StringBuilder appends as the text "null".
+            // A failed lookup returns null; the empty result tells the caller the URL is unusable.
             realmIpString = url2Ip(realmString);
+            if (realmIpString == null)
+            {
+                return "";
+            }
         } else
         {
             realmIpString = realmString;
@@ -87,7 +100,7 @@ public class UrlToIpUtils {
         }
         Log.v(TAG, "Ip = [" + realmIpString);
         ipUrl.append(realmIpString);
-        // 没有端口时域名之后没有剩余部分
+        // 没有端口和路径时域名之后没有剩余部分
         if (endPos != -1) {
             ipUrl.append(oldUrl.substring(endPos));
         }

@@ -34,14 +34,12 @@ public class WriteLog {
     private WriteLog() {
     }
 
-    private static WriteLog instance = null;
+    private static volatile WriteLog instance = null;
 
     private static WriteLogThread logThread = null;
 
     public static WriteLog getInstance() {
         if (instance == null) {
-            // Double-checked locking without volatile on instance; the class relies on getInstance
-            // racing rarely.
             synchronized (WriteLog.class) {
                 if (instance == null) {
                     instance = new WriteLog();
@@ -105,9 +103,7 @@ public class WriteLog {
         logThread = new WriteLogThread(logFile);
         new Thread(logThread).start();
         initFlag = 0;
-        // Returns ERROR_UN_INIT (-1) on a fresh start even though initFlag is now 0; callers must
-        // check getInitFlag instead.
-        return ret;
+        return initFlag;
     }
 
     public void unInit() {
@@ -209,11 +205,18 @@ public class WriteLog {
             fos = new FileOutputStream(logFile, true);
             // Entries are written as-is; callers must append "\r\n" themselves for line breaks.
             fos.write(content.toString().getBytes("utf-8"));
-            fos.close();
         } catch (FileNotFoundException e) {
             e.printStackTrace();
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            try {
+                if (fos != null) {
+                    fos.close();
+                }
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
         }
     }
 }
