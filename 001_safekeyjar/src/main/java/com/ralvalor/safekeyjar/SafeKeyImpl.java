@@ -2058,12 +2058,9 @@ public class SafeKeyImpl implements ISafeKey
 				)
 				{
 			Log.v("testEnumLog", "isDevOffline errcode = " + errcode);
-			// 没有释放lock
-			if (lockDevCount > 0) {
-				// Held locks are released before the device is reopened.
-				while (lockDevCount > 0) {
-					UnlockDev();
-				}
+			// 没有释放lock: held locks are released before the device is reopened.
+			while (lockDevCount > 0) {
+				UnlockDev();
 			}
 			// A failed reopen leaves the old handle in place, so the call is not repeated on it.
 			if (reopenDev() != 0) {
