@@ -80,30 +80,30 @@ public class ErrorCode {
 		switch (code) {
 			// Both catch-all exception codes, -99999 and -99998, share one message, so the text
 			// alone cannot tell them apart.
-			case -99999:
-			case -99998:
+			case ERROR_EXCEPTION:
+			case ERROR_EXCEPTION_JAR:
 				errorInfo = "调用异常";
 				break;
 			// These three codes are reported the same way, so a caller needing the exact cause
 			// must check the number, not the text.
-			case -10009:
-			case -10008:
-			case -10005:
+			case OUT_PARAM_LEN_ERROR:
+			case PUB_KEY_CALCULATE_PARAM_ERROR:
+			case PARAM_ERROR:
 				errorInfo = "参数错误";
 				break;
 			// These five codes all read as a calculation error, even the ones for reading the key
 			// id, certificate organisation and card serial number.
-			case -10007:
-			case -10006:
-			case -10004:
-			case -10003:
-			case -10002:
+			case GEN_BUSINESS_KEY_ERROR:
+			case SIGN_DATA_ERROR:
+			case GET_SAFE_CARD_SN_ERROR:
+			case GET_CERT_ORG_ERROR:
+			case GET_PRI_KEYID_ERROR:
 				errorInfo = "计算错误";
 				break;
-			case -10001:
+			case INIT_ERROR:
 				errorInfo = "未初始化,或初始化错误";
 				break;
-			case -10000:
+			case CONTEXT_NULL:
 				errorInfo = "上下文为空";
 				break;
 			case -1100:

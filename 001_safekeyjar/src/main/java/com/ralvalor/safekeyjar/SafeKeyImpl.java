@@ -195,7 +195,7 @@ public class SafeKeyImpl implements ISafeKey
 		// A null array or one shorter than 16 bytes cannot hold the factor.
 		if ((null == factor) || (factor.length < 16))
 		{
-			return -10009;
+			return ErrorCode.OUT_PARAM_LEN_ERROR;
 		}
 
 		//加密软件生成的随机数
@@ -432,7 +432,7 @@ public class SafeKeyImpl implements ISafeKey
 		int i = 0;
 		if (null == key)
 		{
-			return -10009;
+			return ErrorCode.OUT_PARAM_LEN_ERROR;
 		}
 
 		byte[] hash = new byte[32];
@@ -648,7 +648,7 @@ public class SafeKeyImpl implements ISafeKey
 		}
 		else
 		{
-			stringResult = new StringResult(-10003, "");
+			stringResult = new StringResult(ErrorCode.GET_CERT_ORG_ERROR, "");
 
 			return stringResult;
 		}
@@ -680,7 +680,7 @@ public class SafeKeyImpl implements ISafeKey
 		}
 		else
 		{
-			return new StringResult(-10005, "");
+			return new StringResult(ErrorCode.PARAM_ERROR, "");
 		}
 
 		byte[] fid = Arithmetic.convertToFid(containNo, certType);
@@ -755,7 +755,7 @@ public class SafeKeyImpl implements ISafeKey
 		}
 		else
 		{
-			return new ByteArrayResult(-10005, "".getBytes());
+			return new ByteArrayResult(ErrorCode.PARAM_ERROR, "".getBytes());
 		}
 		byte[] fid = Arithmetic.convertToFid(containNo, certType);
 
@@ -784,7 +784,7 @@ public class SafeKeyImpl implements ISafeKey
 		}
 		else
 		{
-			return new StringResult(-10005, "");
+			return new StringResult(ErrorCode.PARAM_ERROR, "");
 		}
 
 		byte[] fid = Arithmetic.convertToFid(containNo, certType);
@@ -817,7 +817,7 @@ public class SafeKeyImpl implements ISafeKey
 		}
 		else
 		{
-			stringResult = new StringResult(-10004, "");
+			stringResult = new StringResult(ErrorCode.GET_SAFE_CARD_SN_ERROR, "");
 
 			return stringResult;
 		}
@@ -878,7 +878,7 @@ public class SafeKeyImpl implements ISafeKey
 				key = md.digest(idEntropy);
 			} catch (NoSuchAlgorithmException e) {
 				e.printStackTrace();
-				byteArrayResult = new ByteArrayResult(-10007, null);
+				byteArrayResult = new ByteArrayResult(ErrorCode.GEN_BUSINESS_KEY_ERROR, null);
 				return byteArrayResult;
 			}
 
@@ -1125,7 +1125,7 @@ public class SafeKeyImpl implements ISafeKey
 		}
 		else
 		{
-			return -10008;
+			return ErrorCode.PUB_KEY_CALCULATE_PARAM_ERROR;
 		}
 		pubkeyId = Arithmetic.convertToFid(containNo, certtype);
 		
@@ -1162,7 +1162,7 @@ public class SafeKeyImpl implements ISafeKey
             padLen = 125-inlen;
             if (padLen < 0)
             {
-                return -10008;
+                return ErrorCode.PUB_KEY_CALCULATE_PARAM_ERROR;
             }
             dataIn[0] = 0x00;
             dataIn[1] = 0x02;
@@ -1247,7 +1247,7 @@ public class SafeKeyImpl implements ISafeKey
 		}
 		else
 		{
-			return -10008;
+			return ErrorCode.PUB_KEY_CALCULATE_PARAM_ERROR;
 		}
 		prikeyId = Arithmetic.convertToFid(containNo, certtype);
 		return PriKeyCalculate(pinCode, pinKeyRole, pDataIn, pDataOut, outLen, prikeyId);
@@ -1295,7 +1295,7 @@ public class SafeKeyImpl implements ISafeKey
 	                padLen = 125-inlen;
 	                if (padLen < 0)
 	                {
-	                    return -10008;
+	                    return ErrorCode.PUB_KEY_CALCULATE_PARAM_ERROR;
 	                }
 	                dataIn[0] = 0x00;
 	                dataIn[1] = 0x01;
@@ -1453,7 +1453,7 @@ public class SafeKeyImpl implements ISafeKey
 		// native layer.
 		if (TextUtils.isEmpty(realIp)) {
 			Log.d("ActivateCardByURLPri", "realIp null");
-			return -10016;
+			return ErrorCode.ACTIVATE_URL_ERROR;
 		}
 		int ret = jniApi.ActivateCardByURL(mHandle, realIp);
 		return ret;
@@ -1859,7 +1859,7 @@ public class SafeKeyImpl implements ISafeKey
 			}
 			return ret;
 		}
-		return -10009;
+		return ErrorCode.OUT_PARAM_LEN_ERROR;
 	}
 
 	@Override
@@ -1869,7 +1869,7 @@ public class SafeKeyImpl implements ISafeKey
 
 	private int GetSM2ParamPri(XDJA_SM2_PARAM sm2param) {
 		if (null == sm2param) {
-			return -10005;
+			return ErrorCode.PARAM_ERROR;
 		}
 		int ret = jniApi.GetSM2Param(mHandle, sm2param);
 		if (isDevOffline(ret)) {
@@ -2155,7 +2155,7 @@ public class SafeKeyImpl implements ISafeKey
 		} else if (certType == 2) {
 			certType = 5;
 		} else {
-			return -10005;
+			return ErrorCode.PARAM_ERROR;
 		}
 
 		byte[] fid = Arithmetic.convertToFid(containerID, certType);
@@ -2218,7 +2218,7 @@ public class SafeKeyImpl implements ISafeKey
 		} else if (certType == 2) {
 			certType = 5;
 		} else {
-			return -10005;
+			return ErrorCode.PARAM_ERROR;
 		}
 
 		byte[] fid = Arithmetic.convertToFid(containerID, certType);
@@ -2252,7 +2252,7 @@ public class SafeKeyImpl implements ISafeKey
 		} else if (certType == 2) {
 			certType = 5;
 		} else {
-			return -10005;
+			return ErrorCode.PARAM_ERROR;
 		}
 
 		byte[] fid = Arithmetic.convertToFid(containerID, certType);
@@ -2296,7 +2296,7 @@ public class SafeKeyImpl implements ISafeKey
 		} else if (certType == 2) {
 			certType = 5;
 		} else {
-			return -10005;
+			return ErrorCode.PARAM_ERROR;
 		}
 
 		byte[] fid = Arithmetic.convertToFid(containerID, certType);

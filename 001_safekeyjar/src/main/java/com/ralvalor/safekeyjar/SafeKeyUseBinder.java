@@ -55,7 +55,7 @@ public class SafeKeyUseBinder implements IJniApi{
             ret = getBinder().GetVersion(verion, ver_len);
         } catch (Exception e) {
             e.printStackTrace();
-            ret = -10017;
+            ret = ErrorCode.SAFE_KEY_SERVICE_DIE;
         }
         return ret;
     }
@@ -66,7 +66,7 @@ public class SafeKeyUseBinder implements IJniApi{
             ret = getBinder().EnumDev(devType, devNum);
         } catch (Exception e) {
             e.printStackTrace();
-            ret = -10017;
+            ret = ErrorCode.SAFE_KEY_SERVICE_DIE;
         }
         return ret;
     }
@@ -78,7 +78,7 @@ public class SafeKeyUseBinder implements IJniApi{
             ret = getBinder().OpenDev(index, hHandle);
         } catch (Exception e) {
             e.printStackTrace();
-            ret = -10017;
+            ret = ErrorCode.SAFE_KEY_SERVICE_DIE;
         }
         return ret;
     }
@@ -90,7 +90,7 @@ public class SafeKeyUseBinder implements IJniApi{
             ret = getBinder().OpenDevByNameEx(packagePath, hHandle);
         } catch (Exception e) {
             e.printStackTrace();
-            ret = -10017;
+            ret = ErrorCode.SAFE_KEY_SERVICE_DIE;
         }
         return ret;
     }
@@ -102,7 +102,7 @@ public class SafeKeyUseBinder implements IJniApi{
             ret = getBinder().CloseDev(handle);
         } catch (Exception e) {
             e.printStackTrace();
-            ret = -10017;
+            ret = ErrorCode.SAFE_KEY_SERVICE_DIE;
         }
         return ret;
     }
@@ -114,7 +114,7 @@ public class SafeKeyUseBinder implements IJniApi{
             ret = getBinder().LockDev(handle);
         } catch (Exception e) {
             e.printStackTrace();
-            ret = -10017;
+            ret = ErrorCode.SAFE_KEY_SERVICE_DIE;
         }
         return ret;
     }
@@ -126,7 +126,7 @@ public class SafeKeyUseBinder implements IJniApi{
             ret = getBinder().UnlockDev(handle);
         } catch (Exception e) {
             e.printStackTrace();
-            ret = -10017;
+            ret = ErrorCode.SAFE_KEY_SERVICE_DIE;
         }
         return ret;
     }
@@ -138,7 +138,7 @@ public class SafeKeyUseBinder implements IJniApi{
             ret = getBinder().Transmit(handle, cmd, cmdLen, dataOut, outLen);
         } catch (Exception e) {
             e.printStackTrace();
-            ret = -10017;
+            ret = ErrorCode.SAFE_KEY_SERVICE_DIE;
         }
         return ret;
     }
@@ -150,7 +150,7 @@ public class SafeKeyUseBinder implements IJniApi{
             ret = getBinder().GetDevInfo(handle, devInfo);
         } catch (Exception e) {
             e.printStackTrace();
-            ret = -10017;
+            ret = ErrorCode.SAFE_KEY_SERVICE_DIE;
         }
         return ret;
     }
@@ -162,7 +162,7 @@ public class SafeKeyUseBinder implements IJniApi{
             ret = getBinder().ActivateCard(handle, param, paramLen);
         } catch (Exception e) {
             e.printStackTrace();
-            ret = -10017;
+            ret = ErrorCode.SAFE_KEY_SERVICE_DIE;
         }
         return ret;
     }
@@ -173,7 +173,7 @@ public class SafeKeyUseBinder implements IJniApi{
             ret = getBinder().ActivateCardByURL(handle, url);
         } catch (Exception e) {
             e.printStackTrace();
-            ret = -10017;
+            ret = ErrorCode.SAFE_KEY_SERVICE_DIE;
         }
         return ret;
     }
@@ -185,7 +185,7 @@ public class SafeKeyUseBinder implements IJniApi{
             ret = getBinder().GetActivateState(handle);
         } catch (Exception e) {
             e.printStackTrace();
-            ret = -10017;
+            ret = ErrorCode.SAFE_KEY_SERVICE_DIE;
         }
         return ret;
     }
@@ -198,7 +198,7 @@ public class SafeKeyUseBinder implements IJniApi{
             ret = getBinder().ChangePIN(handle, pinRole, oldPin, oldLen, newPin, newLen);
         } catch (Exception e) {
             e.printStackTrace();
-            ret = -10017;
+            ret = ErrorCode.SAFE_KEY_SERVICE_DIE;
         }
         return ret;
     }
@@ -210,7 +210,7 @@ public class SafeKeyUseBinder implements IJniApi{
             ret = getBinder().GetPinTryCount(handle, pinRole);
         } catch (Exception e) {
             e.printStackTrace();
-            ret = -10017;
+            ret = ErrorCode.SAFE_KEY_SERVICE_DIE;
         }
         return ret;
     }
@@ -222,7 +222,7 @@ public class SafeKeyUseBinder implements IJniApi{
             ret = getBinder().VerifyPIN(handle, pinRole, pin, pinLen);
         } catch (Exception e) {
             e.printStackTrace();
-            ret = -10017;
+            ret = ErrorCode.SAFE_KEY_SERVICE_DIE;
         }
         return ret;
     }
@@ -235,7 +235,7 @@ public class SafeKeyUseBinder implements IJniApi{
             ret = getBinder().ReloadPIN(handle, pinRole, key, keyLen, newPin, newLen);
         } catch (Exception e) {
             e.printStackTrace();
-            ret = -10017;
+            ret = ErrorCode.SAFE_KEY_SERVICE_DIE;
         }
         return ret;
     }
@@ -247,7 +247,7 @@ public class SafeKeyUseBinder implements IJniApi{
             ret = getBinder().SelectFile(handle, fid);
         } catch (Exception e) {
             e.printStackTrace();
-            ret = -10017;
+            ret = ErrorCode.SAFE_KEY_SERVICE_DIE;
         }
         return ret;
     }
@@ -259,7 +259,7 @@ public class SafeKeyUseBinder implements IJniApi{
             ret = getBinder().DeleteFile(handle, fid);
         } catch (Exception e) {
             e.printStackTrace();
-            ret = -10017;
+            ret = ErrorCode.SAFE_KEY_SERVICE_DIE;
         }
         return ret;
     }
@@ -279,7 +279,7 @@ public class SafeKeyUseBinder implements IJniApi{
             }
         } catch (Exception e) {
             e.printStackTrace();
-            ret = -10017;
+            ret = ErrorCode.SAFE_KEY_SERVICE_DIE;
         }
         return ret;
     }
@@ -291,7 +291,7 @@ public class SafeKeyUseBinder implements IJniApi{
             ret = getBinder().ReadFile(handle, fid, readPos, readLen, dataOut);
         } catch (Exception e) {
             e.printStackTrace();
-            ret = -10017;
+            ret = ErrorCode.SAFE_KEY_SERVICE_DIE;
         }
         return ret;
     }
@@ -304,7 +304,7 @@ public class SafeKeyUseBinder implements IJniApi{
             ret = getBinder().WriteFile(handle, fid, writePos, writeLen, dataIn);
         } catch (Exception e) {
             e.printStackTrace();
-            ret = -10017;
+            ret = ErrorCode.SAFE_KEY_SERVICE_DIE;
         }
         return ret;
     }
@@ -317,7 +317,7 @@ public class SafeKeyUseBinder implements IJniApi{
             ret = getBinder().ReadCert(handle, fid, certBuf, certLen);
         } catch (Exception e) {
             e.printStackTrace();
-            ret = -10017;
+            ret = ErrorCode.SAFE_KEY_SERVICE_DIE;
         }
         return ret;
     }
@@ -330,7 +330,7 @@ public class SafeKeyUseBinder implements IJniApi{
             ret = getBinder().WriteCert(handle, fid, certBuf, certLen);
         } catch (Exception e) {
             e.printStackTrace();
-            ret = -10017;
+            ret = ErrorCode.SAFE_KEY_SERVICE_DIE;
         }
         return ret;
     }
@@ -343,7 +343,7 @@ public class SafeKeyUseBinder implements IJniApi{
             ret = getBinder().ReadSm2PubKey(handle, fid, pubKey);
         } catch (Exception e) {
             e.printStackTrace();
-            ret = -10017;
+            ret = ErrorCode.SAFE_KEY_SERVICE_DIE;
         }
         return ret;
     }
@@ -355,7 +355,7 @@ public class SafeKeyUseBinder implements IJniApi{
             ret = getBinder().GenRandom(handle, len, random);
         } catch (Exception e) {
             e.printStackTrace();
-            ret = -10017;
+            ret = ErrorCode.SAFE_KEY_SERVICE_DIE;
         }
         return ret;
     }
@@ -371,7 +371,7 @@ public class SafeKeyUseBinder implements IJniApi{
             ret = getBinder().AESKEY(handle, tmpKey, keyLen, dataIn, dataLen, flag, dataOut, IV);
         } catch (Exception e) {
             e.printStackTrace();
-            ret = -10017;
+            ret = ErrorCode.SAFE_KEY_SERVICE_DIE;
         }
         return ret;
     }
@@ -386,7 +386,7 @@ public class SafeKeyUseBinder implements IJniApi{
             ret = getBinder().SM1(handle, dataIn, inLen, flag, dataOut, kID, IV);
         } catch (Exception e) {
             e.printStackTrace();
-            ret = -10017;
+            ret = ErrorCode.SAFE_KEY_SERVICE_DIE;
         }
         return ret;
     }
@@ -401,7 +401,7 @@ public class SafeKeyUseBinder implements IJniApi{
             ret = getBinder().SM1KEY(handle, tmpKey, datain, inLen, flag, dataOut, IV);
         } catch (Exception e) {
             e.printStackTrace();
-            ret = -10017;
+            ret = ErrorCode.SAFE_KEY_SERVICE_DIE;
         }
         return ret;
     }
@@ -416,7 +416,7 @@ public class SafeKeyUseBinder implements IJniApi{
             ret = getBinder().SM4KEY(handle, tmpKey, dataIn, inLen, flag, dataOut, IV);
         } catch (Exception e) {
             e.printStackTrace();
-            ret = -10017;
+            ret = ErrorCode.SAFE_KEY_SERVICE_DIE;
         }
         return ret;
     }
@@ -429,7 +429,7 @@ public class SafeKeyUseBinder implements IJniApi{
             ret = getBinder().GenRSAKeyPair(handle, bits, pubfid, prifid, pubkey, prikey);
         } catch (Exception e) {
             e.printStackTrace();
-            ret = -10017;
+            ret = ErrorCode.SAFE_KEY_SERVICE_DIE;
         }
         return ret;
     }
@@ -443,7 +443,7 @@ public class SafeKeyUseBinder implements IJniApi{
             ret = getBinder().RSAPubKeyCalc(handle, fid, pubkey, dataIn, inLen, dataOut, outLen);
         } catch (Exception e) {
             e.printStackTrace();
-            ret = -10017;
+            ret = ErrorCode.SAFE_KEY_SERVICE_DIE;
         }
         return ret;
     }
@@ -456,7 +456,7 @@ public class SafeKeyUseBinder implements IJniApi{
             ret = getBinder().RSAPriKeyCalc(handle, fid, dataIn, inLen, dataOut, outLen);
         } catch (Exception e) {
             e.printStackTrace();
-            ret = -10017;
+            ret = ErrorCode.SAFE_KEY_SERVICE_DIE;
         }
         return ret;
     }
@@ -468,7 +468,7 @@ public class SafeKeyUseBinder implements IJniApi{
             ret = getBinder().SM3(handle, dataIn, inLen, dataOut);
         } catch (Exception e) {
             e.printStackTrace();
-            ret = -10017;
+            ret = ErrorCode.SAFE_KEY_SERVICE_DIE;
         }
         return ret;
     }
@@ -480,7 +480,7 @@ public class SafeKeyUseBinder implements IJniApi{
             ret = getBinder().GetSM2Id(handle, sm2Id, outLen);
         } catch (Exception e) {
             e.printStackTrace();
-            ret = -10017;
+            ret = ErrorCode.SAFE_KEY_SERVICE_DIE;
         }
         return ret;
     }
@@ -492,7 +492,7 @@ public class SafeKeyUseBinder implements IJniApi{
             ret = getBinder().GetSM2Param(handle, param);
         } catch (Exception e) {
             e.printStackTrace();
-            ret = -10017;
+            ret = ErrorCode.SAFE_KEY_SERVICE_DIE;
         }
         return ret;
     }
@@ -505,7 +505,7 @@ public class SafeKeyUseBinder implements IJniApi{
             ret = getBinder().GenSM2KeyPair(handle, pubfid, prifid, pubkey, prikey);
         } catch (Exception e) {
             e.printStackTrace();
-            ret = -10017;
+            ret = ErrorCode.SAFE_KEY_SERVICE_DIE;
         }
         return ret;
     }
@@ -519,7 +519,7 @@ public class SafeKeyUseBinder implements IJniApi{
             ret = getBinder().SM2Encrypt(handle, pubfid, pubkey, dataIn, inLen, dataOut, outLen);
         } catch (Exception e) {
             e.printStackTrace();
-            ret = -10017;
+            ret = ErrorCode.SAFE_KEY_SERVICE_DIE;
         }
         return ret;
     }
@@ -533,7 +533,7 @@ public class SafeKeyUseBinder implements IJniApi{
             ret = getBinder().SM2EncryptGM(handle, pubfid, pubkey, dataIn, inLen, dataOut, outLen);
         } catch (Exception e) {
             e.printStackTrace();
-            ret = -10017;
+            ret = ErrorCode.SAFE_KEY_SERVICE_DIE;
         }
         return ret;
     }
@@ -546,7 +546,7 @@ public class SafeKeyUseBinder implements IJniApi{
             ret = getBinder().SM2Decrypt(handle, prifid, dataIn, inLen, dataOut, outLen);
         } catch (Exception e) {
             e.printStackTrace();
-            ret = -10017;
+            ret = ErrorCode.SAFE_KEY_SERVICE_DIE;
         }
         return ret;
     }
@@ -559,7 +559,7 @@ public class SafeKeyUseBinder implements IJniApi{
             ret = getBinder().SM2DecryptGM(handle, prifid, dataIn, inLen, dataOut, outLen);
         } catch (Exception e) {
             e.printStackTrace();
-            ret = -10017;
+            ret = ErrorCode.SAFE_KEY_SERVICE_DIE;
         }
         return ret;
     }
@@ -572,7 +572,7 @@ public class SafeKeyUseBinder implements IJniApi{
             ret = getBinder().SM2Sign(handle, pubfid, prifid, dataType, dataIn, inLen, dataOut, outLen);
         } catch (Exception e) {
             e.printStackTrace();
-            ret = -10017;
+            ret = ErrorCode.SAFE_KEY_SERVICE_DIE;
         }
         return ret;
 
@@ -587,7 +587,7 @@ public class SafeKeyUseBinder implements IJniApi{
             ret = getBinder().SM2SignVerify(handle, pubfid, dataType, pubkey, dataIn, inLen, signatureData);
         } catch (Exception e) {
             e.printStackTrace();
-            ret = -10017;
+            ret = ErrorCode.SAFE_KEY_SERVICE_DIE;
         }
         return ret;
     }
@@ -599,7 +599,7 @@ public class SafeKeyUseBinder implements IJniApi{
             ret = getBinder().GetTFMountPath(handle, mountPath, pathLen);
         } catch (Exception e) {
             e.printStackTrace();
-            ret = -10017;
+            ret = ErrorCode.SAFE_KEY_SERVICE_DIE;
         }
         return ret;
     }

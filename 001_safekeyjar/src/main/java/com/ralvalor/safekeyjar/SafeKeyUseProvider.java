@@ -82,13 +82,13 @@ public class SafeKeyUseProvider implements IJniApi {
                     // the copy fails and the result becomes -10009.
                     System.arraycopy(devNumTmp, 0, devNum, 0, 1);
                 }catch (Exception e) {
-                    ret = -10009;
+                    ret = ErrorCode.OUT_PARAM_LEN_ERROR;
                 }
             }
             return ret;
         } catch (Exception e) {
             e.printStackTrace();
-            return -99998;
+            return ErrorCode.ERROR_EXCEPTION_JAR;
         }
     }
 
@@ -109,13 +109,13 @@ public class SafeKeyUseProvider implements IJniApi {
                     // Only the first handle is copied back, so hHandle needs length of at least 1.
                     System.arraycopy(hHandleTmp, 0, hHandle, 0, 1);
                 }catch (Exception e) {
-                    ret = -10009;
+                    ret = ErrorCode.OUT_PARAM_LEN_ERROR;
                 }
             }
             return ret;
         } catch (Exception e) {
             e.printStackTrace();
-            return -99998;
+            return ErrorCode.ERROR_EXCEPTION_JAR;
         }
     }
 
@@ -134,13 +134,13 @@ public class SafeKeyUseProvider implements IJniApi {
                 try{
                     System.arraycopy(hHandleTmp, 0, hHandle, 0, 1);
                 }catch (Exception e) {
-                    ret = -10009;
+                    ret = ErrorCode.OUT_PARAM_LEN_ERROR;
                 }
             }
             return ret;
         } catch (Exception e) {
             e.printStackTrace();
-            return -99998;
+            return ErrorCode.ERROR_EXCEPTION_JAR;
         }
     }
 
@@ -158,7 +158,7 @@ public class SafeKeyUseProvider implements IJniApi {
             return ret;
         } catch (Exception e) {
             e.printStackTrace();
-            return -99998;
+            return ErrorCode.ERROR_EXCEPTION_JAR;
         }
     }
 
@@ -181,16 +181,16 @@ public class SafeKeyUseProvider implements IJniApi {
                     // ver_len receives only the first length element.
                     System.arraycopy(len, 0, ver_len, 0, 1);
                 }catch (Exception e) {
-                    ret = -10009;
+                    ret = ErrorCode.OUT_PARAM_LEN_ERROR;
                 }
             }
             return ret;
         } catch (NullPointerException e) {
             e.printStackTrace();
-            return -10017;
+            return ErrorCode.SAFE_KEY_SERVICE_DIE;
         } catch (Exception e) {
             e.printStackTrace();
-            return -99998;
+            return ErrorCode.ERROR_EXCEPTION_JAR;
         }
     }
 
@@ -208,7 +208,7 @@ public class SafeKeyUseProvider implements IJniApi {
             return ret;
         } catch (Exception e) {
             e.printStackTrace();
-            return -99998;
+            return ErrorCode.ERROR_EXCEPTION_JAR;
         }
     }
 
@@ -226,7 +226,7 @@ public class SafeKeyUseProvider implements IJniApi {
             return ret;
         } catch (Exception e) {
             e.printStackTrace();
-            return -99998;
+            return ErrorCode.ERROR_EXCEPTION_JAR;
         }
     }
 
@@ -259,16 +259,16 @@ public class SafeKeyUseProvider implements IJniApi {
                 // service's reply.
                 System.arraycopy(dataOutTmp, 0, dataOut, 0, dataOutTmp.length);
             }catch (Exception e) {
-                ret = -10009;
+                ret = ErrorCode.OUT_PARAM_LEN_ERROR;
             }
 
             return ret;
         } catch (NullPointerException e) {
             e.printStackTrace();
-            return -10017;
+            return ErrorCode.SAFE_KEY_SERVICE_DIE;
         } catch (Exception e) {
             e.printStackTrace();
-            return -99998;
+            return ErrorCode.ERROR_EXCEPTION_JAR;
         }
     }
 
@@ -303,13 +303,13 @@ public class SafeKeyUseProvider implements IJniApi {
             }
         } catch (NullPointerException e) {
             e.printStackTrace();
-            return -10017;
+            return ErrorCode.SAFE_KEY_SERVICE_DIE;
         }
         catch (Exception e) {
             // This is the only method that logs instead of printing a stack trace. It falls
             // through to return ret rather than returning directly.
             Log.v("TAG","GetDevInfo error: "+e.toString());
-            ret = -99998;
+            ret = ErrorCode.ERROR_EXCEPTION_JAR;
         }
 
         return ret;
@@ -331,16 +331,16 @@ public class SafeKeyUseProvider implements IJniApi {
             // A null reply is checked explicitly here. It gives the same -10017 that a
             // NullPointerException would.
             if (result == null) {
-                return -10017;
+                return ErrorCode.SAFE_KEY_SERVICE_DIE;
             }
             ret = result.getInt("ret");
             return ret;
         } catch (NullPointerException e) {
             e.printStackTrace();
-            return -10017;
+            return ErrorCode.SAFE_KEY_SERVICE_DIE;
         } catch (Exception e) {
             e.printStackTrace();
-            return -99998;
+            return ErrorCode.ERROR_EXCEPTION_JAR;
         }
     }
 
@@ -357,18 +357,18 @@ public class SafeKeyUseProvider implements IJniApi {
             // Same explicit null-reply check as ActivateCard. The returned "ret" is passed through
             // as the state value.
             if (result == null) {
-                return -10017;
+                return ErrorCode.SAFE_KEY_SERVICE_DIE;
             }
             ret = result.getInt("ret");
 
             return ret;
         } catch (NullPointerException e) {
             e.printStackTrace();
-            return -10017;
+            return ErrorCode.SAFE_KEY_SERVICE_DIE;
         }
         catch (Exception e) {
             e.printStackTrace();
-            return -99998;
+            return ErrorCode.ERROR_EXCEPTION_JAR;
         }
     }
 
@@ -393,11 +393,11 @@ public class SafeKeyUseProvider implements IJniApi {
             return ret;
         } catch (NullPointerException e) {
             e.printStackTrace();
-            return -10017;
+            return ErrorCode.SAFE_KEY_SERVICE_DIE;
         }
         catch (Exception e) {
             e.printStackTrace();
-            return -99998;
+            return ErrorCode.ERROR_EXCEPTION_JAR;
         }
 
     }
@@ -419,11 +419,11 @@ public class SafeKeyUseProvider implements IJniApi {
             return ret;
         }catch (NullPointerException e) {
             e.printStackTrace();
-            return -10017;
+            return ErrorCode.SAFE_KEY_SERVICE_DIE;
         }
         catch (Exception e) {
             e.printStackTrace();
-            return -99998;
+            return ErrorCode.ERROR_EXCEPTION_JAR;
         }
 
     }
@@ -446,11 +446,11 @@ public class SafeKeyUseProvider implements IJniApi {
             return ret;
         }catch (NullPointerException e) {
             e.printStackTrace();
-            return -10017;
+            return ErrorCode.SAFE_KEY_SERVICE_DIE;
         }
         catch (Exception e) {
             e.printStackTrace();
-            return -99998;
+            return ErrorCode.ERROR_EXCEPTION_JAR;
         }
     }
 
@@ -475,10 +475,10 @@ public class SafeKeyUseProvider implements IJniApi {
             return ret;
         }catch (NullPointerException e) {
             e.printStackTrace();
-            return -10017;
+            return ErrorCode.SAFE_KEY_SERVICE_DIE;
         }catch (Exception e) {
             e.printStackTrace();
-            return -99998;
+            return ErrorCode.ERROR_EXCEPTION_JAR;
 
         }
     }
@@ -505,11 +505,11 @@ public class SafeKeyUseProvider implements IJniApi {
             return ret;
         }catch (NullPointerException e) {
             e.printStackTrace();
-            return -10017;
+            return ErrorCode.SAFE_KEY_SERVICE_DIE;
         }
         catch (Exception e) {
             e.printStackTrace();
-            return -99998;
+            return ErrorCode.ERROR_EXCEPTION_JAR;
         }
     }
 
@@ -528,11 +528,11 @@ public class SafeKeyUseProvider implements IJniApi {
             return ret;
         }catch (NullPointerException e) {
             e.printStackTrace();
-            return -10017;
+            return ErrorCode.SAFE_KEY_SERVICE_DIE;
         }
         catch (Exception e) {
             e.printStackTrace();
-            return -99998;
+            return ErrorCode.ERROR_EXCEPTION_JAR;
         }
 
     }
@@ -552,10 +552,10 @@ public class SafeKeyUseProvider implements IJniApi {
             return ret;
         }catch (NullPointerException e) {
             e.printStackTrace();
-            return -10017;
+            return ErrorCode.SAFE_KEY_SERVICE_DIE;
         }catch (Exception e) {
             e.printStackTrace();
-            return -99998;
+            return ErrorCode.ERROR_EXCEPTION_JAR;
         }
     }
 
@@ -582,17 +582,17 @@ public class SafeKeyUseProvider implements IJniApi {
                     // is -10009.
                     System.arraycopy(dataOutTmp,0, dataOut, 0, readLen);
                 }catch (Exception e) {
-                    ret = -10009;
+                    ret = ErrorCode.OUT_PARAM_LEN_ERROR;
                 }
             }
             return ret;
 
         }catch (NullPointerException e) {
             e.printStackTrace();
-            return -10017;
+            return ErrorCode.SAFE_KEY_SERVICE_DIE;
         }catch (Exception e) {
             e.printStackTrace();
-            return -99998;
+            return ErrorCode.ERROR_EXCEPTION_JAR;
         }
 
     }
@@ -615,11 +615,11 @@ public class SafeKeyUseProvider implements IJniApi {
             return ret;
         }catch (NullPointerException e) {
             e.printStackTrace();
-            return -10017;
+            return ErrorCode.SAFE_KEY_SERVICE_DIE;
         }
         catch (Exception e) {
             e.printStackTrace();
-            return -99998;
+            return ErrorCode.ERROR_EXCEPTION_JAR;
         }
     }
 
@@ -648,17 +648,17 @@ public class SafeKeyUseProvider implements IJniApi {
                     System.arraycopy(certBufTmp, 0, certBuf, 0, certLenTmp[0]);
 
                 }catch (Exception e) {
-                    ret = -10009;
+                    ret = ErrorCode.OUT_PARAM_LEN_ERROR;
                 }
             }
             return ret;
 
         }catch (NullPointerException e) {
             e.printStackTrace();
-            return -10017;
+            return ErrorCode.SAFE_KEY_SERVICE_DIE;
         }catch (Exception e) {
             e.printStackTrace();
-            return -99998;
+            return ErrorCode.ERROR_EXCEPTION_JAR;
         }
 
     }
@@ -680,11 +680,11 @@ public class SafeKeyUseProvider implements IJniApi {
             return ret;
         }catch (NullPointerException e) {
             e.printStackTrace();
-            return -10017;
+            return ErrorCode.SAFE_KEY_SERVICE_DIE;
         }
         catch (Exception e) {
             e.printStackTrace();
-            return -99998;
+            return ErrorCode.ERROR_EXCEPTION_JAR;
         }
     }
 
@@ -714,10 +714,10 @@ public class SafeKeyUseProvider implements IJniApi {
             return ret;
         }catch (NullPointerException e) {
             e.printStackTrace();
-            return -10017;
+            return ErrorCode.SAFE_KEY_SERVICE_DIE;
         }catch (Exception e) {
             e.printStackTrace();
-            return -99998;
+            return ErrorCode.ERROR_EXCEPTION_JAR;
         }
 
     }
@@ -742,17 +742,17 @@ public class SafeKeyUseProvider implements IJniApi {
                     // reply. Its length is not checked against len.
                     System.arraycopy(randomTmp, 0, random, 0, randomTmp.length);
                 }catch (Exception e) {
-                    ret = -10009;
+                    ret = ErrorCode.OUT_PARAM_LEN_ERROR;
                 }
             }
             return ret;
 
         }catch (NullPointerException e) {
             e.printStackTrace();
-            return -10017;
+            return ErrorCode.SAFE_KEY_SERVICE_DIE;
         }catch (Exception e) {
             e.printStackTrace();
-            return -99998;
+            return ErrorCode.ERROR_EXCEPTION_JAR;
         }
     }
 
@@ -799,16 +799,16 @@ public class SafeKeyUseProvider implements IJniApi {
                         System.arraycopy(ivTmp, 0, IV, 0, ivTmp.length);
                     }
                 }catch (Exception e) {
-                    ret = -10009;
+                    ret = ErrorCode.OUT_PARAM_LEN_ERROR;
                 }
             }
             return ret;
         }catch (NullPointerException e) {
             e.printStackTrace();
-            return -10017;
+            return ErrorCode.SAFE_KEY_SERVICE_DIE;
         }catch (Exception e) {
             e.printStackTrace();
-            return -99998;
+            return ErrorCode.ERROR_EXCEPTION_JAR;
         }
 
     }
@@ -848,16 +848,16 @@ public class SafeKeyUseProvider implements IJniApi {
                         System.arraycopy(ivTmp, 0, IV, 0, ivTmp.length);
                     }
                 }catch (Exception e) {
-                    ret = -10009;
+                    ret = ErrorCode.OUT_PARAM_LEN_ERROR;
                 }
             }
             return ret;
         }catch (NullPointerException e) {
             e.printStackTrace();
-            return -10017;
+            return ErrorCode.SAFE_KEY_SERVICE_DIE;
         }catch (Exception e) {
             e.printStackTrace();
-            return -99998;
+            return ErrorCode.ERROR_EXCEPTION_JAR;
         }
     }
 
@@ -895,17 +895,17 @@ public class SafeKeyUseProvider implements IJniApi {
                         System.arraycopy(ivTmp, 0, IV, 0, ivTmp.length);
                     }
                 }catch (Exception e) {
-                    ret = -10009;
+                    ret = ErrorCode.OUT_PARAM_LEN_ERROR;
                 }
             }
             return ret;
 
         }catch (NullPointerException e) {
             e.printStackTrace();
-            return -10017;
+            return ErrorCode.SAFE_KEY_SERVICE_DIE;
         }catch (Exception e) {
             e.printStackTrace();
-            return -99998;
+            return ErrorCode.ERROR_EXCEPTION_JAR;
         }
     }
 
@@ -941,17 +941,17 @@ public class SafeKeyUseProvider implements IJniApi {
                         System.arraycopy(ivTmp, 0, IV, 0, ivTmp.length);
                     }
                 }catch (Exception e) {
-                    ret = -10009;
+                    ret = ErrorCode.OUT_PARAM_LEN_ERROR;
                 }
             }
             return ret;
 
         }catch (NullPointerException e) {
             e.printStackTrace();
-            return -10017;
+            return ErrorCode.SAFE_KEY_SERVICE_DIE;
         }catch (Exception e) {
             e.printStackTrace();
-            return -99998;
+            return ErrorCode.ERROR_EXCEPTION_JAR;
         }
     }
 
@@ -998,10 +998,10 @@ public class SafeKeyUseProvider implements IJniApi {
 
         }catch (NullPointerException e) {
             e.printStackTrace();
-            return -10017;
+            return ErrorCode.SAFE_KEY_SERVICE_DIE;
         }catch (Exception e) {
             e.printStackTrace();
-            return -99998;
+            return ErrorCode.ERROR_EXCEPTION_JAR;
         }
 
     }
@@ -1034,16 +1034,16 @@ public class SafeKeyUseProvider implements IJniApi {
                     System.arraycopy(outLenTmp, 0, outLen, 0, 1);
                     System.arraycopy(dataOutTmp, 0, dataOut, 0, outLenTmp[0]);
                 }catch (Exception e) {
-                    ret = -10009;
+                    ret = ErrorCode.OUT_PARAM_LEN_ERROR;
                 }
             }
             return ret;
         }catch (NullPointerException e) {
             e.printStackTrace();
-            return -10017;
+            return ErrorCode.SAFE_KEY_SERVICE_DIE;
         }catch (Exception e) {
             e.printStackTrace();
-            return -99998;
+            return ErrorCode.ERROR_EXCEPTION_JAR;
         }
 
     }
@@ -1073,16 +1073,16 @@ public class SafeKeyUseProvider implements IJniApi {
                     // Same order as RSAPubKeyCalc: length first, then outLen[0] bytes of output.
                     System.arraycopy(dataOutTmp, 0, dataOut, 0, outLenTmp[0]);
                 }catch (Exception e) {
-                    ret = -10009;
+                    ret = ErrorCode.OUT_PARAM_LEN_ERROR;
                 }
             }
             return ret;
         }catch (NullPointerException e) {
             e.printStackTrace();
-            return -10017;
+            return ErrorCode.SAFE_KEY_SERVICE_DIE;
         }catch (Exception e) {
             e.printStackTrace();
-            return -99998;
+            return ErrorCode.ERROR_EXCEPTION_JAR;
         }
     }
 
@@ -1090,7 +1090,7 @@ public class SafeKeyUseProvider implements IJniApi {
     public int GetSM2Id(long handle, byte[] sm2Id, int[] outLen) {
         // Null output arguments are refused with -10009 before the service is contacted.
         if (sm2Id == null || outLen == null) {
-            return -10009;
+            return ErrorCode.OUT_PARAM_LEN_ERROR;
         }
         try {
 
@@ -1114,16 +1114,16 @@ public class SafeKeyUseProvider implements IJniApi {
                     System.arraycopy(outLenTmp, 0, outLen, 0, outLenTmp.length);
 
                 }catch (Exception e) {
-                    ret = -10009;
+                    ret = ErrorCode.OUT_PARAM_LEN_ERROR;
                 }
             }
             return ret;
         }catch (NullPointerException e) {
             e.printStackTrace();
-            return -10017;
+            return ErrorCode.SAFE_KEY_SERVICE_DIE;
         }catch (Exception e) {
             e.printStackTrace();
-            return -99998;
+            return ErrorCode.ERROR_EXCEPTION_JAR;
         }
 
     }
@@ -1132,7 +1132,7 @@ public class SafeKeyUseProvider implements IJniApi {
     public int GetSM2Param(long handle, XDJA_SM2_PARAM param) {
         if (param == null) {
             // A null param is refused with -10005, a code used only here.
-            return -10005;
+            return ErrorCode.PARAM_ERROR;
         }
         try {
             int ret = 0;
@@ -1165,10 +1165,10 @@ public class SafeKeyUseProvider implements IJniApi {
             return ret;
         }catch (NullPointerException e) {
             e.printStackTrace();
-            return -10017;
+            return ErrorCode.SAFE_KEY_SERVICE_DIE;
         }catch (Exception e) {
             e.printStackTrace();
-            return -99998;
+            return ErrorCode.ERROR_EXCEPTION_JAR;
         }
 
     }
@@ -1205,10 +1205,10 @@ public class SafeKeyUseProvider implements IJniApi {
             return ret;
         }catch (NullPointerException e) {
             e.printStackTrace();
-            return -10017;
+            return ErrorCode.SAFE_KEY_SERVICE_DIE;
         }catch (Exception e) {
             e.printStackTrace();
-            return -99998;
+            return ErrorCode.ERROR_EXCEPTION_JAR;
         }
 
     }
@@ -1243,17 +1243,17 @@ public class SafeKeyUseProvider implements IJniApi {
                     System.arraycopy(outLenTmp, 0, outLen, 0, 1);
                     System.arraycopy(dataOutTmp, 0, dataOut, 0, outLenTmp[0]);
                 }catch (Exception e) {
-                    ret = -10009;
+                    ret = ErrorCode.OUT_PARAM_LEN_ERROR;
                 }
             }
 
             return ret;
         }catch (NullPointerException e) {
             e.printStackTrace();
-            return -10017;
+            return ErrorCode.SAFE_KEY_SERVICE_DIE;
         }catch (Exception e) {
             e.printStackTrace();
-            return -99998;
+            return ErrorCode.ERROR_EXCEPTION_JAR;
         }
 
     }
@@ -1288,17 +1288,17 @@ public class SafeKeyUseProvider implements IJniApi {
                     System.arraycopy(outLenTmp, 0, outLen, 0, 1);
                     System.arraycopy(dataOutTmp, 0, dataOut, 0, outLenTmp[0]);
                 }catch (Exception e) {
-                    ret = -10009;
+                    ret = ErrorCode.OUT_PARAM_LEN_ERROR;
                 }
             }
 
             return ret;
         }catch (NullPointerException e) {
             e.printStackTrace();
-            return -10017;
+            return ErrorCode.SAFE_KEY_SERVICE_DIE;
         }catch (Exception e) {
             e.printStackTrace();
-            return -99998;
+            return ErrorCode.ERROR_EXCEPTION_JAR;
         }
 
     }
@@ -1331,17 +1331,17 @@ public class SafeKeyUseProvider implements IJniApi {
                     System.arraycopy(outLenTmp, 0, outLen, 0, 1);
                     System.arraycopy(dataOutTmp, 0, dataOut, 0, outLenTmp[0]);
                 }catch (Exception e) {
-                    ret = -10009;
+                    ret = ErrorCode.OUT_PARAM_LEN_ERROR;
                 }
             }
 
             return ret;
         }catch (NullPointerException e) {
             e.printStackTrace();
-            return -10017;
+            return ErrorCode.SAFE_KEY_SERVICE_DIE;
         }catch (Exception e) {
             e.printStackTrace();
-            return -99998;
+            return ErrorCode.ERROR_EXCEPTION_JAR;
         }
     }
 
@@ -1372,17 +1372,17 @@ public class SafeKeyUseProvider implements IJniApi {
                     System.arraycopy(outLenTmp, 0, outLen, 0, 1);
                     System.arraycopy(dataOutTmp, 0, dataOut, 0, outLenTmp[0]);
                 }catch (Exception e) {
-                    ret = -10009;
+                    ret = ErrorCode.OUT_PARAM_LEN_ERROR;
                 }
             }
 
             return ret;
         }catch (NullPointerException e) {
             e.printStackTrace();
-            return -10017;
+            return ErrorCode.SAFE_KEY_SERVICE_DIE;
         }catch (Exception e) {
             e.printStackTrace();
-            return -99998;
+            return ErrorCode.ERROR_EXCEPTION_JAR;
         }
     }
 
@@ -1418,17 +1418,17 @@ public class SafeKeyUseProvider implements IJniApi {
                     System.arraycopy(outLenTmp, 0, outLen, 0, 1);
                     System.arraycopy(dataOutTmp, 0, dataOut, 0, outLenTmp[0]);
                 }catch (Exception e) {
-                    ret = -10009;
+                    ret = ErrorCode.OUT_PARAM_LEN_ERROR;
                 }
             }
 
             return ret;
         }catch (NullPointerException e) {
             e.printStackTrace();
-            return -10017;
+            return ErrorCode.SAFE_KEY_SERVICE_DIE;
         }catch (Exception e) {
             e.printStackTrace();
-            return -99998;
+            return ErrorCode.ERROR_EXCEPTION_JAR;
         }
 
     }
@@ -1461,10 +1461,10 @@ public class SafeKeyUseProvider implements IJniApi {
             return ret;
         }catch (NullPointerException e) {
             e.printStackTrace();
-            return -10017;
+            return ErrorCode.SAFE_KEY_SERVICE_DIE;
         }catch (Exception e) {
             e.printStackTrace();
-            return -99998;
+            return ErrorCode.ERROR_EXCEPTION_JAR;
         }
     }
 
@@ -1488,23 +1488,23 @@ public class SafeKeyUseProvider implements IJniApi {
 
                 // A null or too-short dataOut cannot hold the digest.
                 if(dataOut == null || dataOut.length < dataOutTmp.length) {
-                    return -10009;
+                    return ErrorCode.OUT_PARAM_LEN_ERROR;
                 }
 
                 try{
                     System.arraycopy(dataOutTmp, 0, dataOut, 0, dataOutTmp.length);
                 }catch (Exception e) {
-                    ret = -10009;
+                    ret = ErrorCode.OUT_PARAM_LEN_ERROR;
                 }
             }
 
             return ret;
         }catch (NullPointerException e) {
             e.printStackTrace();
-            return -10017;
+            return ErrorCode.SAFE_KEY_SERVICE_DIE;
         }catch (Exception e) {
             e.printStackTrace();
-            return -99998;
+            return ErrorCode.ERROR_EXCEPTION_JAR;
         }
     }
 
@@ -1527,16 +1527,16 @@ public class SafeKeyUseProvider implements IJniApi {
                     System.arraycopy(pathLenTmp, 0, pathLen, 0, 1);
                     System.arraycopy(mountPathTmp, 0, mountPath, 0, pathLenTmp[0]);
                 }catch (Exception e) {
-                    ret = -10009;
+                    ret = ErrorCode.OUT_PARAM_LEN_ERROR;
                 }
             }
             return ret;
         }catch (NullPointerException e) {
             e.printStackTrace();
-            return -10017;
+            return ErrorCode.SAFE_KEY_SERVICE_DIE;
         }catch (Exception e) {
             e.printStackTrace();
-            return -99998;
+            return ErrorCode.ERROR_EXCEPTION_JAR;
         }
     }
 
@@ -1554,10 +1554,10 @@ public class SafeKeyUseProvider implements IJniApi {
             return ret;
         } catch (NullPointerException e) {
             e.printStackTrace();
-            return -10017;
+            return ErrorCode.SAFE_KEY_SERVICE_DIE;
         } catch (Exception e) {
             e.printStackTrace();
-            return -99998;
+            return ErrorCode.ERROR_EXCEPTION_JAR;
         }
 
 

@@ -65,7 +65,7 @@ public class XDJASafeTF implements ISafeKey {
 	}
 
 	/** 初始化标志 此标志表示SDK初始化结果 默认为未初始化 **/
-	private int initFlag = -10001;
+	private int initFlag = INIT_NOT;
 	/** 未初始化 **/
 	public static final int INIT_NOT = -10001;
 	/** 初始化成功 **/
@@ -85,8 +85,8 @@ public class XDJASafeTF implements ISafeKey {
 		int ret = 0;
 		// 上下文对象为空 返回初始化参数错误
 		if (context == null) {
-			initFlag = -10000;
-			return -10000;
+			initFlag = ErrorCode.CONTEXT_NULL;
+			return ErrorCode.CONTEXT_NULL;
 		}
 
 		// The application context is kept so that the singleton does not hold an Activity alive.
@@ -102,8 +102,8 @@ public class XDJASafeTF implements ISafeKey {
 		// 获取ISafeKey对象 有实现 返回实现对象 无实现 返回null
 		safeKey = SafeKeyFactory.getInstance().make(mContext);
 		if (safeKey == null) {
-			ret = -10001;
-			initFlag = -10001;
+			ret = ErrorCode.INIT_ERROR;
+			initFlag = INIT_NOT;
 		} else {
 			// initFlag is set to INIT_OK as soon as an implementation exists, even if safeKey.init
 			// then fails; the returned ret carries that failure, and later calls do not retry.
@@ -121,7 +121,7 @@ public class XDJASafeTF implements ISafeKey {
 	 * 使用已保存的上下文重新初始化
 	 */
 	private int init() {
-		int ret = -10001;
+		int ret = ErrorCode.INIT_ERROR;
 
 		// Locks on the class so concurrent retries from judgeCondition do not create two
 		// implementations at once.
@@ -129,8 +129,8 @@ public class XDJASafeTF implements ISafeKey {
 			// 获取ISafeKey对象 有实现 返回实现对象 无实现 返回null
 			safeKey = SafeKeyFactory.getInstance().make(mContext);
 			if (safeKey == null) {
-				ret = -10001;
-				initFlag = -10001;
+				ret = ErrorCode.INIT_ERROR;
+				initFlag = INIT_NOT;
 			} else {
 				initFlag = INIT_OK;
 				ret = safeKey.init(mContext);
@@ -216,7 +216,7 @@ public class XDJASafeTF implements ISafeKey {
 				e.printStackTrace();
 				// An exception while reading device info is reported as -99998 instead of
 				// propagating.
-				ret = -99998;
+				ret = ErrorCode.ERROR_EXCEPTION_JAR;
 				JarLog.E("GetDevInfo ret = " + ret);
 				result = ret;
 			}
@@ -1064,44 +1064,44 @@ public class XDJASafeTF implements ISafeKey {
 			switch (ret) {
 			case 4:
 			case 5:
-				ret = -10010;
+				ret = ErrorCode.GET_SAFE_KEY_INFO_ERROR;
 				break;
 			case 6:
-				ret = -10011;
+				ret = ErrorCode.ACTIVATE_SAFE_KEY_FAIL;
 				break;
 			case 7:
-				ret = -10012;
+				ret = ErrorCode.ACTIVATE_ERROR_BY_JSON_ENCODE;
 				break;
 			case 8:
-				ret = -10013;
+				ret = ErrorCode.ACTIVATE_ERROR_BY_URL;
 				break;
 			case 9:
-				ret = -10023;
+				ret = ErrorCode.ACTIVATE_ERROR_BY_TIME;
 				break;
 			case -301:
-				ret = -10022;
+				ret = ErrorCode.NO_THIS_OPERATE_IN_SERVER;
 				break;
 			case -204:
-				ret = -10026;
+				ret = ErrorCode.ACTIVATE_ERROR_BY_NO_AVAILABLE_LICENSE;
 				break;
 			case -203:
-				ret = -10021;
+				ret = ErrorCode.ACTIVATE_ERROR_BY_KAKU;
 				break;
 			case -202:
-				ret = -10025;
+				ret = ErrorCode.ACTIVATE_ERROR_BY_NO_EX_FACTORY;
 				break;
 			case -201:
-				ret = -10019;
+				ret = ErrorCode.ACTIVATE_ERROR_BY_PARAMETER;
 				break;
 			case -101:
-				ret = -10018;
+				ret = ErrorCode.ACTIVATE_ERROR_BY_SERVER;
 				break;
-			case -99998:
+			case ErrorCode.ERROR_EXCEPTION_JAR:
 				break;
-			case -99999:
+			case ErrorCode.ERROR_EXCEPTION:
 				break;
 			case 30:
-				ret = -10015;
+				ret = ErrorCode.ACTIVATE_ERROR_BY_JSON_DECODE;
 				break;
 			case 1:
 				ret = 0;
@@ -1111,11 +1111,11 @@ public class XDJASafeTF implements ISafeKey {
 				ret = -97;
 				break;
 			case 50:
-				ret = -10024;
+				ret = ErrorCode.ACTIVATE_ERROR_BY_CONNECT_TIME_OUT;
 				break;
 			// 其他错误
 			default:
-				ret = -10014;
+				ret = ErrorCode.ACTIVATE_ERROR_BY_SSL;
 				break;
 			}
 		}

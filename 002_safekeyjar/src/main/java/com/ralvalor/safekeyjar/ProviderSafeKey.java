@@ -196,7 +196,7 @@ public class ProviderSafeKey implements ISafeKey {
 		int ret = 0;
 
 		if (factor == null || factor.length < 16) {
-			return -10009;
+			return ErrorCode.OUT_PARAM_LEN_ERROR;
 		}
 
 		byte[] fisrt = Arithmetic.genrateRandomByteArray(8);
@@ -351,7 +351,7 @@ public class ProviderSafeKey implements ISafeKey {
 		byte[] random2 = new byte[16];
 		
 		if(key == null) {
-			return -10009;
+			return ErrorCode.OUT_PARAM_LEN_ERROR;
 		}
 		
 		//计算SHA1结果
@@ -505,7 +505,7 @@ public class ProviderSafeKey implements ISafeKey {
 			return result;
 		}
 		
-		result = new StringResult(-10003, "");
+		result = new StringResult(ErrorCode.GET_CERT_ORG_ERROR, "");
 		return result;
 	}
 
@@ -518,7 +518,7 @@ public class ProviderSafeKey implements ISafeKey {
 		} else if(certType == 2) {
 			certType = 5;
 		} else {
-			return new StringResult(-10005, "");
+			return new StringResult(ErrorCode.PARAM_ERROR, "");
 		}
 		
 		byte[] certId = Arithmetic.convertToFid(containNo, certType);
@@ -547,7 +547,7 @@ public class ProviderSafeKey implements ISafeKey {
 		} else if(certType == 2) {
 			certType = 5;
 		} else {
-			return new ByteArrayResult(-10005, "".getBytes());
+			return new ByteArrayResult(ErrorCode.PARAM_ERROR, "".getBytes());
 		}
 		
 		byte[] certId = Arithmetic.convertToFid(containNo, certType);
@@ -585,7 +585,7 @@ public class ProviderSafeKey implements ISafeKey {
 		} else if(certType == 2) {
 			certType = 5;
 		} else {
-			return new StringResult(-10005, "");
+			return new StringResult(ErrorCode.PARAM_ERROR, "");
 		}
 		
 		byte[] certId = Arithmetic.convertToFid(containNo, certType);
@@ -616,7 +616,7 @@ public class ProviderSafeKey implements ISafeKey {
 			return result;
 		}
 		
-		result = new StringResult(-10004, "");
+		result = new StringResult(ErrorCode.GET_SAFE_CARD_SN_ERROR, "");
 		return result;
 	}
 
@@ -661,7 +661,7 @@ public class ProviderSafeKey implements ISafeKey {
 				hashValue = md.digest(cardId);
 			} catch (NoSuchAlgorithmException e) {
 				e.printStackTrace();
-				result = new ByteArrayResult(-10007, null);
+				result = new ByteArrayResult(ErrorCode.GEN_BUSINESS_KEY_ERROR, null);
 				return result;
 			}
 
@@ -825,7 +825,7 @@ public class ProviderSafeKey implements ISafeKey {
 		} else if(certType == 2) {
 			certType = 6;
 		} else {
-			return -10008;
+			return ErrorCode.PUB_KEY_CALCULATE_PARAM_ERROR;
 		}
 
 		pubkeyId = Arithmetic.convertToFid(containNo, certType);
@@ -846,7 +846,7 @@ public class ProviderSafeKey implements ISafeKey {
 		if(inLen < 128) {
 			int padLen = 125-inLen;
 			if(padLen < 0) {//126、127字节放不下填充头和分隔符
-				return -10008;
+				return ErrorCode.PUB_KEY_CALCULATE_PARAM_ERROR;
 			}
 			tempDataIn[0] = 0;
 			tempDataIn[1] = 2;
@@ -900,7 +900,7 @@ public class ProviderSafeKey implements ISafeKey {
 		} else if(certType == 2) {
 			certType = 7;
 		} else {
-			return -10008;
+			return ErrorCode.PUB_KEY_CALCULATE_PARAM_ERROR;
 		}
 
 		prikeyId = Arithmetic.convertToFid(containNo, certType);
@@ -932,7 +932,7 @@ public class ProviderSafeKey implements ISafeKey {
 				if(inLen < 128) {
 					int padLen = 125-inLen;
 					if(padLen < 0) {
-						return -10008;
+						return ErrorCode.PUB_KEY_CALCULATE_PARAM_ERROR;
 					}
 					tempDataIn[0] = 0;
 					tempDataIn[1] = 1;
@@ -1011,7 +1011,7 @@ public class ProviderSafeKey implements ISafeKey {
 					System.arraycopy(v, 0, verion, 0, len[0]);
 					System.arraycopy(len, 0, ver_len, 0, 1);
 				} catch(Exception e) {
-					ret = -10009;
+					ret = ErrorCode.OUT_PARAM_LEN_ERROR;
 				}
 			}
 			
@@ -1019,10 +1019,10 @@ public class ProviderSafeKey implements ISafeKey {
 		} catch(NullPointerException e) {
 			e.printStackTrace();
 			initAgain();
-			return -10017;
+			return ErrorCode.SAFE_KEY_SERVICE_DIE;
 		} catch(Exception e) {
 			e.printStackTrace();
-			return -99998;
+			return ErrorCode.ERROR_EXCEPTION_JAR;
 		}
 		
 	}
@@ -1041,7 +1041,7 @@ public class ProviderSafeKey implements ISafeKey {
 				try {
 					System.arraycopy(devNumTmp, 0, devNum, 0, 1);
 				} catch(Exception e) {
-					ret = -10009;
+					ret = ErrorCode.OUT_PARAM_LEN_ERROR;
 				}
 				
 			}
@@ -1051,7 +1051,7 @@ public class ProviderSafeKey implements ISafeKey {
 			e.printStackTrace();
 		}
 		
-		return -99998;
+		return ErrorCode.ERROR_EXCEPTION_JAR;
 	}
 
 	public int OpenDev(int index, long[] hHandle) {
@@ -1067,7 +1067,7 @@ public class ProviderSafeKey implements ISafeKey {
 				try {
 					System.arraycopy(hHandleTmp, 0, hHandle, 0, 1);
 				} catch(Exception e) {
-					ret = -10009;
+					ret = ErrorCode.OUT_PARAM_LEN_ERROR;
 				}
 			}
 
@@ -1076,7 +1076,7 @@ public class ProviderSafeKey implements ISafeKey {
 			e.printStackTrace();
 		}
 		
-		return -99998;
+		return ErrorCode.ERROR_EXCEPTION_JAR;
 		
 	}
 
@@ -1093,7 +1093,7 @@ public class ProviderSafeKey implements ISafeKey {
 				try {
 					System.arraycopy(hHandleTmp, 0, hHandle, 0, 1);
 				} catch(Exception e) {
-					ret = -10009;
+					ret = ErrorCode.OUT_PARAM_LEN_ERROR;
 				}
 			}
 
@@ -1102,7 +1102,7 @@ public class ProviderSafeKey implements ISafeKey {
 			e.printStackTrace();
 		}
 				
-		return -99998;
+		return ErrorCode.ERROR_EXCEPTION_JAR;
 	}
 
 	public int CloseDev(long handle) {
@@ -1119,7 +1119,7 @@ public class ProviderSafeKey implements ISafeKey {
 			e.printStackTrace();
 		}
 				
-		return -99998;
+		return ErrorCode.ERROR_EXCEPTION_JAR;
 		
 	}
 
@@ -1139,7 +1139,7 @@ public class ProviderSafeKey implements ISafeKey {
 			e.printStackTrace();
 		}
 				
-		return -99998;
+		return ErrorCode.ERROR_EXCEPTION_JAR;
 	}
 
 	@Override
@@ -1158,7 +1158,7 @@ public class ProviderSafeKey implements ISafeKey {
 			e.printStackTrace();
 		}
 				
-		return -99998;
+		return ErrorCode.ERROR_EXCEPTION_JAR;
 		
 	}
 
@@ -1196,19 +1196,19 @@ public class ProviderSafeKey implements ISafeKey {
 				System.arraycopy(outLenTmp, 0, outLen, 0, 1);
 				System.arraycopy(dataOutTmp, 0, dataOut, 0, dataOutTmp.length);
 			} catch(Exception e) {
-				ret = -10009;
+				ret = ErrorCode.OUT_PARAM_LEN_ERROR;
 			}
 			
 			return ret;
 		} catch(NullPointerException e) {
 			e.printStackTrace();
 			initAgain();
-			return -10017;
+			return ErrorCode.SAFE_KEY_SERVICE_DIE;
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
 		
-		return -99998;
+		return ErrorCode.ERROR_EXCEPTION_JAR;
 	}
 
 	@Override
@@ -1259,12 +1259,12 @@ public class ProviderSafeKey implements ISafeKey {
 			//连接异常时重新初始化
 			initAgain();
 			
-			return -10017;
+			return ErrorCode.SAFE_KEY_SERVICE_DIE;
 		} catch (Exception e) {
 			Log.v("TAG", "GetDevInfo error: " + e.toString());
 		}
 		
-		return -99998;
+		return ErrorCode.ERROR_EXCEPTION_JAR;
 	}
 
 	@Override
@@ -1298,12 +1298,12 @@ public class ProviderSafeKey implements ISafeKey {
 		} catch(NullPointerException e) {
 			e.printStackTrace();
 			initAgain();
-			return -10017;
+			return ErrorCode.SAFE_KEY_SERVICE_DIE;
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
 		
-		return -99998;
+		return ErrorCode.ERROR_EXCEPTION_JAR;
 	}
 
 	@Override
@@ -1320,7 +1320,7 @@ public class ProviderSafeKey implements ISafeKey {
 	private int ActivateCardByURLPri(String url) {
 		String realIp = UrlToIpUtils.getIpUrlFromRealmInUrl(url);
 		if("".equals(realIp)) {
-			return -10016;
+			return ErrorCode.ACTIVATE_URL_ERROR;
 		}
 		
 		//更新url
@@ -1344,13 +1344,13 @@ public class ProviderSafeKey implements ISafeKey {
 		} catch(NullPointerException e) {
 			e.printStackTrace();
 			initAgain();
-			return -10017;
+			return ErrorCode.SAFE_KEY_SERVICE_DIE;
 		}
 		 catch (Exception e) {
 			e.printStackTrace();
 		}
 		
-		return -99998;
+		return ErrorCode.ERROR_EXCEPTION_JAR;
 		
 	}
 
@@ -1379,12 +1379,12 @@ public class ProviderSafeKey implements ISafeKey {
 		} catch(NullPointerException e) {
 			e.printStackTrace();
 			initAgain();
-			return -10017;
+			return ErrorCode.SAFE_KEY_SERVICE_DIE;
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
 		
-		return -99998;
+		return ErrorCode.ERROR_EXCEPTION_JAR;
 		
 	}
 
@@ -1427,12 +1427,12 @@ public class ProviderSafeKey implements ISafeKey {
 		} catch(NullPointerException e) {
 			e.printStackTrace();
 			initAgain();
-			return -10017;
+			return ErrorCode.SAFE_KEY_SERVICE_DIE;
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
 		
-		return -99998;
+		return ErrorCode.ERROR_EXCEPTION_JAR;
 		
 	}
 
@@ -1468,13 +1468,13 @@ public class ProviderSafeKey implements ISafeKey {
 		} catch(NullPointerException e) {
 			e.printStackTrace();
 			initAgain();
-			return -10017;
+			return ErrorCode.SAFE_KEY_SERVICE_DIE;
 		}
 		catch (Exception e) {
 			e.printStackTrace();
 		}
 		
-		return -99998;
+		return ErrorCode.ERROR_EXCEPTION_JAR;
 		
 	}
 
@@ -1512,12 +1512,12 @@ public class ProviderSafeKey implements ISafeKey {
 		} catch(NullPointerException e) {
 			e.printStackTrace();
 			initAgain();
-			return -10017;
+			return ErrorCode.SAFE_KEY_SERVICE_DIE;
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
 		
-		return -99998;
+		return ErrorCode.ERROR_EXCEPTION_JAR;
 		
 	}
 
@@ -1559,12 +1559,12 @@ public class ProviderSafeKey implements ISafeKey {
 		} catch(NullPointerException e) {
 			e.printStackTrace();
 			initAgain();
-			return -10017;
+			return ErrorCode.SAFE_KEY_SERVICE_DIE;
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
 		
-		return -99998;
+		return ErrorCode.ERROR_EXCEPTION_JAR;
 		
 	}
 
@@ -1602,12 +1602,12 @@ public class ProviderSafeKey implements ISafeKey {
 		} catch(NullPointerException e) {
 			e.printStackTrace();
 			initAgain();
-			return -10017;
+			return ErrorCode.SAFE_KEY_SERVICE_DIE;
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
 		
-		return -99998;
+		return ErrorCode.ERROR_EXCEPTION_JAR;
 		
 	}
 
@@ -1643,12 +1643,12 @@ public class ProviderSafeKey implements ISafeKey {
 		} catch(NullPointerException e) {
 			e.printStackTrace();
 			initAgain();
-			return -10017;
+			return ErrorCode.SAFE_KEY_SERVICE_DIE;
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
 		
-		return -99998;
+		return ErrorCode.ERROR_EXCEPTION_JAR;
 		
 	}
 
@@ -1689,12 +1689,12 @@ public class ProviderSafeKey implements ISafeKey {
 		} catch(NullPointerException e) {
 			e.printStackTrace();
 			initAgain();
-			return -10017;
+			return ErrorCode.SAFE_KEY_SERVICE_DIE;
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
 
-		return -99998;
+		return ErrorCode.ERROR_EXCEPTION_JAR;
 		
 	}
 
@@ -1733,7 +1733,7 @@ public class ProviderSafeKey implements ISafeKey {
 				try {
 					System.arraycopy(dataOutTmp, 0, dataOut, 0, readLen);
 				} catch(Exception e) {
-					ret = -10009;
+					ret = ErrorCode.OUT_PARAM_LEN_ERROR;
 				}
 			} 
 			
@@ -1742,12 +1742,12 @@ public class ProviderSafeKey implements ISafeKey {
 		} catch(NullPointerException e) {
 			e.printStackTrace();
 			initAgain();
-			return -10017;
+			return ErrorCode.SAFE_KEY_SERVICE_DIE;
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
 		
-		return -99998;
+		return ErrorCode.ERROR_EXCEPTION_JAR;
 		
 	}
 
@@ -1786,12 +1786,12 @@ public class ProviderSafeKey implements ISafeKey {
 		} catch(NullPointerException e) {
 			e.printStackTrace();
 			initAgain();
-			return -10017;
+			return ErrorCode.SAFE_KEY_SERVICE_DIE;
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
 		
-		return -99998;
+		return ErrorCode.ERROR_EXCEPTION_JAR;
 		
 	}
 
@@ -1831,7 +1831,7 @@ public class ProviderSafeKey implements ISafeKey {
 					System.arraycopy(certLenTmp, 0, certLen, 0, 1);
 					System.arraycopy(certBufTmp, 0, certBuf, 0, certLenTmp[0]);
 				} catch(Exception e) {
-					ret = -10009;
+					ret = ErrorCode.OUT_PARAM_LEN_ERROR;
 				}
 			}
 			
@@ -1839,12 +1839,12 @@ public class ProviderSafeKey implements ISafeKey {
 		} catch(NullPointerException e) {
 			e.printStackTrace();
 			initAgain();
-			return -10017;
+			return ErrorCode.SAFE_KEY_SERVICE_DIE;
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
 		
-		return -99998;
+		return ErrorCode.ERROR_EXCEPTION_JAR;
 		
 	}
 
@@ -1882,12 +1882,12 @@ public class ProviderSafeKey implements ISafeKey {
 		} catch(NullPointerException e) {
 			e.printStackTrace();
 			initAgain();
-			return -10017;
+			return ErrorCode.SAFE_KEY_SERVICE_DIE;
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
 		
-		return -99998;
+		return ErrorCode.ERROR_EXCEPTION_JAR;
 		
 	}
 
@@ -1931,12 +1931,12 @@ public class ProviderSafeKey implements ISafeKey {
 		} catch(NullPointerException e) {
 			e.printStackTrace();
 			initAgain();
-			return -10017;
+			return ErrorCode.SAFE_KEY_SERVICE_DIE;
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
 		
-		return -99998;
+		return ErrorCode.ERROR_EXCEPTION_JAR;
 		
 	}
 
@@ -1972,7 +1972,7 @@ public class ProviderSafeKey implements ISafeKey {
 				try {
 					System.arraycopy(randomTmp, 0, random, 0, randomTmp.length);
 				} catch(Exception e) {
-					ret = -10009;
+					ret = ErrorCode.OUT_PARAM_LEN_ERROR;
 				}
 			}
 			 
@@ -1980,12 +1980,12 @@ public class ProviderSafeKey implements ISafeKey {
 		} catch(NullPointerException e) {
 			e.printStackTrace();
 			initAgain();
-			return -10017;
+			return ErrorCode.SAFE_KEY_SERVICE_DIE;
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
 		
-		return -99998;
+		return ErrorCode.ERROR_EXCEPTION_JAR;
 	}
 
 	@Override
@@ -2043,7 +2043,7 @@ public class ProviderSafeKey implements ISafeKey {
 						System.arraycopy(ivTmp, 0, IV, 0, ivTmp.length);
 					}
 				} catch(Exception e) {
-					ret = -10009;
+					ret = ErrorCode.OUT_PARAM_LEN_ERROR;
 				}
 			}
 			
@@ -2051,12 +2051,12 @@ public class ProviderSafeKey implements ISafeKey {
 		} catch(NullPointerException e) {
 			e.printStackTrace();
 			initAgain();
-			return -10017;
+			return ErrorCode.SAFE_KEY_SERVICE_DIE;
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
 		
-		return -99998;
+		return ErrorCode.ERROR_EXCEPTION_JAR;
 		
 	}
 
@@ -2113,7 +2113,7 @@ public class ProviderSafeKey implements ISafeKey {
 						System.arraycopy(ivTmp, 0, IV, 0, ivTmp.length);
 					}
 				} catch(Exception e) {
-					ret = -10009;
+					ret = ErrorCode.OUT_PARAM_LEN_ERROR;
 				}
 			}
 				
@@ -2121,12 +2121,12 @@ public class ProviderSafeKey implements ISafeKey {
 		} catch(NullPointerException e) {
 			e.printStackTrace();
 			initAgain();
-			return -10017;
+			return ErrorCode.SAFE_KEY_SERVICE_DIE;
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
 		
-		return -99998;
+		return ErrorCode.ERROR_EXCEPTION_JAR;
 		
 	}
 	
@@ -2173,7 +2173,7 @@ public class ProviderSafeKey implements ISafeKey {
 						System.arraycopy(ivTmp, 0, IV, 0, ivTmp.length);
 					}
 				} catch(Exception e) {
-					ret = -10009;
+					ret = ErrorCode.OUT_PARAM_LEN_ERROR;
 				}
 			}
 		 
@@ -2181,12 +2181,12 @@ public class ProviderSafeKey implements ISafeKey {
 		} catch(NullPointerException e) {
 			e.printStackTrace();
 			initAgain();
-			return -10017;
+			return ErrorCode.SAFE_KEY_SERVICE_DIE;
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
 		
-		return -99998;
+		return ErrorCode.ERROR_EXCEPTION_JAR;
 		
 	}
 
@@ -2237,7 +2237,7 @@ public class ProviderSafeKey implements ISafeKey {
 						System.arraycopy(ivTmp, 0, IV, 0, ivTmp.length);
 					}
 				} catch(Exception e) {
-					ret = -10009;
+					ret = ErrorCode.OUT_PARAM_LEN_ERROR;
 				}
 			}
 		 
@@ -2245,12 +2245,12 @@ public class ProviderSafeKey implements ISafeKey {
 		} catch(NullPointerException e) {
 			e.printStackTrace();
 			initAgain();
-			return -10017;
+			return ErrorCode.SAFE_KEY_SERVICE_DIE;
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
 		
-		return -99998;
+		return ErrorCode.ERROR_EXCEPTION_JAR;
 	}
 
 	@Override
@@ -2307,12 +2307,12 @@ public class ProviderSafeKey implements ISafeKey {
 		} catch(NullPointerException e) {
 			e.printStackTrace();
 			initAgain();
-			return -10017;
+			return ErrorCode.SAFE_KEY_SERVICE_DIE;
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
 		
-		return -99998;
+		return ErrorCode.ERROR_EXCEPTION_JAR;
 	}
 
 	@Override
@@ -2355,7 +2355,7 @@ public class ProviderSafeKey implements ISafeKey {
 					System.arraycopy(outLenTmp, 0, outLen, 0, 1);
 					System.arraycopy(dataOutTmp, 0, dataOut, 0, outLenTmp[0]);
 				} catch(Exception e) {
-					ret = -10009;
+					ret = ErrorCode.OUT_PARAM_LEN_ERROR;
 				}
 			}
 		 
@@ -2363,12 +2363,12 @@ public class ProviderSafeKey implements ISafeKey {
 		} catch(NullPointerException e) {
 			e.printStackTrace();
 			initAgain();
-			return -10017;
+			return ErrorCode.SAFE_KEY_SERVICE_DIE;
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
 		
-		return -99998;
+		return ErrorCode.ERROR_EXCEPTION_JAR;
 	}
 
 	@Override
@@ -2410,7 +2410,7 @@ public class ProviderSafeKey implements ISafeKey {
 					System.arraycopy(outLenTmp, 0, outLen, 0, 1);
 					System.arraycopy(dataOutTmp, 0, dataOut, 0, outLenTmp[0]);
 				} catch(Exception e) {
-					ret = -10009;
+					ret = ErrorCode.OUT_PARAM_LEN_ERROR;
 				}
 			}
 			 
@@ -2418,12 +2418,12 @@ public class ProviderSafeKey implements ISafeKey {
 		} catch(NullPointerException e) {
 			e.printStackTrace();
 			initAgain();
-			return -10017;
+			return ErrorCode.SAFE_KEY_SERVICE_DIE;
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
 		
-		return -99998;
+		return ErrorCode.ERROR_EXCEPTION_JAR;
 	}
 
 	@Override
@@ -2457,13 +2457,13 @@ public class ProviderSafeKey implements ISafeKey {
 			if(ret == 0) {
 				byte[] dataOutTmp = result.getByteArray("dataOut");
 				if(dataOut == null || dataOut.length < dataOutTmp.length) {
-					return -10009;
+					return ErrorCode.OUT_PARAM_LEN_ERROR;
 				}
 				
 				try {
 					System.arraycopy(dataOutTmp, 0, dataOut, 0, dataOutTmp.length);
 				} catch(Exception e) {
-					ret = -10009;
+					ret = ErrorCode.OUT_PARAM_LEN_ERROR;
 				}
 			}
 		 
@@ -2471,12 +2471,12 @@ public class ProviderSafeKey implements ISafeKey {
 		} catch(NullPointerException e) {
 			e.printStackTrace();
 			initAgain();
-			return -10017;
+			return ErrorCode.SAFE_KEY_SERVICE_DIE;
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
 		
-		return -99998;
+		return ErrorCode.ERROR_EXCEPTION_JAR;
 	}
 
 	@Override
@@ -2493,7 +2493,7 @@ public class ProviderSafeKey implements ISafeKey {
 	
 	private int GetSM2IdPri(byte[] sm2Id, int[] outLen) {
 		if(sm2Id == null || outLen == null) {
-			return -10009;
+			return ErrorCode.OUT_PARAM_LEN_ERROR;
 		}
 
 		try {
@@ -2518,7 +2518,7 @@ public class ProviderSafeKey implements ISafeKey {
 					System.arraycopy(sm2IdTmp, 0, sm2Id, 0, sm2IdTmp.length);
 					System.arraycopy(outLenTmp, 0, outLen, 0, outLenTmp.length);
 				} catch(Exception e) {
-					ret = -10009;
+					ret = ErrorCode.OUT_PARAM_LEN_ERROR;
 				}
 			}
 			 
@@ -2526,12 +2526,12 @@ public class ProviderSafeKey implements ISafeKey {
 		} catch(NullPointerException e) {
 			e.printStackTrace();
 			initAgain();
-			return -10017;
+			return ErrorCode.SAFE_KEY_SERVICE_DIE;
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
 		
-		return -99998;
+		return ErrorCode.ERROR_EXCEPTION_JAR;
 	}
 
 	@Override
@@ -2547,7 +2547,7 @@ public class ProviderSafeKey implements ISafeKey {
 	
 	private int GetSM2ParamPri(XDJA_SM2_PARAM param) {
 		if(param == null) {
-			return -10005;
+			return ErrorCode.PARAM_ERROR;
 		}
 		try {
 			int ret = 0;
@@ -2582,12 +2582,12 @@ public class ProviderSafeKey implements ISafeKey {
 		} catch(NullPointerException e) {
 			e.printStackTrace();
 			initAgain();
-			return -10017;
+			return ErrorCode.SAFE_KEY_SERVICE_DIE;
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
 		
-		return -99998;
+		return ErrorCode.ERROR_EXCEPTION_JAR;
 	}
 
 	@Override
@@ -2639,12 +2639,12 @@ public class ProviderSafeKey implements ISafeKey {
 		} catch(NullPointerException e) {
 			e.printStackTrace();
 			initAgain();
-			return -10017;
+			return ErrorCode.SAFE_KEY_SERVICE_DIE;
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
 		
-		return -99998;
+		return ErrorCode.ERROR_EXCEPTION_JAR;
 		
 	}
 
@@ -2688,7 +2688,7 @@ public class ProviderSafeKey implements ISafeKey {
 					System.arraycopy(outLenTmp, 0, outLen, 0, 1);
 					System.arraycopy(dataOutTmp, 0, dataOut, 0, outLenTmp[0]);
 				} catch(Exception e) {
-					ret = -10009;
+					ret = ErrorCode.OUT_PARAM_LEN_ERROR;
 				}
 			}
 		 
@@ -2696,12 +2696,12 @@ public class ProviderSafeKey implements ISafeKey {
 		} catch(NullPointerException e) {
 			e.printStackTrace();
 			initAgain();
-			return -10017;
+			return ErrorCode.SAFE_KEY_SERVICE_DIE;
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
 		
-		return -99998;
+		return ErrorCode.ERROR_EXCEPTION_JAR;
 		
 	}
 	
@@ -2745,7 +2745,7 @@ public class ProviderSafeKey implements ISafeKey {
 					System.arraycopy(outLenTmp, 0, outLen, 0, 1);
 					System.arraycopy(dataOutTmp, 0, dataOut, 0, outLenTmp[0]);
 				} catch(Exception e) {
-					ret = -10009;
+					ret = ErrorCode.OUT_PARAM_LEN_ERROR;
 				} 
 			}
 			 
@@ -2753,12 +2753,12 @@ public class ProviderSafeKey implements ISafeKey {
 		} catch(NullPointerException e) {
 			e.printStackTrace();
 			initAgain();
-			return -10017;
+			return ErrorCode.SAFE_KEY_SERVICE_DIE;
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
 		
-		return -99998;
+		return ErrorCode.ERROR_EXCEPTION_JAR;
 		
 	}
 
@@ -2802,7 +2802,7 @@ public class ProviderSafeKey implements ISafeKey {
 					System.arraycopy(outLenTmp, 0, outLen, 0, 1);
 					System.arraycopy(dataOutTmp, 0, dataOut, 0, outLenTmp[0]);
 				} catch(Exception e) {
-					ret = -10009;
+					ret = ErrorCode.OUT_PARAM_LEN_ERROR;
 				}
 			}
 		 
@@ -2810,12 +2810,12 @@ public class ProviderSafeKey implements ISafeKey {
 		} catch(NullPointerException e) {
 			e.printStackTrace();
 			initAgain();
-			return -10017;
+			return ErrorCode.SAFE_KEY_SERVICE_DIE;
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
 		
-		return -99998;
+		return ErrorCode.ERROR_EXCEPTION_JAR;
 		
 	}
 	
@@ -2858,7 +2858,7 @@ public class ProviderSafeKey implements ISafeKey {
 					System.arraycopy(outLenTmp, 0, outLen, 0, 1);
 					System.arraycopy(dataOutTmp, 0, dataOut, 0, outLenTmp[0]);
 				} catch(Exception e) {
-					ret = -10009;
+					ret = ErrorCode.OUT_PARAM_LEN_ERROR;
 				}
 			}
 		 
@@ -2866,12 +2866,12 @@ public class ProviderSafeKey implements ISafeKey {
 		} catch(NullPointerException e) {
 			e.printStackTrace();
 			initAgain();
-			return -10017;
+			return ErrorCode.SAFE_KEY_SERVICE_DIE;
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
 		
-		return -99998;
+		return ErrorCode.ERROR_EXCEPTION_JAR;
 		
 	}
 
@@ -2917,7 +2917,7 @@ public class ProviderSafeKey implements ISafeKey {
 					System.arraycopy(outLenTmp, 0, outLen, 0, 1);
 					System.arraycopy(dataOutTmp, 0, dataOut, 0, outLenTmp[0]);
 				} catch(Exception e) {
-					ret = -10009;
+					ret = ErrorCode.OUT_PARAM_LEN_ERROR;
 				}
 			}
 		 
@@ -2925,12 +2925,12 @@ public class ProviderSafeKey implements ISafeKey {
 		} catch(NullPointerException e) {
 			e.printStackTrace();
 			initAgain();
-			return -10017;
+			return ErrorCode.SAFE_KEY_SERVICE_DIE;
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
 		
-		return -99998;
+		return ErrorCode.ERROR_EXCEPTION_JAR;
 		
 	}
 
@@ -2974,12 +2974,12 @@ public class ProviderSafeKey implements ISafeKey {
 		} catch(NullPointerException e) {
 			e.printStackTrace();
 			initAgain();
-			return -10017;
+			return ErrorCode.SAFE_KEY_SERVICE_DIE;
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
 		
-		return -99998;
+		return ErrorCode.ERROR_EXCEPTION_JAR;
 		
 	}
 	
@@ -3016,7 +3016,7 @@ public class ProviderSafeKey implements ISafeKey {
 					System.arraycopy(pathLenTmp, 0, pathLen, 0, 1);
 					System.arraycopy(mountPathTmp, 0, mountPath, 0, pathLenTmp[0]);
 				} catch(Exception e) {
-					ret = -10009;
+					ret = ErrorCode.OUT_PARAM_LEN_ERROR;
 				}
 			}
 			 
@@ -3024,12 +3024,12 @@ public class ProviderSafeKey implements ISafeKey {
 		} catch(NullPointerException e) {
 			e.printStackTrace();
 			initAgain();
-			return -10017;
+			return ErrorCode.SAFE_KEY_SERVICE_DIE;
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
 		
-		return -99998;
+		return ErrorCode.ERROR_EXCEPTION_JAR;
 	}
 	
 	//遇到设备离线类错误码时重新打开设备，重新打开成功返回true
@@ -3139,7 +3139,7 @@ public class ProviderSafeKey implements ISafeKey {
 		} else if(certType == 2) {
 			certType = 5;//加密证书
 		} else {
-			return -10005;
+			return ErrorCode.PARAM_ERROR;
 		}
 		byte[] certId = Arithmetic.convertToFid(containNo, certType);
 		pubfid[0] = 0x00;
@@ -3200,7 +3200,7 @@ public class ProviderSafeKey implements ISafeKey {
 		} else if(certType == 2) {
 			certType = 5;//加密证书
 		} else {
-			return -10005;
+			return ErrorCode.PARAM_ERROR;
 		}
 		byte[] certId = Arithmetic.convertToFid(containNo, certType);
 		pubfid[0] = 0x00;
@@ -3234,7 +3234,7 @@ public class ProviderSafeKey implements ISafeKey {
 		} else if(certType == 2) {
 			certType = 5;//加密证书
 		} else {
-			return -10005;
+			return ErrorCode.PARAM_ERROR;
 		}
 		byte[] certId = Arithmetic.convertToFid(containNo, certType);
 		pubfid[0] = 0x00;
@@ -3277,7 +3277,7 @@ public class ProviderSafeKey implements ISafeKey {
 		} else if(certType == 2) {
 			certType = 5;//加密证书
 		} else {
-			return -10005;
+			return ErrorCode.PARAM_ERROR;
 		}
 		byte[] certId = Arithmetic.convertToFid(containNo, certType);
 		prifid[0] = 0x00;

@@ -57,7 +57,7 @@ public class XDJASafeTF implements ISafeKey {
      * Starts equal to INIT_NOT, so the first call through judgeCondition always triggers the lazy
      * init().
      */
-    private int initFlag = -10001;
+    private int initFlag = INIT_NOT;
 
     public static final int INIT_NOT = -10001;
     public static final int INIT_OK = 1;
@@ -75,13 +75,13 @@ public class XDJASafeTF implements ISafeKey {
     public int init(Context context) {
         int ret = 0;
         if (context == null) {
-            initFlag = -10000;
-            return -10000;
+            initFlag = ErrorCode.CONTEXT_NULL;
+            return ErrorCode.CONTEXT_NULL;
         }
         mContext = context.getApplicationContext();
         safeKey = SafeKeyFactory.getInstance().make(mContext);
         if (safeKey == null) {
-            ret = -10001;
+            ret = ErrorCode.INIT_ERROR;
             initFlag = INIT_NOT;
         } else {
             initFlag = INIT_OK;
@@ -100,11 +100,11 @@ public class XDJASafeTF implements ISafeKey {
      * getInstance, so concurrent retries build backends one after another rather than in parallel.
      */
     private int init() {
-        int ret = -10001;
+        int ret = ErrorCode.INIT_ERROR;
         synchronized (XDJASafeTF.class) {
             safeKey = SafeKeyFactory.getInstance().make(mContext);
             if (safeKey == null) {
-                ret = -10001;
+                ret = ErrorCode.INIT_ERROR;
                 initFlag = INIT_NOT;
             } else {
                 initFlag = INIT_OK;
@@ -203,7 +203,7 @@ public class XDJASafeTF implements ISafeKey {
                 // An exception during the device-info read is reported as -99998. A failed
                 // GenRandom instead keeps its own return code, because its catch block does not
                 // change ret.
-                ret = -99998;
+                ret = ErrorCode.ERROR_EXCEPTION_JAR;
             }
             JarLog.E("GetDevInfo ret = " + ret);
             // If every probe fails, the caller gets the last probe's code: the GetDevInfo result
@@ -665,8 +665,8 @@ public class XDJASafeTF implements ISafeKey {
         writeLog(Thread.currentThread().getStackTrace()[2].getMethodName(), ret, "");
         if (0 != ret) {
             switch (ret) {
-                case -99999:
-                case -99998:
+                case ErrorCode.ERROR_EXCEPTION:
+                case ErrorCode.ERROR_EXCEPTION_JAR:
                     break;
                 case 1:
                     ret = 0;
@@ -677,22 +677,22 @@ public class XDJASafeTF implements ISafeKey {
                     break;
                 case 4:
                 case 5:
-                    ret = -10010;
+                    ret = ErrorCode.GET_SAFE_KEY_INFO_ERROR;
                     break;
                 case 6:
-                    ret = -10011;
+                    ret = ErrorCode.ACTIVATE_SAFE_KEY_FAIL;
                     break;
                 case 7:
-                    ret = -10012;
+                    ret = ErrorCode.ACTIVATE_ERROR_BY_JSON_ENCODE;
                     break;
                 case 8:
-                    ret = -10013;
+                    ret = ErrorCode.ACTIVATE_ERROR_BY_URL;
                     break;
                 case 30:
-                    ret = -10015;
+                    ret = ErrorCode.ACTIVATE_ERROR_BY_JSON_DECODE;
                     break;
                 default:
-                    ret = -10014;
+                    ret = ErrorCode.ACTIVATE_ERROR_BY_SSL;
             }
 
         }

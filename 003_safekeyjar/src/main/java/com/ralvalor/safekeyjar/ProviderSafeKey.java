@@ -237,7 +237,7 @@ public class ProviderSafeKey implements ISafeKey{
     public int genFactor(byte[] factor){
         int ret = 0;
         if (factor == null || factor.length < 16) {
-            return -0x2719;//传入的factor为空或者小于16时无法存放因子
+            return ErrorCode.OUT_PARAM_LEN_ERROR;//传入的factor为空或者小于16时无法存放因子
         }
         // The factor is 8 bytes from the local generator followed by 8 bytes from the card.
         // Nothing is written unless the card random call returns 0.
@@ -577,7 +577,7 @@ public class ProviderSafeKey implements ISafeKey{
             result = new StringResult(ret,certOrgName); 
             return result; 
     	} 
-    	result = new StringResult(-0x2713,"");
+    	result = new StringResult(ErrorCode.GET_CERT_ORG_ERROR,"");
     	return result;
     }
     
@@ -586,7 +586,7 @@ public class ProviderSafeKey implements ISafeKey{
        	int ret 		=	0;
     	byte[] certId;
     	// Caller type 1 (signing) maps to file kind 2 and type 2 (encryption) maps to 5.
-    	// convertToFid then yields the certificate file. Any other value returns -0x2715 without
+    	// convertToFid then yields the certificate file. Any other value returns -10005 without
     	// touching the device.
     	if(certType==1)
     	{
@@ -599,7 +599,7 @@ public class ProviderSafeKey implements ISafeKey{
     	else
     	{
     		//直接返回错误码
-    		return new StringResult(-0x2715,"");
+    		return new StringResult(ErrorCode.PARAM_ERROR,"");
     	}
     	certId = Arithmetic.convertToFid(containNo,certType);
     	StringResult result  = null;
@@ -637,7 +637,7 @@ public class ProviderSafeKey implements ISafeKey{
         else
         {
             //直接返回错误码
-            return new ByteArrayResult(-0x2715,"".getBytes());
+            return new ByteArrayResult(ErrorCode.PARAM_ERROR,"".getBytes());
         }
         certId = Arithmetic.convertToFid(containNo,certType);  
         return getSafeCardBinaryCertification(certId); 
@@ -648,7 +648,7 @@ public class ProviderSafeKey implements ISafeKey{
         int ret         =   0;
         ByteArrayResult result  = null;
         // This path reads into a 4096-byte buffer, while the string variants use 2048. A longer
-        // certificate makes ReadCertPri return -0x2719.
+        // certificate makes ReadCertPri return -10009.
         byte[] certBuf      =   new byte[4096];     //证书数据的缓冲区
         int[] certLen       =   new int[2];         //证书长度
         ret = getSafeCardCert(certId, certBuf, certLen);
@@ -682,7 +682,7 @@ public class ProviderSafeKey implements ISafeKey{
     	else
     	{
     		//直接返回错误码
-    		return new StringResult(-0x2715,"");
+    		return new StringResult(ErrorCode.PARAM_ERROR,"");
     	}
     	certId = Arithmetic.convertToFid(containNo,certType);
     	StringResult result  = null;
@@ -716,7 +716,7 @@ public class ProviderSafeKey implements ISafeKey{
             result = new StringResult(ret,stringCertSn); 
     		return result;
     	} 
-    	result = new StringResult(-0x2714,""); 
+    	result = new StringResult(ErrorCode.GET_SAFE_CARD_SN_ERROR,""); 
     	return result;
     } 
     
@@ -770,7 +770,7 @@ public class ProviderSafeKey implements ISafeKey{
 				hashValue   =  md.digest(cardId);
 			} catch (NoSuchAlgorithmException e) {
 				e.printStackTrace();
-				return new ByteArrayResult(-0x2717,null);
+				return new ByteArrayResult(ErrorCode.GEN_BUSINESS_KEY_ERROR,null);
 			}
 			
 			ret=VerifyPINPri(pinKeyRole, pin.getBytes(), pin.length());
@@ -894,7 +894,7 @@ public class ProviderSafeKey implements ISafeKey{
 
     @Override
     public int SM1(String pin, int pinKeyRole, byte[] buffer, int length,byte[] resultBuffer, byte keyId, byte[] vectors){
-		int ret =-99999;  
+		int ret =ErrorCode.ERROR_EXCEPTION;  
 		try 
 		{
 			ret =LockDev();
@@ -922,7 +922,7 @@ public class ProviderSafeKey implements ISafeKey{
     	
     	byte[] pubkeyId = new byte[2]; 
     	// For public-key operations the mapping is 1 -> 3 and 2 -> 6. Anything else returns
-    	// -0x2718.
+    	// -10008.
     	if(certType==1)
     	{
     		certType = 3;
@@ -1032,7 +1032,7 @@ public class ProviderSafeKey implements ISafeKey{
     public int PriKeyCalculate(String pin, int pinKeyRole, byte[] pDataIn, byte[] pDataOut, int[] outLen, int containNo, int certType){
     	byte[] prikeyId = new byte[2];  
     	// For private-key operations the mapping is 1 -> 4 and 2 -> 7. Anything else returns
-    	// -0x2718.
+    	// -10008.
     	if(certType==1)
     	{
     		certType = 4;
@@ -1171,7 +1171,7 @@ public class ProviderSafeKey implements ISafeKey{
         try
         {
             // If the provider is unreachable, call returns null and getInt throws
-            // NullPointerException. That path re-initialises and returns -0x2721.
+            // NullPointerException. That path re-initialises and returns -10017.
             Bundle result =  mContentResolver.call(mUri,"GetVersion",null, null);
             int ret =result.getInt("ret");
             if(ret==0)
@@ -1181,19 +1181,19 @@ public class ProviderSafeKey implements ISafeKey{
                 try
                 {	
                 	// Only ver_len[0] bytes are copied. A version longer than the caller's buffer
-                	// throws, which is reported as -0x2719.
+                	// throws, which is reported as -10009.
                 	System.arraycopy(v,0,verion,0,len[0]);
                 	System.arraycopy(len,0,ver_len,0,1);
                 }
                 catch (Exception ex) {
-                	ret	=	-0x2719;
+                	ret	=	ErrorCode.OUT_PARAM_LEN_ERROR;
                }        
             } 
             return ret;
         }catch (NullPointerException e) {
         	e.printStackTrace();
         	initAgain();
-        	return -0x2721;
+        	return ErrorCode.SAFE_KEY_SERVICE_DIE;
         } catch (Exception e) {
             e.printStackTrace();
             return -(0x1869E); 
@@ -1216,11 +1216,11 @@ public class ProviderSafeKey implements ISafeKey{
                 try
                 {	
                 	// Output arrays must hold at least one element. A missing or short array
-                	// becomes -0x2719.
+                	// becomes -10009.
                 	System.arraycopy(devNumTmp,0,devNum,0,1);
                 }
                 catch (Exception ex) {
-                	ret	=	-0x2719;
+                	ret	=	ErrorCode.OUT_PARAM_LEN_ERROR;
                }                			
             } 
             return ret;
@@ -1248,7 +1248,7 @@ public class ProviderSafeKey implements ISafeKey{
                 	System.arraycopy(hHandleTmp,0,hHandle,0,1);
                 }
                 catch (Exception ex) {
-                	ret	=	-0x2719;
+                	ret	=	ErrorCode.OUT_PARAM_LEN_ERROR;
                }                  
             } 
             return ret;
@@ -1276,7 +1276,7 @@ public class ProviderSafeKey implements ISafeKey{
                 	System.arraycopy(hHandleTmp,0,hHandle,0,1);
                 }
                 catch (Exception ex) {
-                	ret	=	-0x2719;
+                	ret	=	ErrorCode.OUT_PARAM_LEN_ERROR;
                }                   
             } 
             return ret;
@@ -1389,13 +1389,13 @@ public class ProviderSafeKey implements ISafeKey{
     			System.arraycopy(dataOutTmp,0,dataOut,0,dataOutTmp.length);
     		}
     		catch (Exception ex) {
-    			ret	=	-0x2719;
+    			ret	=	ErrorCode.OUT_PARAM_LEN_ERROR;
     		}   
     		return ret;
     	}catch (NullPointerException e) {
     		e.printStackTrace();
     		initAgain();
-    		return -0x2721;
+    		return ErrorCode.SAFE_KEY_SERVICE_DIE;
     	} catch (Exception e) {
     		e.printStackTrace();
     		return -(0x1869E); 
@@ -1458,7 +1458,7 @@ public class ProviderSafeKey implements ISafeKey{
         }catch (NullPointerException e) {
         	e.printStackTrace();
         	initAgain();
-        	return -0x2721;
+        	return ErrorCode.SAFE_KEY_SERVICE_DIE;
         } catch (Exception e) {
             Log.v("TAG", "GetDevInfo error: "+ e.toString() );
             ret = -(0x1869E); 
@@ -1506,7 +1506,7 @@ public class ProviderSafeKey implements ISafeKey{
         }catch (NullPointerException e) {
         	e.printStackTrace();
         	initAgain();
-        	return -0x2721;
+        	return ErrorCode.SAFE_KEY_SERVICE_DIE;
         } catch (Exception e) {
             e.printStackTrace();
             return -(0x1869E); 
@@ -1535,9 +1535,9 @@ public class ProviderSafeKey implements ISafeKey{
       	// 将URL中的域名转换为IP
       	String realIp	=	UrlToIpUtils.getIpUrlFromRealmInUrl(url);
 		// The URL host is resolved to an IP before sending. An empty result means the URL could
-		// not be used, and -0x2720 is returned.
+		// not be used, and -10016 is returned.
 		if("".equals(realIp)){
-			return -0x2720;//错误的URL
+			return ErrorCode.ACTIVATE_URL_ERROR;//错误的URL
 		}
 		else{
 			url	=	realIp;
@@ -1561,7 +1561,7 @@ public class ProviderSafeKey implements ISafeKey{
         } catch (NullPointerException e) {
         	e.printStackTrace();
         	initAgain();
-        	return -0x2721;
+        	return ErrorCode.SAFE_KEY_SERVICE_DIE;
         } catch (Exception e) {
             e.printStackTrace();
             return -(0x1869E); 
@@ -1600,7 +1600,7 @@ public class ProviderSafeKey implements ISafeKey{
         } catch (NullPointerException e) {
         	e.printStackTrace();
         	initAgain();
-        	return -0x2721;
+        	return ErrorCode.SAFE_KEY_SERVICE_DIE;
         } catch (Exception e) {
             e.printStackTrace();
             return -(0x1869E); 
@@ -1650,7 +1650,7 @@ public class ProviderSafeKey implements ISafeKey{
         } catch (NullPointerException e) {
         	e.printStackTrace();
         	initAgain();
-        	return -0x2721;
+        	return ErrorCode.SAFE_KEY_SERVICE_DIE;
         } catch (Exception e) {
             e.printStackTrace();
             return -(0x1869E); 
@@ -1695,7 +1695,7 @@ public class ProviderSafeKey implements ISafeKey{
 		} catch (NullPointerException e) {
         	e.printStackTrace();
         	initAgain();
-        	return -0x2721;
+        	return ErrorCode.SAFE_KEY_SERVICE_DIE;
         }catch (Exception e) {
 			e.printStackTrace();
 			return -(0x1869E); 
@@ -1741,7 +1741,7 @@ public class ProviderSafeKey implements ISafeKey{
         } catch (NullPointerException e) {
         	e.printStackTrace();
         	initAgain();
-        	return -0x2721;
+        	return ErrorCode.SAFE_KEY_SERVICE_DIE;
         } catch (Exception e) {
             e.printStackTrace();
             return -(0x1869E); 
@@ -1789,7 +1789,7 @@ public class ProviderSafeKey implements ISafeKey{
         } catch (NullPointerException e) {
         	e.printStackTrace();
         	initAgain();
-        	return -0x2721;
+        	return ErrorCode.SAFE_KEY_SERVICE_DIE;
         } catch (Exception e) {
             e.printStackTrace();
             return -(0x1869E); 
@@ -1836,7 +1836,7 @@ public class ProviderSafeKey implements ISafeKey{
         } catch (NullPointerException e) {
         	e.printStackTrace();
         	initAgain();
-        	return -0x2721;
+        	return ErrorCode.SAFE_KEY_SERVICE_DIE;
         } catch (Exception e) {
             e.printStackTrace();
             return -(0x1869E); 
@@ -1880,7 +1880,7 @@ public class ProviderSafeKey implements ISafeKey{
         } catch (NullPointerException e) {
         	e.printStackTrace();
         	initAgain();
-        	return -0x2721;
+        	return ErrorCode.SAFE_KEY_SERVICE_DIE;
         } catch (Exception e) {
             e.printStackTrace();
             return -(0x1869E); 
@@ -1926,7 +1926,7 @@ public class ProviderSafeKey implements ISafeKey{
 		} catch (NullPointerException e) {
         	e.printStackTrace();
         	initAgain();
-        	return -0x2721;
+        	return ErrorCode.SAFE_KEY_SERVICE_DIE;
         } catch (Exception e) {
 			e.printStackTrace();
 			return -(0x1869E);
@@ -1974,18 +1974,18 @@ public class ProviderSafeKey implements ISafeKey{
 				try
 				{	
 					// Exactly len bytes are copied into dataOut, so it must hold at least len
-					// bytes or -0x2719 is returned.
+					// bytes or -10009 is returned.
 					System.arraycopy(dataOutTmp,0,dataOut,0,len);
 				}
 				catch (Exception ex) {
-					ret	=	-0x2719;
+					ret	=	ErrorCode.OUT_PARAM_LEN_ERROR;
 				} 
 			}
 			return ret;
         } catch (NullPointerException e) {
         	e.printStackTrace();
         	initAgain();
-        	return -0x2721;
+        	return ErrorCode.SAFE_KEY_SERVICE_DIE;
         } catch (Exception e) {
             e.printStackTrace();
             return -(0x1869E); 
@@ -2032,7 +2032,7 @@ public class ProviderSafeKey implements ISafeKey{
         } catch (NullPointerException e) {
         	e.printStackTrace();
         	initAgain();
-        	return -0x2721;
+        	return ErrorCode.SAFE_KEY_SERVICE_DIE;
         } catch (Exception e) {
             e.printStackTrace();
             return -(0x1869E); 
@@ -2079,19 +2079,19 @@ public class ProviderSafeKey implements ISafeKey{
 			    try
 				{	
 					// The length is copied first, then that many certificate bytes. A buffer
-					// smaller than the certificate gives -0x2719.
+					// smaller than the certificate gives -10009.
 					System.arraycopy(certLenTmp,0,certLen,0,1);
 				    System.arraycopy(certBufTmp,0,certBuf,0,certLenTmp[0]); 
 				}
 				catch (Exception ex) {
-					ret	=	-0x2719;
+					ret	=	ErrorCode.OUT_PARAM_LEN_ERROR;
 				} 
 			}
 			return ret;
         } catch (NullPointerException e) {
         	e.printStackTrace();
         	initAgain();
-        	return -0x2721;
+        	return ErrorCode.SAFE_KEY_SERVICE_DIE;
         } catch (Exception e) {
             e.printStackTrace();
             return -(0x1869E); 
@@ -2137,7 +2137,7 @@ public class ProviderSafeKey implements ISafeKey{
         } catch (NullPointerException e) {
         	e.printStackTrace();
         	initAgain();
-        	return -0x2721;
+        	return ErrorCode.SAFE_KEY_SERVICE_DIE;
         } catch (Exception e) {
             e.printStackTrace();
             return -(0x1869E); 
@@ -2192,7 +2192,7 @@ public class ProviderSafeKey implements ISafeKey{
         } catch (NullPointerException e) {
         	e.printStackTrace();
         	initAgain();
-        	return -0x2721;
+        	return ErrorCode.SAFE_KEY_SERVICE_DIE;
         } catch (Exception e) {
             e.printStackTrace();
             return -(0x1869E); 
@@ -2239,14 +2239,14 @@ public class ProviderSafeKey implements ISafeKey{
 					System.arraycopy(randomTmp,0,random,0,randomTmp.length);	
 				}
 				catch (Exception ex) {
-					ret	=	-0x2719;
+					ret	=	ErrorCode.OUT_PARAM_LEN_ERROR;
 				} 
 			}
 			return ret;
         } catch (NullPointerException e) {
         	e.printStackTrace();
         	initAgain();
-        	return -0x2721;
+        	return ErrorCode.SAFE_KEY_SERVICE_DIE;
         } catch (Exception e) {
             e.printStackTrace();
             return -(0x1869E); 
@@ -2313,14 +2313,14 @@ public class ProviderSafeKey implements ISafeKey{
 					}
 				}
 				catch (Exception ex) {
-					ret	=	-0x2719;
+					ret	=	ErrorCode.OUT_PARAM_LEN_ERROR;
 				} 		 
 			}	    
 			return ret;
         } catch (NullPointerException e) {
         	e.printStackTrace();
         	initAgain();
-        	return -0x2721;
+        	return ErrorCode.SAFE_KEY_SERVICE_DIE;
         } catch (Exception e) {
             e.printStackTrace();
             return -(0x1869E); 
@@ -2385,14 +2385,14 @@ public class ProviderSafeKey implements ISafeKey{
 					}
 				}
 				catch (Exception ex) {
-					ret	=	-0x2719;
+					ret	=	ErrorCode.OUT_PARAM_LEN_ERROR;
 				} 
 			}    
 			return ret;
         } catch (NullPointerException e) {
         	e.printStackTrace();
         	initAgain();
-        	return -0x2721;
+        	return ErrorCode.SAFE_KEY_SERVICE_DIE;
         } catch (Exception e) {
             e.printStackTrace();
             return -(0x1869E); 
@@ -2447,14 +2447,14 @@ public class ProviderSafeKey implements ISafeKey{
 					}
 				}
 				catch (Exception ex) {
-					ret	=	-0x2719;
+					ret	=	ErrorCode.OUT_PARAM_LEN_ERROR;
 				} 
 			}    
 			return ret;
         } catch (NullPointerException e) {
         	e.printStackTrace();
         	initAgain();
-        	return -0x2721;
+        	return ErrorCode.SAFE_KEY_SERVICE_DIE;
         } catch (Exception e) {
             e.printStackTrace();
             return -(0x1869E); 
@@ -2515,14 +2515,14 @@ public class ProviderSafeKey implements ISafeKey{
 					}
 				}
 				catch (Exception ex) {
-					ret	=	-0x2719;
+					ret	=	ErrorCode.OUT_PARAM_LEN_ERROR;
 				}
 			}    
 			return ret;
         } catch (NullPointerException e) {
         	e.printStackTrace();
         	initAgain();
-        	return -0x2721;
+        	return ErrorCode.SAFE_KEY_SERVICE_DIE;
         } catch (Exception e) {
             e.printStackTrace();
             return -(0x1869E); 
@@ -2587,7 +2587,7 @@ public class ProviderSafeKey implements ISafeKey{
         } catch (NullPointerException e) {
         	e.printStackTrace();
         	initAgain();
-        	return -0x2721;
+        	return ErrorCode.SAFE_KEY_SERVICE_DIE;
         } catch (Exception e) {
             e.printStackTrace();
             return -(0x1869E); 
@@ -2640,14 +2640,14 @@ public class ProviderSafeKey implements ISafeKey{
 			        System.arraycopy(dataOutTmp,0,dataOut,0,outLenTmp[0]);	
 				}
 				catch (Exception ex) {
-					ret	=	-0x2719;
+					ret	=	ErrorCode.OUT_PARAM_LEN_ERROR;
 				} 			
 			}    	    
 			return ret;
         } catch (NullPointerException e) {
         	e.printStackTrace();
         	initAgain();
-        	return -0x2721;
+        	return ErrorCode.SAFE_KEY_SERVICE_DIE;
         } catch (Exception e) {
             e.printStackTrace();
             return -(0x1869E); 
@@ -2699,14 +2699,14 @@ public class ProviderSafeKey implements ISafeKey{
 				    System.arraycopy(dataOutTmp,0,dataOut,0,outLenTmp[0]);
 				}
 				catch (Exception ex) {
-					ret	=	-0x2719;
+					ret	=	ErrorCode.OUT_PARAM_LEN_ERROR;
 				} 
 			}    
 			return ret;
         } catch (NullPointerException e) {
         	e.printStackTrace();
         	initAgain();
-        	return -0x2721;
+        	return ErrorCode.SAFE_KEY_SERVICE_DIE;
         } catch (Exception e) {
             e.printStackTrace();
             return -(0x1869E); 
@@ -2751,21 +2751,21 @@ public class ProviderSafeKey implements ISafeKey{
 			    byte[] dataOutTmp = result.getByteArray("dataOut");
 			    // A short or null output cannot hold the digest.
 			    if(dataOut==null || dataOut.length<dataOutTmp.length){
-            		return -0x2719;
+            		return ErrorCode.OUT_PARAM_LEN_ERROR;
             	}
 				try
 				{	
 				    System.arraycopy(dataOutTmp, 0, dataOut, 0, dataOutTmp.length);
 				}
 				catch (Exception ex) {
-					ret	=	-0x2719;
+					ret	=	ErrorCode.OUT_PARAM_LEN_ERROR;
 				} 
 			}    
 			return ret;
         } catch (NullPointerException e) {
         	e.printStackTrace();
         	initAgain();
-        	return -0x2721;
+        	return ErrorCode.SAFE_KEY_SERVICE_DIE;
         } catch (Exception e) {
             e.printStackTrace();
             return -(0x1869E); 
@@ -2787,7 +2787,7 @@ public class ProviderSafeKey implements ISafeKey{
     }
     
     private int GetSM2IdPri(byte[] sm2Id, int[] outLen){  
-        // Null outputs are rejected with -0x2719 before the device is checked.
+        // Null outputs are rejected with -10009 before the device is checked.
         if(sm2Id==null|| outLen==null)	return -(0x2719);
         if(!judgeDevNum()){
     		return -97;
@@ -2816,14 +2816,14 @@ public class ProviderSafeKey implements ISafeKey{
 					System.arraycopy(outLenTmp,0,outLen,0,outLenTmp.length);
 				}
 				catch (Exception ex) {
-					ret	=	-0x2719;
+					ret	=	ErrorCode.OUT_PARAM_LEN_ERROR;
 				} 
 			}    
 			return ret;
         } catch (NullPointerException e) {
         	e.printStackTrace();
         	initAgain();
-        	return -0x2721;
+        	return ErrorCode.SAFE_KEY_SERVICE_DIE;
         } catch (Exception e) {
             e.printStackTrace();
             return -(0x1869E); 
@@ -2845,7 +2845,7 @@ public class ProviderSafeKey implements ISafeKey{
     }
 
     private int GetSM2ParamPri(XDJA_SM2_PARAM param){  
-    	// A null parameter holder returns -0x2715 before any device access.
+    	// A null parameter holder returns -10005 before any device access.
     	if(param==null) return -(0x2715);
     	if(!judgeDevNum()){
     		return -97;
@@ -2884,7 +2884,7 @@ public class ProviderSafeKey implements ISafeKey{
         } catch (NullPointerException e) {
         	e.printStackTrace();
         	initAgain();
-        	return -0x2721;
+        	return ErrorCode.SAFE_KEY_SERVICE_DIE;
         } catch (Exception e) {
             e.printStackTrace();
             return -(0x1869E); 
@@ -2941,7 +2941,7 @@ public class ProviderSafeKey implements ISafeKey{
         } catch (NullPointerException e) {
         	e.printStackTrace();
         	initAgain();
-        	return -0x2721;
+        	return ErrorCode.SAFE_KEY_SERVICE_DIE;
         } catch (Exception e) {
             e.printStackTrace();
             return -(0x1869E); 
@@ -2994,14 +2994,14 @@ public class ProviderSafeKey implements ISafeKey{
 				    System.arraycopy(dataOutTmp,0,dataOut,0,outLenTmp[0]);
 				}
 				catch (Exception ex) {
-					ret	=	-0x2719;
+					ret	=	ErrorCode.OUT_PARAM_LEN_ERROR;
 				} 
 			}    	    
 			return ret;
         } catch (NullPointerException e) {
         	e.printStackTrace();
         	initAgain();
-        	return -0x2721;
+        	return ErrorCode.SAFE_KEY_SERVICE_DIE;
         } catch (Exception e) {
             e.printStackTrace();
             return -(0x1869E); 
@@ -3055,14 +3055,14 @@ public class ProviderSafeKey implements ISafeKey{
 				    System.arraycopy(dataOutTmp,0,dataOut,0,outLenTmp[0]);	
 				}
 				catch (Exception ex) {
-					ret	=	-0x2719;
+					ret	=	ErrorCode.OUT_PARAM_LEN_ERROR;
 				} 			
 			}    	    
 			return ret;
         } catch (NullPointerException e) {
         	e.printStackTrace();
         	initAgain();
-        	return -0x2721;
+        	return ErrorCode.SAFE_KEY_SERVICE_DIE;
         } catch (Exception e) {
             e.printStackTrace();
             return -(0x1869E); 
@@ -3115,14 +3115,14 @@ public class ProviderSafeKey implements ISafeKey{
 				    System.arraycopy(dataOutTmp,0,dataOut,0,outLenTmp[0]);	
 				}
 				catch (Exception ex) {
-					ret	=	-0x2719;
+					ret	=	ErrorCode.OUT_PARAM_LEN_ERROR;
 				} 
 			}    	    
 			return ret;
         } catch (NullPointerException e) {
         	e.printStackTrace();
         	initAgain();
-        	return -0x2721;
+        	return ErrorCode.SAFE_KEY_SERVICE_DIE;
         } catch (Exception e) {
             e.printStackTrace();
             return -(0x1869E); 
@@ -3175,14 +3175,14 @@ public class ProviderSafeKey implements ISafeKey{
 				    System.arraycopy(dataOutTmp,0,dataOut,0,outLenTmp[0]);
 				}
 				catch (Exception ex) {
-					ret	=	-0x2719;
+					ret	=	ErrorCode.OUT_PARAM_LEN_ERROR;
 				} 
 			}    
 			return ret;
         } catch (NullPointerException e) {
         	e.printStackTrace();
         	initAgain();
-        	return -0x2721;
+        	return ErrorCode.SAFE_KEY_SERVICE_DIE;
         } catch (Exception e) {
             e.printStackTrace();
             return -(0x1869E); 
@@ -3237,14 +3237,14 @@ public class ProviderSafeKey implements ISafeKey{
 				    System.arraycopy(dataOutTmp,0,dataOut,0,outLenTmp[0]);
 				}
 				catch (Exception ex) {
-					ret	=	-0x2719;
+					ret	=	ErrorCode.OUT_PARAM_LEN_ERROR;
 				} 			
 			}    
 			return ret;
         } catch (NullPointerException e) {
         	e.printStackTrace();
         	initAgain();
-        	return -0x2721;
+        	return ErrorCode.SAFE_KEY_SERVICE_DIE;
         } catch (Exception e) {
             e.printStackTrace();
             return -(0x1869E); 
@@ -3294,7 +3294,7 @@ public class ProviderSafeKey implements ISafeKey{
         } catch (NullPointerException e) {
         	e.printStackTrace();
         	initAgain();
-        	return -0x2721;
+        	return ErrorCode.SAFE_KEY_SERVICE_DIE;
         } catch (Exception e) {
             e.printStackTrace();
             return -(0x1869E); 
@@ -3341,14 +3341,14 @@ public class ProviderSafeKey implements ISafeKey{
 					System.arraycopy(mountPathTmp,0,mountPath,0,pathLenTmp[0]);
 				}
 				catch (Exception ex) {
-					ret	=	-0x2719;
+					ret	=	ErrorCode.OUT_PARAM_LEN_ERROR;
 				} 			
 			}    
 			return ret;
         } catch (NullPointerException e) {
         	e.printStackTrace();
         	initAgain();
-        	return -0x2721;
+        	return ErrorCode.SAFE_KEY_SERVICE_DIE;
         } catch (Exception e) {
             e.printStackTrace();
             return -(0x1869E); 
@@ -3494,7 +3494,7 @@ public class ProviderSafeKey implements ISafeKey{
     	else
     	{
     		//直接返回错误码
-    		return -0x2715;
+    		return ErrorCode.PARAM_ERROR;
     	}
     	// The public key file is the certificate file ID + 1 and the private key file is + 2 in
     	// the low byte. For example, certificate 0x0012 gives 0x0013 and 0x0014.
@@ -3570,7 +3570,7 @@ public class ProviderSafeKey implements ISafeKey{
     	else
     	{
     		//直接返回错误码
-    		return -0x2715;
+    		return ErrorCode.PARAM_ERROR;
     	}
         byte[] certId = Arithmetic.convertToFid(containNo,certType);
     	pubfid[0] = (byte)0x00; 
@@ -3611,7 +3611,7 @@ public class ProviderSafeKey implements ISafeKey{
     	else
     	{
     		//直接返回错误码
-    		return -0x2715;
+    		return ErrorCode.PARAM_ERROR;
     	}
     	byte[] certId = Arithmetic.convertToFid(containNo,certType);
     	pubfid[0] = (byte)0x00; 
@@ -3659,7 +3659,7 @@ public class ProviderSafeKey implements ISafeKey{
     	else
     	{
     		//直接返回错误码
-    		return -0x2715;
+    		return ErrorCode.PARAM_ERROR;
     	}
     	byte[] certId = Arithmetic.convertToFid(containNo,certType);
         prifid[0] = (byte)0x00; 
