@@ -99,8 +99,7 @@ public class SafeKeyUseProvider implements IJniApi {
             Bundle bundle = new Bundle();
             bundle.putInt("index", index);
 
-            Bundle result = new Bundle();
-            result = mContentResolver.call(mUri, "OpenDev", null, bundle);
+            Bundle result = mContentResolver.call(mUri, "OpenDev", null, bundle);
 
             ret = result.getInt("ret");
             if (ret == 0) {
@@ -125,8 +124,7 @@ public class SafeKeyUseProvider implements IJniApi {
             int ret = 0;
             Bundle bundle = new Bundle();
             bundle.putByteArray("packagePath", packagePath);
-            Bundle result = new Bundle();
-            result = mContentResolver.call(mUri, "OpenDevByNameEx", null, bundle);
+            Bundle result = mContentResolver.call(mUri, "OpenDevByNameEx", null, bundle);
 
             ret = result.getInt("ret");
             if (ret == 0) {
@@ -151,8 +149,7 @@ public class SafeKeyUseProvider implements IJniApi {
             Bundle bundle = new Bundle();
             bundle.putLong("handle", handle);
 
-            Bundle result = new Bundle();
-            result = mContentResolver.call(mUri, "CloseDev", null, bundle);
+            Bundle result = mContentResolver.call(mUri, "CloseDev", null, bundle);
 
             ret = result.getInt("ret");
             return ret;
@@ -167,8 +164,7 @@ public class SafeKeyUseProvider implements IJniApi {
         try {
             int ret = 0;
 
-            Bundle result = new Bundle();
-            result = mContentResolver.call(mUri, "GetVersion", null, null);
+            Bundle result = mContentResolver.call(mUri, "GetVersion", null, null);
 
             ret = result.getInt("ret");
             if (ret == 0) {
@@ -201,8 +197,7 @@ public class SafeKeyUseProvider implements IJniApi {
             Bundle bundle = new Bundle();
             bundle.putLong("handle", handle);
 
-            Bundle result = new Bundle();
-            result = mContentResolver.call(mUri, "LockDev", null, bundle);
+            Bundle result = mContentResolver.call(mUri, "LockDev", null, bundle);
 
             ret = result.getInt("ret");
             return ret;
@@ -219,8 +214,7 @@ public class SafeKeyUseProvider implements IJniApi {
             Bundle bundle = new Bundle();
             bundle.putLong("handle", handle);
 
-            Bundle result = new Bundle();
-            result = mContentResolver.call(mUri, "UnlockDev", null, bundle);
+            Bundle result = mContentResolver.call(mUri, "UnlockDev", null, bundle);
 
             ret = result.getInt("ret");
             return ret;
@@ -325,8 +319,7 @@ public class SafeKeyUseProvider implements IJniApi {
             bundle.putByteArray("param", param);
             bundle.putInt("paramLen", paramLen);
 
-            Bundle result = new Bundle();
-            result = mContentResolver.call(mUri, "ActivateCard", null, bundle);
+            Bundle result = mContentResolver.call(mUri, "ActivateCard", null, bundle);
 
             // A null reply is checked explicitly here. It gives the same -10017 that a
             // NullPointerException would.
@@ -351,8 +344,7 @@ public class SafeKeyUseProvider implements IJniApi {
             Bundle bundle = new Bundle();
             bundle.putLong("handle", handle);
 
-            Bundle result = new Bundle();
-            result = mContentResolver.call(mUri, "GetActivateState", null, bundle);
+            Bundle result = mContentResolver.call(mUri, "GetActivateState", null, bundle);
 
             // Same explicit null-reply check as ActivateCard. The returned "ret" is passed through
             // as the state value.
@@ -386,8 +378,7 @@ public class SafeKeyUseProvider implements IJniApi {
             bundle.putByteArray("newPin", newPin);
             bundle.putInt("newLen", newLen);
 
-            Bundle result = new Bundle();
-            result = mContentResolver.call(mUri, "ChangePIN", null, bundle);
+            Bundle result = mContentResolver.call(mUri, "ChangePIN", null, bundle);
 
             ret = result.getInt("ret");
             return ret;
@@ -410,8 +401,7 @@ public class SafeKeyUseProvider implements IJniApi {
             bundle.putLong("handle", handle);
             bundle.putInt("pinRole", pinRole);
 
-            Bundle result = new Bundle();
-            result = mContentResolver.call(mUri, "GetPinTryCount", null, bundle);
+            Bundle result = mContentResolver.call(mUri, "GetPinTryCount", null, bundle);
             // The service's "ret" is returned unchanged. Whether a non-negative value means a
             // remaining count is left to the service.
             ret = result.getInt("ret");
@@ -439,8 +429,7 @@ public class SafeKeyUseProvider implements IJniApi {
             bundle.putByteArray("pin", pin);
             bundle.putInt("pinLen", pinLen);
 
-            Bundle result = new Bundle();
-            result = mContentResolver.call(mUri, "VerifyPIN", null, bundle);
+            Bundle result = mContentResolver.call(mUri, "VerifyPIN", null, bundle);
 
             ret = result.getInt("ret");
             return ret;
@@ -468,8 +457,7 @@ public class SafeKeyUseProvider implements IJniApi {
             bundle.putByteArray("newPin", newPin);
             bundle.putInt("newLen", newLen);
 
-            Bundle result = new Bundle();
-            result = mContentResolver.call(mUri, "ReloadPIN", null, bundle);
+            Bundle result = mContentResolver.call(mUri, "ReloadPIN", null, bundle);
 
             ret = result.getInt("ret");
             return ret;
@@ -497,8 +485,7 @@ public class SafeKeyUseProvider implements IJniApi {
             bundle.putParcelable("file", fileattr);
 
             int ret = 0;
-            Bundle result = new Bundle();
-            result = mContentResolver.call(mUri, "CreateFile", null, bundle);
+            Bundle result = mContentResolver.call(mUri, "CreateFile", null, bundle);
 
             ret = result.getInt("ret");
 
@@ -521,8 +508,7 @@ public class SafeKeyUseProvider implements IJniApi {
             bundle.putLong("handle", handle);
             bundle.putByteArray("fid", fid);
 
-            Bundle result = new Bundle();
-            result = mContentResolver.call(mUri, "SelectFile", null, bundle);
+            Bundle result = mContentResolver.call(mUri, "SelectFile", null, bundle);
             ret = result.getInt("ret");
 
             return ret;
@@ -545,8 +531,7 @@ public class SafeKeyUseProvider implements IJniApi {
             bundle.putLong("handle", handle);
             bundle.putByteArray("fid", fid);
 
-            Bundle result = new Bundle();
-            result = mContentResolver.call(mUri, "DeleteFile", null, bundle);
+            Bundle result = mContentResolver.call(mUri, "DeleteFile", null, bundle);
             ret = result.getInt("ret");
 
             return ret;
@@ -569,8 +554,7 @@ public class SafeKeyUseProvider implements IJniApi {
             bundle.putInt("readPos", readPos);
             bundle.putInt("readLen", readLen);
 
-            Bundle result = new Bundle();
-            result = mContentResolver.call(mUri, "ReadFile", null, bundle);
+            Bundle result = mContentResolver.call(mUri, "ReadFile", null, bundle);
             ret = result.getInt("ret");
 
             if(ret == 0) {
@@ -608,8 +592,7 @@ public class SafeKeyUseProvider implements IJniApi {
             bundle.putInt("writeLen", writeLen);
             bundle.putByteArray("dataIn", dataIn);
 
-            Bundle result = new Bundle();
-            result = mContentResolver.call(mUri, "WriteFile", null, bundle);
+            Bundle result = mContentResolver.call(mUri, "WriteFile", null, bundle);
             ret = result.getInt("ret");
 
             return ret;
@@ -631,8 +614,7 @@ public class SafeKeyUseProvider implements IJniApi {
             bundle.putLong("handle", handle);
             bundle.putByteArray("fid", fid);
 
-            Bundle result = new Bundle();
-            result = mContentResolver.call(mUri, "ReadCert", null, bundle);
+            Bundle result = mContentResolver.call(mUri, "ReadCert", null, bundle);
 
             ret = result.getInt("ret");
             if(ret == 0) {
@@ -673,8 +655,7 @@ public class SafeKeyUseProvider implements IJniApi {
             bundle.putByteArray("certBuf", certBuf);
             bundle.putInt("certLen", certLen);
 
-            Bundle result = new Bundle();
-            result = mContentResolver.call(mUri, "WriteCert", null, bundle);
+            Bundle result = mContentResolver.call(mUri, "WriteCert", null, bundle);
 
             ret = result.getInt("ret");
             return ret;
@@ -696,8 +677,7 @@ public class SafeKeyUseProvider implements IJniApi {
             bundle.putLong("handle", handle);
             bundle.putByteArray("fid", fid);
 
-            Bundle result = new Bundle();
-            result = mContentResolver.call(mUri, "ReadSm2PubKey", null, bundle);
+            Bundle result = mContentResolver.call(mUri, "ReadSm2PubKey", null, bundle);
             // The reply is unparcelled in this process, so the Bundle needs a class loader that
             // can see XDJA_SM2_PUBKEY. Without it, getParcelable cannot rebuild the object.
             result.setClassLoader(XDJA_SM2_PUBKEY.class.getClassLoader());
@@ -730,8 +710,7 @@ public class SafeKeyUseProvider implements IJniApi {
             bundle.putLong("handle", handle);
             bundle.putInt("len", len);
 
-            Bundle result = new Bundle();
-            result = mContentResolver.call(mUri, "GenRandom", null, bundle);
+            Bundle result = mContentResolver.call(mUri, "GenRandom", null, bundle);
             ret = result.getInt("ret");
 
             if(ret == 0) {
@@ -777,8 +756,7 @@ public class SafeKeyUseProvider implements IJniApi {
             }
             bundle.putByteArray("IV", IV);
 
-            Bundle result = new Bundle();
-            result = mContentResolver.call(mUri, "AESKEY", null, bundle);
+            Bundle result = mContentResolver.call(mUri, "AESKEY", null, bundle);
             ret = result.getInt("ret");
 
             if(ret == 0) {
@@ -831,8 +809,7 @@ public class SafeKeyUseProvider implements IJniApi {
             }
             bundle.putByteArray("IV",IV);
 
-            Bundle result = new Bundle();
-            result = mContentResolver.call(mUri, "SM1", null, bundle);
+            Bundle result = mContentResolver.call(mUri, "SM1", null, bundle);
             ret = result.getInt("ret");
 
             if(ret == 0) {
@@ -880,8 +857,7 @@ public class SafeKeyUseProvider implements IJniApi {
             }
             bundle.putByteArray("IV",IV);
 
-            Bundle result = new Bundle();
-            result = mContentResolver.call(mUri, "SM1KEY", null, bundle);
+            Bundle result = mContentResolver.call(mUri, "SM1KEY", null, bundle);
             ret = result.getInt("ret");
 
             if(ret == 0) {
@@ -928,8 +904,7 @@ public class SafeKeyUseProvider implements IJniApi {
             // spellings must match what the service uses.
             bundle.putByteArray("iv",IV);
 
-            Bundle result = new Bundle();
-            result = mContentResolver.call(mUri, "SM4KEY", null, bundle);
+            Bundle result = mContentResolver.call(mUri, "SM4KEY", null, bundle);
             ret = result.getInt("ret");
 
             if(ret == 0) {
@@ -966,8 +941,7 @@ public class SafeKeyUseProvider implements IJniApi {
             bundle.putByteArray("pubfid", pubfid);
             bundle.putByteArray("prifid", prifid);
 
-            Bundle result = new Bundle();
-            result = mContentResolver.call(mUri, "GenRSAKeyPair", null, bundle);
+            Bundle result = mContentResolver.call(mUri, "GenRSAKeyPair", null, bundle);
             // Needed before getParcelable so the RSA key classes can be rebuilt from the reply.
             result.setClassLoader(XDJA_RSA_PUBKEY.class.getClassLoader());
 
@@ -1021,8 +995,7 @@ public class SafeKeyUseProvider implements IJniApi {
             bundle.putByteArray("dataIn", dataIn);
             bundle.putInt("inLen", inLen);
 
-            Bundle result = new Bundle();
-            result = mContentResolver.call(mUri, "RSAPubKeyCalc", null, bundle);
+            Bundle result = mContentResolver.call(mUri, "RSAPubKeyCalc", null, bundle);
             ret = result.getInt("ret");
 
             if(ret == 0) {
@@ -1060,8 +1033,7 @@ public class SafeKeyUseProvider implements IJniApi {
             bundle.putByteArray("dataIn", dataIn);
             bundle.putInt("inLen", inLen);
 
-            Bundle result = new Bundle();
-            result = mContentResolver.call(mUri, "RSAPriKeyCalc", null, bundle);
+            Bundle result = mContentResolver.call(mUri, "RSAPriKeyCalc", null, bundle);
             ret = result.getInt("ret");
 
             if(ret == 0) {
@@ -1097,8 +1069,7 @@ public class SafeKeyUseProvider implements IJniApi {
             int ret = 0;
             Bundle bundle = new Bundle();
             bundle.putLong("handle", handle);
-            Bundle result = new Bundle();
-            result = mContentResolver.call(mUri, "GetSM2Id", null, bundle);
+            Bundle result = mContentResolver.call(mUri, "GetSM2Id", null, bundle);
 
             ret = result.getInt("ret");
             if(ret == 0) {
@@ -1138,9 +1109,8 @@ public class SafeKeyUseProvider implements IJniApi {
             int ret = 0;
             Bundle bundle = new Bundle();
             bundle.putLong("handle", handle);
-            Bundle result = new Bundle();
 
-            result = mContentResolver.call(mUri, "GetSM2Param", null, bundle);
+            Bundle result = mContentResolver.call(mUri, "GetSM2Param", null, bundle);
 
             // The class loader is set before the first read from the reply Bundle, so the
             // parcelled parameter can be rebuilt.
@@ -1184,8 +1154,7 @@ public class SafeKeyUseProvider implements IJniApi {
             bundle.putByteArray("pubfid", pubfid);
             bundle.putByteArray("prifid", prifid);
 
-            Bundle result = new Bundle();
-            result = mContentResolver.call(mUri, "GenSM2KeyPair", null, bundle);
+            Bundle result = mContentResolver.call(mUri, "GenSM2KeyPair", null, bundle);
             result.setClassLoader(XDJA_SM2_PUBKEY.class.getClassLoader());
 
             ret = result.getInt("ret");
@@ -1228,8 +1197,7 @@ public class SafeKeyUseProvider implements IJniApi {
 
             bundle.putInt("inLen", inLen);
 
-            Bundle result = new Bundle();
-            result = mContentResolver.call(mUri, "SM2Encrypt", null, bundle);
+            Bundle result = mContentResolver.call(mUri, "SM2Encrypt", null, bundle);
 
             ret = result.getInt("ret");
             if(ret == 0) {
@@ -1274,8 +1242,7 @@ public class SafeKeyUseProvider implements IJniApi {
 
             bundle.putInt("inLen", inLen);
 
-            Bundle result = new Bundle();
-            result = mContentResolver.call(mUri, "SM2EncryptGM", null, bundle);
+            Bundle result = mContentResolver.call(mUri, "SM2EncryptGM", null, bundle);
 
             ret = result.getInt("ret");
             if(ret == 0) {
@@ -1317,8 +1284,7 @@ public class SafeKeyUseProvider implements IJniApi {
 
             bundle.putInt("inLen", inLen);
 
-            Bundle result = new Bundle();
-            result = mContentResolver.call(mUri, "SM2Decrypt", null, bundle);
+            Bundle result = mContentResolver.call(mUri, "SM2Decrypt", null, bundle);
 
             ret = result.getInt("ret");
             if(ret == 0) {
@@ -1359,8 +1325,7 @@ public class SafeKeyUseProvider implements IJniApi {
 
             bundle.putInt("inLen", inLen);
 
-            Bundle result = new Bundle();
-            result = mContentResolver.call(mUri, "SM2DecryptGM", null, bundle);
+            Bundle result = mContentResolver.call(mUri, "SM2DecryptGM", null, bundle);
 
             ret = result.getInt("ret");
             if(ret == 0) {
@@ -1403,8 +1368,7 @@ public class SafeKeyUseProvider implements IJniApi {
 
             bundle.putInt("inLen", inLen);
 
-            Bundle result = new Bundle();
-            result = mContentResolver.call(mUri, "SM2Sign", null, bundle);
+            Bundle result = mContentResolver.call(mUri, "SM2Sign", null, bundle);
 
             ret = result.getInt("ret");
 
@@ -1452,8 +1416,7 @@ public class SafeKeyUseProvider implements IJniApi {
 
             bundle.putByteArray("signatureData", signatureData);
 
-            Bundle result = new Bundle();
-            result = mContentResolver.call(mUri, "SM2SignVerify", null, bundle);
+            Bundle result = mContentResolver.call(mUri, "SM2SignVerify", null, bundle);
 
             // The verification result is the service's "ret". No output arrays are touched.
             ret = result.getInt("ret");
@@ -1479,8 +1442,7 @@ public class SafeKeyUseProvider implements IJniApi {
             bundle.putByteArray("dataIn", dataIn);
             bundle.putInt("inLen", inLen);
 
-            Bundle result = new Bundle();
-            result = mContentResolver.call(mUri, "SM3", null, bundle);
+            Bundle result = mContentResolver.call(mUri, "SM3", null, bundle);
 
             ret = result.getInt("ret");
             if(ret == 0) {

@@ -1032,8 +1032,7 @@ public class ProviderSafeKey implements ISafeKey {
 			int ret = 0;
 			Bundle bundle = new Bundle();
 			bundle.putInt("devType", devType);
-			Bundle result = new Bundle();
-			result = mContentResolver.call(mUri, "EnumDev", null, bundle);
+			Bundle result = mContentResolver.call(mUri, "EnumDev", null, bundle);
 			ret = result.getInt("ret");
 			
 			if(ret == 0) {
@@ -1059,8 +1058,7 @@ public class ProviderSafeKey implements ISafeKey {
 			int ret = 0;
 			Bundle bundle = new Bundle();
 			bundle.putInt("index", index);
-			Bundle result = new Bundle();
-			result = mContentResolver.call(mUri, "OpenDev", null, bundle);
+			Bundle result = mContentResolver.call(mUri, "OpenDev", null, bundle);
 			ret = result.getInt("ret");
 			if(ret == 0) {
 				long[] hHandleTmp = result.getLongArray("hHandle");
@@ -1085,8 +1083,7 @@ public class ProviderSafeKey implements ISafeKey {
 			int ret = 0;
 			Bundle bundle = new Bundle();
 			bundle.putByteArray("packagePath", packagePath);
-			Bundle result = new Bundle();
-			result = mContentResolver.call(mUri, "OpenDevByNameEx", null, bundle);
+			Bundle result = mContentResolver.call(mUri, "OpenDevByNameEx", null, bundle);
 			ret = result.getInt("ret");
 			if(ret == 0) {
 				long[] hHandleTmp = result.getLongArray("hHandle");
@@ -1110,8 +1107,7 @@ public class ProviderSafeKey implements ISafeKey {
 			int ret = 0;
 			Bundle bundle = new Bundle();
 			bundle.putLong("handle", handle);
-			Bundle result = new Bundle();
-			result = mContentResolver.call(mUri, "CloseDev", null, bundle);
+			Bundle result = mContentResolver.call(mUri, "CloseDev", null, bundle);
 			ret = result.getInt("ret");
 
 			return ret;
@@ -1130,8 +1126,7 @@ public class ProviderSafeKey implements ISafeKey {
 		try {
 			Bundle bundle = new Bundle();
 			bundle.putLong("handle", handle);
-			Bundle result = new Bundle();
-			result = mContentResolver.call(mUri, "LockDev", null, bundle);
+			Bundle result = mContentResolver.call(mUri, "LockDev", null, bundle);
 			ret = result.getInt("ret");
 			
 			return ret;
@@ -1149,8 +1144,7 @@ public class ProviderSafeKey implements ISafeKey {
 		try {
 			Bundle bundle = new Bundle();
 			bundle.putLong("handle", handle);
-			Bundle result = new Bundle();
-			result = mContentResolver.call(mUri, "UnlockDev", null, bundle);
+			Bundle result = mContentResolver.call(mUri, "UnlockDev", null, bundle);
 			ret = result.getInt("ret");
 			
 			return ret;
@@ -1185,8 +1179,7 @@ public class ProviderSafeKey implements ISafeKey {
 			bundle.putInt("cmdLen", cmdLen);
 			bundle.putByteArray("dataOut", dataOut);
 			bundle.putIntArray("outLen", outLen);
-			Bundle result = new Bundle();
-			result = mContentResolver.call(mUri, "Transmit", null, bundle);
+			Bundle result = mContentResolver.call(mUri, "Transmit", null, bundle);
 			ret = result.getInt("ret");
 			
 			byte[] dataOutTmp = result.getByteArray("dataOut");
@@ -1290,8 +1283,7 @@ public class ProviderSafeKey implements ISafeKey {
 			bundle.putLong("handle", handle);
 			bundle.putByteArray("param", param);
 			bundle.putInt("paramLen", paramLen);
-			Bundle result = new Bundle();
-			result = mContentResolver.call(mUri, "ActivateCard", null, bundle);
+			Bundle result = mContentResolver.call(mUri, "ActivateCard", null, bundle);
 			ret = result.getInt("ret");
 			
 			return ret;
@@ -1336,8 +1328,7 @@ public class ProviderSafeKey implements ISafeKey {
 			Bundle bundle = new Bundle();
 			bundle.putLong("handle", handle);
 			bundle.putString("url", url);
-			Bundle result = new Bundle();
-			result = mContentResolver.call(mUri, "ActivateCardByURL", null, bundle);
+			Bundle result = mContentResolver.call(mUri, "ActivateCardByURL", null, bundle);
 			ret = result.getInt("ret");
 			
 			return ret;
@@ -1371,8 +1362,7 @@ public class ProviderSafeKey implements ISafeKey {
 			
 			Bundle bundle = new Bundle();
 			bundle.putLong("handle", handle);
-			Bundle result = new Bundle();
-			result = mContentResolver.call(mUri, "GetActivateState", null, bundle);
+			Bundle result = mContentResolver.call(mUri, "GetActivateState", null, bundle);
 			ret = result.getInt("ret");
 			
 			return ret;
@@ -1413,8 +1403,7 @@ public class ProviderSafeKey implements ISafeKey {
 			bundle.putInt("oldLen", oldLen);
 			bundle.putByteArray("newPin", newPin);
 			bundle.putInt("newLen", newLen);
-			Bundle result = new Bundle();
-			result = mContentResolver.call(mUri, "ChangePIN", null, bundle);
+			Bundle result = mContentResolver.call(mUri, "ChangePIN", null, bundle);
 			ret = result.getInt("ret");
 			
 			if(isDevOffline(ret)) {
@@ -1454,8 +1443,7 @@ public class ProviderSafeKey implements ISafeKey {
 			Bundle bundle = new Bundle();
 			bundle.putLong("handle", handle);
 			bundle.putInt("pinRole", pinRole);
-			Bundle result = new Bundle();
-			result = mContentResolver.call(mUri, "GetPinTryCount", null, bundle);
+			Bundle result = mContentResolver.call(mUri, "GetPinTryCount", null, bundle);
 			ret = result.getInt("ret");
 			
 			if(isDevOffline(ret)) {
@@ -1498,8 +1486,7 @@ public class ProviderSafeKey implements ISafeKey {
 			bundle.putInt("pinRole", pinRole);
 			bundle.putByteArray("pin", pin);
 			bundle.putInt("pinLen", pinLen);
-			Bundle result = new Bundle();
-			result = mContentResolver.call(mUri, "VerifyPIN", null, bundle);
+			Bundle result = mContentResolver.call(mUri, "VerifyPIN", null, bundle);
 			ret = result.getInt("ret");
 			
 			if(isDevOffline(ret)) { 
@@ -1545,8 +1532,7 @@ public class ProviderSafeKey implements ISafeKey {
 			bundle.putInt("keyLen", keyLen);
 			bundle.putByteArray("newPin", newPin);
 			bundle.putInt("newLen", newLen);
-			Bundle result = new Bundle();
-			result = mContentResolver.call(mUri, "ReloadPIN", null, bundle);
+			Bundle result = mContentResolver.call(mUri, "ReloadPIN", null, bundle);
 			ret = result.getInt("ret");
 			
 			if(isDevOffline(ret)) {
@@ -1588,8 +1574,7 @@ public class ProviderSafeKey implements ISafeKey {
 			Bundle bundle = new Bundle();
 			bundle.putLong("handle", handle);
 			bundle.putByteArray("fid", fid);
-			Bundle result = new Bundle();
-			result = mContentResolver.call(mUri, "SelectFile", null, bundle);
+			Bundle result = mContentResolver.call(mUri, "SelectFile", null, bundle);
 			ret = result.getInt("ret");
 			
 			if(isDevOffline(ret)) {
@@ -1629,8 +1614,7 @@ public class ProviderSafeKey implements ISafeKey {
 			Bundle bundle = new Bundle();
 			bundle.putLong("handle", handle);
 			bundle.putByteArray("fid", fid);
-			Bundle result = new Bundle();
-			result = mContentResolver.call(mUri, "DeleteFile", null, bundle);
+			Bundle result = mContentResolver.call(mUri, "DeleteFile", null, bundle);
 			ret = result.getInt("ret");
 			
 			if(isDevOffline(ret)) {
@@ -1674,8 +1658,7 @@ public class ProviderSafeKey implements ISafeKey {
 			bundle.putParcelable("file", file);
 		
 			int ret = 0;
-			Bundle result = new Bundle();
-			result = mContentResolver.call(mUri, "CreateFile", null, bundle);
+			Bundle result = mContentResolver.call(mUri, "CreateFile", null, bundle);
 			ret = result.getInt("ret");
 			
 			if(isDevOffline(ret)) {
@@ -1718,8 +1701,7 @@ public class ProviderSafeKey implements ISafeKey {
 			bundle.putByteArray("fid", fid);
 			bundle.putInt("readPos", readPos);
 			bundle.putInt("readLen", readLen);
-			Bundle result = new Bundle();
-			result = mContentResolver.call(mUri, "ReadFile", null, bundle);
+			Bundle result = mContentResolver.call(mUri, "ReadFile", null, bundle);
 			ret = result.getInt("ret");
 			
 			if(isDevOffline(ret)) {
@@ -1772,8 +1754,7 @@ public class ProviderSafeKey implements ISafeKey {
 			bundle.putInt("writePos", writePos);
 			bundle.putInt("writeLen", writeLen);
 			bundle.putByteArray("dataIn", dataIn);
-			Bundle result = new Bundle();
-			result = mContentResolver.call(mUri, "WriteFile", null, bundle);
+			Bundle result = mContentResolver.call(mUri, "WriteFile", null, bundle);
 			ret = result.getInt("ret");
 			
 			if(isDevOffline(ret)) {
@@ -1814,8 +1795,7 @@ public class ProviderSafeKey implements ISafeKey {
 			Bundle bundle = new Bundle();
 			bundle.putLong("handle", handle);
 			bundle.putByteArray("fid", fid);
-			Bundle result = new Bundle();
-			result = mContentResolver.call(mUri, "ReadCert", null, bundle);
+			Bundle result = mContentResolver.call(mUri, "ReadCert", null, bundle);
 			ret = result.getInt("ret");
 			
 			if(isDevOffline(ret)) {
@@ -1868,8 +1848,7 @@ public class ProviderSafeKey implements ISafeKey {
 			bundle.putByteArray("fid", fid);
 			bundle.putByteArray("certBuf", certBuf);
 			bundle.putInt("certLen", certLen);
-			Bundle result = new Bundle();
-			result = mContentResolver.call(mUri, "WriteCert", null, bundle);
+			Bundle result = mContentResolver.call(mUri, "WriteCert", null, bundle);
 			ret = result.getInt("ret");
 			
 			if(isDevOffline(ret)) {
@@ -1909,8 +1888,7 @@ public class ProviderSafeKey implements ISafeKey {
 			Bundle bundle = new Bundle();
 			bundle.putLong("handle", handle);
 			bundle.putByteArray("fid", fid);
-			Bundle result = new Bundle();
-			result = mContentResolver.call(mUri, "ReadSm2PubKey", null, bundle);
+			Bundle result = mContentResolver.call(mUri, "ReadSm2PubKey", null, bundle);
 			result.setClassLoader(XDJA_SM2_PUBKEY.class.getClassLoader());
 			ret = result.getInt("ret");
 			
@@ -1957,8 +1935,7 @@ public class ProviderSafeKey implements ISafeKey {
 			Bundle bundle = new Bundle();
 			bundle.putLong("handle", handle);
 			bundle.putInt("len", len);
-			Bundle result = new Bundle();
-			result = mContentResolver.call(mUri, "GenRandom", null, bundle);
+			Bundle result = mContentResolver.call(mUri, "GenRandom", null, bundle);
 			ret = result.getInt("ret");
 			
 			if(isDevOffline(ret)) {
@@ -2018,8 +1995,7 @@ public class ProviderSafeKey implements ISafeKey {
 				IV = new byte[16];
 			}
 			bundle.putByteArray("IV", IV);
-			Bundle result = new Bundle();
-			result = mContentResolver.call(mUri, "AESKEY", null, bundle);
+			Bundle result = mContentResolver.call(mUri, "AESKEY", null, bundle);
 			ret = result.getInt("ret");
 			
 			if(isDevOffline(ret)) {
@@ -2088,8 +2064,7 @@ public class ProviderSafeKey implements ISafeKey {
 				IV = new byte[16];
 			}
 			bundle.putByteArray("IV", IV);
-			Bundle result = new Bundle();
-			result = mContentResolver.call(mUri, "SM1", null, bundle);
+			Bundle result = mContentResolver.call(mUri, "SM1", null, bundle);
 			ret = result.getInt("ret");
 			
 			if(isDevOffline(ret)) {
@@ -2153,8 +2128,7 @@ public class ProviderSafeKey implements ISafeKey {
 				IV = new byte[16];
 			}
 			bundle.putByteArray("IV", IV);
-			Bundle result = new Bundle();
-			result = mContentResolver.call(mUri, "SM1KEY", null, bundle);
+			Bundle result = mContentResolver.call(mUri, "SM1KEY", null, bundle);
 			ret = result.getInt("ret");
 			
 			if(isDevOffline(ret)) {
@@ -2217,8 +2191,7 @@ public class ProviderSafeKey implements ISafeKey {
 				IV = new byte[16];
 			}
 			bundle.putByteArray("iv", IV);
-			Bundle result = new Bundle();
-			result = mContentResolver.call(mUri, "SM4KEY", null, bundle);
+			Bundle result = mContentResolver.call(mUri, "SM4KEY", null, bundle);
 			ret = result.getInt("ret");
 			
 			if(isDevOffline(ret)) {
@@ -2275,8 +2248,7 @@ public class ProviderSafeKey implements ISafeKey {
 			bundle.putInt("bits", bits);
 			bundle.putByteArray("pubfid", pubfid);
 			bundle.putByteArray("prifid", prifid);
-			Bundle result = new Bundle();
-			result = mContentResolver.call(mUri, "GenRSAKeyPair", null, bundle);
+			Bundle result = mContentResolver.call(mUri, "GenRSAKeyPair", null, bundle);
 			result.setClassLoader(XDJA_RSA_PUBKEY.class.getClassLoader());
 			ret = result.getInt("ret");
 			
@@ -2338,8 +2310,7 @@ public class ProviderSafeKey implements ISafeKey {
 			bundle.putParcelable("pubkey", pubkey);
 			bundle.putByteArray("dataIn", dataIn);
 			bundle.putInt("inLen", inLen);
-			Bundle result = new Bundle();
-			result = mContentResolver.call(mUri, "RSAPubKeyCalc", null, bundle);
+			Bundle result = mContentResolver.call(mUri, "RSAPubKeyCalc", null, bundle);
 			ret = result.getInt("ret");
 			
 			if(isDevOffline(ret)) {
@@ -2393,8 +2364,7 @@ public class ProviderSafeKey implements ISafeKey {
 			bundle.putByteArray("fid", fid);
 			bundle.putByteArray("dataIn", dataIn);
 			bundle.putInt("inLen", inLen);
-			Bundle result = new Bundle();
-			result = mContentResolver.call(mUri, "RSAPriKeyCalc", null, bundle);
+			Bundle result = mContentResolver.call(mUri, "RSAPriKeyCalc", null, bundle);
 			ret = result.getInt("ret");
 			
 			if(isDevOffline(ret)) {
@@ -2444,8 +2414,7 @@ public class ProviderSafeKey implements ISafeKey {
 			bundle.putLong("handle", handle);
 			bundle.putByteArray("dataIn", dataIn);
 			bundle.putInt("inLen", inLen);
-			Bundle result = new Bundle();
-			result = mContentResolver.call(mUri, "SM3", null, bundle);
+			Bundle result = mContentResolver.call(mUri, "SM3", null, bundle);
 			ret = result.getInt("ret");
 			
 			if(isDevOffline(ret)) {
@@ -2501,8 +2470,7 @@ public class ProviderSafeKey implements ISafeKey {
 			
 			Bundle bundle = new Bundle();
 			bundle.putLong("handle", handle);
-			Bundle result = new Bundle();
-			result = mContentResolver.call(mUri, "GetSM2Id", null, bundle);
+			Bundle result = mContentResolver.call(mUri, "GetSM2Id", null, bundle);
 			ret = result.getInt("ret");
 			
 			if(isDevOffline(ret)) {
@@ -2554,8 +2522,7 @@ public class ProviderSafeKey implements ISafeKey {
 			
 			Bundle bundle = new Bundle();
 			bundle.putLong("handle", handle);
-			Bundle result = new Bundle();
-			result = mContentResolver.call(mUri, "GetSM2Param", null, bundle);
+			Bundle result = mContentResolver.call(mUri, "GetSM2Param", null, bundle);
 			result.setClassLoader(XDJA_SM2_PARAM.class.getClassLoader());
 			ret = result.getInt("ret");
 			
@@ -2612,8 +2579,7 @@ public class ProviderSafeKey implements ISafeKey {
 			bundle.putLong("handle", handle);
 			bundle.putByteArray("pubfid", pubfid);
 			bundle.putByteArray("prifid", prifid);
-			Bundle result = new Bundle();
-			result = mContentResolver.call(mUri, "GenSM2KeyPair", null, bundle);
+			Bundle result = mContentResolver.call(mUri, "GenSM2KeyPair", null, bundle);
 			result.setClassLoader(XDJA_SM2_PUBKEY.class.getClassLoader());
 			ret = result.getInt("ret");
 			
@@ -2671,8 +2637,7 @@ public class ProviderSafeKey implements ISafeKey {
 			bundle.putParcelable("pubkey", pubkey);
 			bundle.putByteArray("dataIn", dataIn);
 			bundle.putInt("inLen", inLen);
-			Bundle result = new Bundle();
-			result = mContentResolver.call(mUri, "SM2Encrypt", null, bundle);
+			Bundle result = mContentResolver.call(mUri, "SM2Encrypt", null, bundle);
 			ret = result.getInt("ret");
 			
 			if(isDevOffline(ret)) {
@@ -2728,8 +2693,7 @@ public class ProviderSafeKey implements ISafeKey {
 			bundle.putParcelable("pubkey", pubkey);
 			bundle.putByteArray("dataIn", dataIn);
 			bundle.putInt("inLen", inLen);
-			Bundle result = new Bundle();
-			result = mContentResolver.call(mUri, "SM2EncryptGM", null, bundle);
+			Bundle result = mContentResolver.call(mUri, "SM2EncryptGM", null, bundle);
 			ret = result.getInt("ret");
 			
 			if(isDevOffline(ret)) {
@@ -2785,8 +2749,7 @@ public class ProviderSafeKey implements ISafeKey {
 			bundle.putByteArray("prifid", prifid);
 			bundle.putByteArray("dataIn", dataIn);
 			bundle.putInt("inLen", inLen);
-			Bundle result = new Bundle();
-			result = mContentResolver.call(mUri, "SM2Decrypt", null, bundle);
+			Bundle result = mContentResolver.call(mUri, "SM2Decrypt", null, bundle);
 			ret = result.getInt("ret");
 			
 			if(isDevOffline(ret)) {
@@ -2841,8 +2804,7 @@ public class ProviderSafeKey implements ISafeKey {
 			bundle.putByteArray("prifid", prifid);
 			bundle.putByteArray("dataIn", dataIn);
 			bundle.putInt("inLen", inLen);
-			Bundle result = new Bundle();
-			result = mContentResolver.call(mUri, "SM2DecryptGM", null, bundle);
+			Bundle result = mContentResolver.call(mUri, "SM2DecryptGM", null, bundle);
 			ret = result.getInt("ret");
 			
 			if(isDevOffline(ret)) {
@@ -2900,8 +2862,7 @@ public class ProviderSafeKey implements ISafeKey {
 			bundle.putInt("dataType", dataType);
 			bundle.putByteArray("dataIn", dataIn);
 			bundle.putInt("inLen", inLen);
-			Bundle result = new Bundle();
-			result = mContentResolver.call(mUri, "SM2Sign", null, bundle);
+			Bundle result = mContentResolver.call(mUri, "SM2Sign", null, bundle);
 			ret = result.getInt("ret");
 			
 			if(isDevOffline(ret)) {
@@ -2960,8 +2921,7 @@ public class ProviderSafeKey implements ISafeKey {
 			bundle.putByteArray("dataIn", dataIn);
 			bundle.putInt("inLen", inLen);
 			bundle.putByteArray("signatureData", signatureData);
-			Bundle result = new Bundle();
-			result = mContentResolver.call(mUri, "SM2SignVerify", null, bundle);
+			Bundle result = mContentResolver.call(mUri, "SM2SignVerify", null, bundle);
 			ret = result.getInt("ret");
 			
 			if(isDevOffline(ret)) {

@@ -1207,8 +1207,7 @@ public class ProviderSafeKey implements ISafeKey{
             int ret = 0;
             Bundle bundle = new Bundle();
             bundle.putInt("devType", devType);
-            Bundle result =new Bundle();
-            result =  mContentResolver.call(mUri,"EnumDev",null, bundle);
+            Bundle result = mContentResolver.call(mUri,"EnumDev",null, bundle);
             ret =result.getInt("ret");
             if(ret==0)
             {
@@ -1237,8 +1236,7 @@ public class ProviderSafeKey implements ISafeKey{
             int ret = 0;
             Bundle bundle = new Bundle();
             bundle.putInt("index", index);
-            Bundle result =new Bundle();
-            result =  mContentResolver.call(mUri,"OpenDev",null, bundle);
+            Bundle result = mContentResolver.call(mUri,"OpenDev",null, bundle);
             ret =result.getInt("ret");
             if(ret==0)
             {
@@ -1265,8 +1263,7 @@ public class ProviderSafeKey implements ISafeKey{
             int ret = 0;
             Bundle bundle = new Bundle();
             bundle.putByteArray("packagePath", packagePath);
-            Bundle result =new Bundle();
-            result =  mContentResolver.call(mUri,"OpenDevByNameEx",null, bundle);
+            Bundle result = mContentResolver.call(mUri,"OpenDevByNameEx",null, bundle);
             ret =result.getInt("ret");
             if(ret==0)
             {
@@ -1296,8 +1293,7 @@ public class ProviderSafeKey implements ISafeKey{
             int ret = 0;	
             Bundle bundle = new Bundle();	
             bundle.putLong("handle", handle);	
-            Bundle result =new Bundle();	
-            result =  mContentResolver.call(mUri,"CloseDev",null, bundle);	
+            Bundle result = mContentResolver.call(mUri,"CloseDev",null, bundle);	
             ret =result.getInt("ret");	
             return ret;
         } catch (Exception e) {
@@ -1317,8 +1313,7 @@ public class ProviderSafeKey implements ISafeKey{
         {
             Bundle bundle = new Bundle();
             bundle.putLong("handle", handle);
-            Bundle result =new Bundle();
-            result =  mContentResolver.call(mUri,"LockDev",null, bundle);
+            Bundle result = mContentResolver.call(mUri,"LockDev",null, bundle);
             // The count is raised once the provider call returns, before its result code is read.
             handleLockDevCount(1);
             ret =result.getInt("ret");
@@ -1339,8 +1334,7 @@ public class ProviderSafeKey implements ISafeKey{
         {
             Bundle bundle = new Bundle();
             bundle.putLong("handle", handle);
-            Bundle result =new Bundle();
-            result =  mContentResolver.call(mUri,"UnlockDev",null, bundle);
+            Bundle result = mContentResolver.call(mUri,"UnlockDev",null, bundle);
             handleLockDevCount(-1);
             ret =result.getInt("ret");
             return ret;
@@ -1378,8 +1372,7 @@ public class ProviderSafeKey implements ISafeKey{
     		// values are copied back into them, so both must be non-null and large enough.
     		bundle.putByteArray("dataOut", dataOut);
     		bundle.putIntArray("outLen", outLen);
-    		Bundle result =new Bundle();
-    		result =  mContentResolver.call(mUri,"Transmit",null, bundle);
+    		Bundle result = mContentResolver.call(mUri,"Transmit",null, bundle);
     		ret =result.getInt("ret");
     		byte[] dataOutTmp = result.getByteArray("dataOut");
     		int[] outLenTmp = result.getIntArray("outLen");           
@@ -1499,8 +1492,7 @@ public class ProviderSafeKey implements ISafeKey{
 			bundle.putLong("handle", handle);
 			bundle.putByteArray("param", param);
 			bundle.putInt("paramLen", paramLen);
-			Bundle result =  new Bundle();
-			result =  mContentResolver.call(mUri,"ActivateCard",null, bundle);
+			Bundle result = mContentResolver.call(mUri,"ActivateCard",null, bundle);
 			ret =result.getInt("ret");
 			return ret;
         }catch (NullPointerException e) {
@@ -1554,8 +1546,7 @@ public class ProviderSafeKey implements ISafeKey{
 			Bundle bundle = new Bundle();
 			bundle.putLong("handle", handle);
 			bundle.putString("url", url); 
-			Bundle result =  new Bundle(); 
-			result =  mContentResolver.call(mUri,"ActivateCardByURL",null, bundle);
+			Bundle result = mContentResolver.call(mUri,"ActivateCardByURL",null, bundle);
 			ret =result.getInt("ret");
 			return ret;
         } catch (NullPointerException e) {
@@ -1593,8 +1584,7 @@ public class ProviderSafeKey implements ISafeKey{
 			int ret = 0;
 			Bundle bundle = new Bundle();
 			bundle.putLong("handle", handle);
-			Bundle result =  new Bundle();
-			result =  mContentResolver.call(mUri,"GetActivateState",null, bundle);
+			Bundle result = mContentResolver.call(mUri,"GetActivateState",null, bundle);
 			ret =result.getInt("ret");
 			return ret;
         } catch (NullPointerException e) {
@@ -1637,8 +1627,7 @@ public class ProviderSafeKey implements ISafeKey{
 			bundle.putInt("oldLen", oldLen);
 			bundle.putByteArray("newPin", newPin);
 			bundle.putInt("newLen", newLen);
-			Bundle result =  new Bundle();
-			result =  mContentResolver.call(mUri,"ChangePIN", null, bundle);
+			Bundle result = mContentResolver.call(mUri,"ChangePIN", null, bundle);
 			ret =result.getInt("ret");
 			if(isDevOffline(ret)){
 
@@ -1683,8 +1672,7 @@ public class ProviderSafeKey implements ISafeKey{
 			Bundle bundle = new Bundle();
 			bundle.putLong("handle", handle);
 			bundle.putInt("pinRole", pinRole);
-			Bundle result =  new Bundle();
-			result =  mContentResolver.call(mUri,"GetPinTryCount",null, bundle);
+			Bundle result = mContentResolver.call(mUri,"GetPinTryCount",null, bundle);
 			ret =result.getInt("ret");
 			if(isDevOffline(ret)){
 				bundle.putLong("handle", handle);
@@ -1729,8 +1717,7 @@ public class ProviderSafeKey implements ISafeKey{
 			bundle.putInt("pinRole", pinRole);
 			bundle.putByteArray("pin", pin);
 			bundle.putInt("pinLen", pinLen);
-			Bundle result =  new Bundle();
-			result =  mContentResolver.call(mUri,"VerifyPIN",null, bundle);
+			Bundle result = mContentResolver.call(mUri,"VerifyPIN",null, bundle);
 			ret =result.getInt("ret");
 			if(isDevOffline(ret)){
 				bundle.putLong("handle", handle);
@@ -1777,8 +1764,7 @@ public class ProviderSafeKey implements ISafeKey{
 			bundle.putInt("keyLen", keyLen);
 			bundle.putByteArray("newPin", newPin);
 			bundle.putInt("newLen", newLen); 
-			Bundle result =  new Bundle();
-			result =  mContentResolver.call(mUri,"ReloadPIN",null, bundle);
+			Bundle result = mContentResolver.call(mUri,"ReloadPIN",null, bundle);
 			ret =result.getInt("ret");
 			if(isDevOffline(ret)){
 				bundle.putLong("handle", handle);
@@ -1824,8 +1810,7 @@ public class ProviderSafeKey implements ISafeKey{
 			Bundle bundle = new Bundle();
 			bundle.putLong("handle", handle);
 			bundle.putByteArray("fid", fid);
-			Bundle result =  new Bundle();
-			result =  mContentResolver.call(mUri,"SelectFile",null, bundle);
+			Bundle result = mContentResolver.call(mUri,"SelectFile",null, bundle);
 			ret =result.getInt("ret");
 			if(isDevOffline(ret)){
 				bundle.putLong("handle", handle);
@@ -1868,8 +1853,7 @@ public class ProviderSafeKey implements ISafeKey{
 			Bundle bundle = new Bundle();
 			bundle.putLong("handle", handle);
 			bundle.putByteArray("fid", fid);
-			Bundle result =  new Bundle();
-			result =  mContentResolver.call(mUri,"DeleteFile",null, bundle);
+			Bundle result = mContentResolver.call(mUri,"DeleteFile",null, bundle);
 			ret =result.getInt("ret");
 			if(isDevOffline(ret)){
 				bundle.putLong("handle", handle);
@@ -1914,8 +1898,7 @@ public class ProviderSafeKey implements ISafeKey{
 			bundle.putLong("handle", handle);
 			bundle.putParcelable("file", file);
 			int ret = 0;
-			Bundle result =  new Bundle();
-			result =  mContentResolver.call(mUri,"CreateFile",null, bundle);
+			Bundle result = mContentResolver.call(mUri,"CreateFile",null, bundle);
 			ret =result.getInt("ret");
 			if(isDevOffline(ret)){
 				bundle.putLong("handle", handle);
@@ -1960,8 +1943,7 @@ public class ProviderSafeKey implements ISafeKey{
 			bundle.putByteArray("fid", fid);
 			bundle.putInt("readPos", pos);
 			bundle.putInt("readLen", len);
-			Bundle result =  new Bundle();
-			result =  mContentResolver.call(mUri,"ReadFile",null, bundle);
+			Bundle result = mContentResolver.call(mUri,"ReadFile",null, bundle);
 			ret =result.getInt("ret");
 			if(isDevOffline(ret)){
 				bundle.putLong("handle", handle);
@@ -2020,8 +2002,7 @@ public class ProviderSafeKey implements ISafeKey{
 			bundle.putInt("writePos", pos);
 			bundle.putInt("writeLen", len);
 			bundle.putByteArray("dataIn", data);
-			Bundle result =  new Bundle();
-			result =  mContentResolver.call(mUri,"WriteFile",null, bundle);
+			Bundle result = mContentResolver.call(mUri,"WriteFile",null, bundle);
 			ret =result.getInt("ret");
 			if(isDevOffline(ret)){
 				bundle.putLong("handle", handle);
@@ -2064,8 +2045,7 @@ public class ProviderSafeKey implements ISafeKey{
 			Bundle bundle = new Bundle();
 			bundle.putLong("handle", handle);
 			bundle.putByteArray("fid", fid);
-			Bundle result =  new Bundle();
-			result =  mContentResolver.call(mUri,"ReadCert",null, bundle);
+			Bundle result = mContentResolver.call(mUri,"ReadCert",null, bundle);
 			ret =result.getInt("ret");
 			if(isDevOffline(ret)){
 				bundle.putLong("handle", handle);
@@ -2125,8 +2105,7 @@ public class ProviderSafeKey implements ISafeKey{
 			bundle.putByteArray("fid", fid);
 			bundle.putByteArray("certBuf", certBuf);
 			bundle.putInt("certLen", certLen);
-			Bundle result =  new Bundle();
-			result =  mContentResolver.call(mUri,"WriteCert",null, bundle);
+			Bundle result = mContentResolver.call(mUri,"WriteCert",null, bundle);
 			ret =result.getInt("ret");
 			if(isDevOffline(ret)){
 				bundle.putLong("handle", handle);
@@ -2169,8 +2148,7 @@ public class ProviderSafeKey implements ISafeKey{
 			Bundle bundle = new Bundle();
 			bundle.putLong("handle", handle);
 			bundle.putByteArray("fid", fid);
-			Bundle result =  new Bundle();
-			result =  mContentResolver.call(mUri,"ReadSm2PubKey",null, bundle);
+			Bundle result = mContentResolver.call(mUri,"ReadSm2PubKey",null, bundle);
 			// The class loader must be set before getParcelable, or the bundle cannot unmarshal
 			// the library's own key classes.
 			result.setClassLoader(XDJA_SM2_PUBKEY.class.getClassLoader());
@@ -2223,8 +2201,7 @@ public class ProviderSafeKey implements ISafeKey{
 			Bundle bundle = new Bundle();
 			bundle.putLong("handle", handle);
 			bundle.putInt("len", len);
-			Bundle result =  new Bundle();
-			result =  mContentResolver.call(mUri,"GenRandom",null, bundle);
+			Bundle result = mContentResolver.call(mUri,"GenRandom",null, bundle);
 			ret =result.getInt("ret");
 			if(isDevOffline(ret)){
 				bundle.putLong("handle", handle);
@@ -2287,8 +2264,7 @@ public class ProviderSafeKey implements ISafeKey{
 			}
 			bundle.putByteArray("IV", IV);
 			
-			Bundle result =  new Bundle();
-			result =  mContentResolver.call(mUri,"AESKEY",null, bundle);
+			Bundle result = mContentResolver.call(mUri,"AESKEY",null, bundle);
 			ret =result.getInt("ret");
 			if(isDevOffline(ret)){
 				
@@ -2362,8 +2338,7 @@ public class ProviderSafeKey implements ISafeKey{
 			}
 			bundle.putByteArray("IV", IV);
 			
-			Bundle result =  new Bundle();
-			result =  mContentResolver.call(mUri,"SM1",null, bundle);
+			Bundle result = mContentResolver.call(mUri,"SM1",null, bundle);
 			ret =result.getInt("ret");
 			if(isDevOffline(ret)){
 				bundle.putLong("handle", handle);
@@ -2427,8 +2402,7 @@ public class ProviderSafeKey implements ISafeKey{
 			}
 			bundle.putByteArray("IV", IV); 
 			
-			Bundle result =  new Bundle();
-			result =  mContentResolver.call(mUri,"SM1KEY",null, bundle);
+			Bundle result = mContentResolver.call(mUri,"SM1KEY",null, bundle);
 			ret =result.getInt("ret");
 			if(isDevOffline(ret)){
 				bundle.putLong("handle", handle);
@@ -2495,8 +2469,7 @@ public class ProviderSafeKey implements ISafeKey{
 			// This command sends the IV under the key "iv", while the reply is read under "IV".
 			bundle.putByteArray("iv", IV);
 			
-			Bundle result =  new Bundle();
-			result =  mContentResolver.call(mUri,"SM4KEY",null, bundle);
+			Bundle result = mContentResolver.call(mUri,"SM4KEY",null, bundle);
 			ret =result.getInt("ret");
 			if(isDevOffline(ret)){
 				bundle.putLong("handle", handle);
@@ -2556,8 +2529,7 @@ public class ProviderSafeKey implements ISafeKey{
 			bundle.putInt("bits", bits);
 			bundle.putByteArray("pubfid", pubfid);
 			bundle.putByteArray("prifid", prifid);
-			Bundle result =  new Bundle();
-			result =  mContentResolver.call(mUri,"GenRSAKeyPair",null, bundle);
+			Bundle result = mContentResolver.call(mUri,"GenRSAKeyPair",null, bundle);
 			// The public key is read with its class loader set. The loader is switched before the
 			// private key is read.
 			result.setClassLoader(XDJA_RSA_PUBKEY.class.getClassLoader());
@@ -2622,8 +2594,7 @@ public class ProviderSafeKey implements ISafeKey{
 			bundle.putParcelable("pubkey", pubkey);
 			bundle.putByteArray("dataIn", dataIn);
 			bundle.putInt("inLen", inLen);	
-			Bundle result =  new Bundle();
-			result =  mContentResolver.call(mUri,"RSAPubKeyCalc",null, bundle);
+			Bundle result = mContentResolver.call(mUri,"RSAPubKeyCalc",null, bundle);
 			ret =result.getInt("ret");
 			if(isDevOffline(ret)){
 				bundle.putLong("handle", handle);
@@ -2681,8 +2652,7 @@ public class ProviderSafeKey implements ISafeKey{
 			bundle.putByteArray("fid", fid);
 			bundle.putByteArray("dataIn", dataIn);
 			bundle.putInt("inLen", inLen);
-			Bundle result =  new Bundle();
-			result =  mContentResolver.call(mUri,"RSAPriKeyCalc",null, bundle);
+			Bundle result = mContentResolver.call(mUri,"RSAPriKeyCalc",null, bundle);
 			ret =result.getInt("ret");
 			if(isDevOffline(ret)){
 				bundle.putLong("handle", handle);
@@ -2738,8 +2708,7 @@ public class ProviderSafeKey implements ISafeKey{
 			bundle.putLong("handle", handle);
 			bundle.putByteArray("dataIn", dataIn);
 			bundle.putInt("inLen", inLen);
-			Bundle result =  new Bundle();
-			result =  mContentResolver.call(mUri,"SM3",null, bundle);
+			Bundle result = mContentResolver.call(mUri,"SM3",null, bundle);
 			ret =result.getInt("ret");
 			if(isDevOffline(ret)){
 				bundle.putLong("handle", handle);
@@ -2798,8 +2767,7 @@ public class ProviderSafeKey implements ISafeKey{
     		int ret = 0;
 			Bundle bundle = new Bundle();
 			bundle.putLong("handle", handle);
-			Bundle result =  new Bundle();
-			result =  mContentResolver.call(mUri,"GetSM2Id", null, bundle);
+			Bundle result = mContentResolver.call(mUri,"GetSM2Id", null, bundle);
 			ret =result.getInt("ret");
 			if(isDevOffline(ret)){
 				bundle.putLong("handle", handle);
@@ -2856,8 +2824,7 @@ public class ProviderSafeKey implements ISafeKey{
     		int ret = 0;
 			Bundle bundle = new Bundle();
 			bundle.putLong("handle", handle);
-			Bundle result =  new Bundle();
-			result =  mContentResolver.call(mUri,"GetSM2Param",null, bundle);
+			Bundle result = mContentResolver.call(mUri,"GetSM2Param",null, bundle);
 			result.setClassLoader(XDJA_SM2_PARAM.class.getClassLoader());
 			ret =result.getInt("ret");
 			if(isDevOffline(ret)){
@@ -2917,8 +2884,7 @@ public class ProviderSafeKey implements ISafeKey{
 			bundle.putLong("handle", handle);
 			bundle.putByteArray("pubfid", pubfid);
 			bundle.putByteArray("prifid", prifid);
-			Bundle result =  new Bundle();
-			result =  mContentResolver.call(mUri,"GenSM2KeyPair",null, bundle);
+			Bundle result = mContentResolver.call(mUri,"GenSM2KeyPair",null, bundle);
 			result.setClassLoader(XDJA_SM2_PUBKEY.class.getClassLoader());
 			ret =result.getInt("ret");
 			if(isDevOffline(ret)){
@@ -2976,8 +2942,7 @@ public class ProviderSafeKey implements ISafeKey{
 			bundle.putParcelable("pubkey", pubkey);	
 			bundle.putByteArray("dataIn", dataIn);
 			bundle.putInt("inLen",inLen);
-			Bundle result =  new Bundle();
-			result =  mContentResolver.call(mUri,"SM2Encrypt", null, bundle);
+			Bundle result = mContentResolver.call(mUri,"SM2Encrypt", null, bundle);
 			ret =result.getInt("ret");
 			if(isDevOffline(ret)){
 				bundle.putLong("handle", handle);
@@ -3037,8 +3002,7 @@ public class ProviderSafeKey implements ISafeKey{
 			bundle.putParcelable("pubkey", pubkey); 	
 			bundle.putByteArray("dataIn", dataIn);
 			bundle.putInt("inLen",inLen); 
-			Bundle result =  new Bundle();
-			result =  mContentResolver.call(mUri,"SM2EncryptGM", null, bundle);
+			Bundle result = mContentResolver.call(mUri,"SM2EncryptGM", null, bundle);
 			ret =result.getInt("ret");
 			if(isDevOffline(ret)){
 				bundle.putLong("handle", handle);
@@ -3097,8 +3061,7 @@ public class ProviderSafeKey implements ISafeKey{
 			bundle.putByteArray("prifid", prifid);
 			bundle.putByteArray("dataIn", dataIn);
 			bundle.putInt("inLen", inLen);
-			Bundle result =  new Bundle();
-			result =  mContentResolver.call(mUri,"SM2Decrypt",null, bundle);
+			Bundle result = mContentResolver.call(mUri,"SM2Decrypt",null, bundle);
 			ret =result.getInt("ret");
 			if(isDevOffline(ret)){
 				bundle.putLong("handle", handle);
@@ -3157,8 +3120,7 @@ public class ProviderSafeKey implements ISafeKey{
 			bundle.putByteArray("prifid", prifid);
 			bundle.putByteArray("dataIn", dataIn);
 			bundle.putInt("inLen", inLen);
-			Bundle result =  new Bundle();
-			result =  mContentResolver.call(mUri,"SM2DecryptGM",null, bundle);
+			Bundle result = mContentResolver.call(mUri,"SM2DecryptGM",null, bundle);
 			ret =result.getInt("ret");
 			if(isDevOffline(ret)){
 				bundle.putLong("handle", handle);
@@ -3219,8 +3181,7 @@ public class ProviderSafeKey implements ISafeKey{
 			bundle.putInt("dataType", dataType);
 			bundle.putByteArray("dataIn", dataIn);
 			bundle.putInt("inLen", inLen); 
-			Bundle result =  new Bundle();
-			result =  mContentResolver.call(mUri,"SM2Sign",null, bundle);
+			Bundle result = mContentResolver.call(mUri,"SM2Sign",null, bundle);
 			ret =result.getInt("ret");
 			if(isDevOffline(ret)){
 				bundle.putLong("handle", handle);
@@ -3282,8 +3243,7 @@ public class ProviderSafeKey implements ISafeKey{
 			bundle.putByteArray("dataIn", dataIn);
 			bundle.putInt("inLen", inLen); 
 			bundle.putByteArray("signatureData",signatureData);
-			Bundle result =  new Bundle();
-			result =  mContentResolver.call(mUri,"SM2SignVerify",null, bundle);
+			Bundle result = mContentResolver.call(mUri,"SM2SignVerify",null, bundle);
 			ret =result.getInt("ret");
 			if(isDevOffline(ret)){
 				bundle.putLong("handle", handle);
