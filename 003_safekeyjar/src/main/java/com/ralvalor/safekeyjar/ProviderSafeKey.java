@@ -2161,7 +2161,7 @@ public class ProviderSafeKey implements ISafeKey{
 			}
 			if(ret==0)
 			{
-				XDJA_SM2_PUBKEY pubKeyTmp = (XDJA_SM2_PUBKEY) result.getParcelable("pubKey");
+				XDJA_SM2_PUBKEY pubKeyTmp = result.getParcelable("pubKey");
 				// Exactly 32 bytes of each coordinate are copied.
 				System.arraycopy(pubKeyTmp.x,0,pubKey.x,0,32);
 				System.arraycopy(pubKeyTmp.y,0,pubKey.y,0,32);	
@@ -2542,12 +2542,12 @@ public class ProviderSafeKey implements ISafeKey{
 			}
 			if(ret==0)
 			{
-				XDJA_RSA_PUBKEY pubkeyTmp = (XDJA_RSA_PUBKEY) result.getParcelable("pubkey");
+				XDJA_RSA_PUBKEY pubkeyTmp = result.getParcelable("pubkey");
 				pubkey.bits = pubkeyTmp.bits;
 				System.arraycopy(pubkeyTmp.m,0,pubkey.m,0,pubkeyTmp.m.length);
 				pubkey.e = pubkeyTmp.e;
                 result.setClassLoader(XDJA_RSA_PRIKEY.class.getClassLoader());
-				XDJA_RSA_PRIKEY prikeyTmp = (XDJA_RSA_PRIKEY) result.getParcelable("prikey");
+				XDJA_RSA_PRIKEY prikeyTmp = result.getParcelable("prikey");
 			    prikey.bits	=	prikeyTmp.bits;
 				System.arraycopy(prikeyTmp.p,0,prikey.p,0,prikeyTmp.p.length);
 				System.arraycopy(prikeyTmp.q,0,prikey.q,0,prikeyTmp.q.length);
@@ -2835,7 +2835,7 @@ public class ProviderSafeKey implements ISafeKey{
 			}
 			if(ret==0)
 			{
-				XDJA_SM2_PARAM paramTmp = (XDJA_SM2_PARAM) result.getParcelable("param");
+				XDJA_SM2_PARAM paramTmp = result.getParcelable("param");
 				// When the service returns no parameter object, the caller's fields are left
 				// untouched but ret stays 0.
 				if(paramTmp!=null){
@@ -2895,11 +2895,11 @@ public class ProviderSafeKey implements ISafeKey{
 			}
 			if(ret==0)
 			{
-				XDJA_SM2_PUBKEY pubkeyTmp = (XDJA_SM2_PUBKEY) result.getParcelable("pubkey");
+				XDJA_SM2_PUBKEY pubkeyTmp = result.getParcelable("pubkey");
 				System.arraycopy(pubkeyTmp.x,0,pubkey.x,0,32);
 				System.arraycopy(pubkeyTmp.y,0,pubkey.y,0,32);			
 			    result.setClassLoader(XDJA_SM2_PRIKEY.class.getClassLoader());
-			    XDJA_SM2_PRIKEY prikeyTmp = (XDJA_SM2_PRIKEY) result.getParcelable("prikey");
+			    XDJA_SM2_PRIKEY prikeyTmp = result.getParcelable("prikey");
 			    // Only the first 32 bytes of the private scalar are copied.
 			    System.arraycopy(prikeyTmp.d,0,prikey.d,0,32);
 			}    
