@@ -19,11 +19,11 @@ import java.security.cert.CertificateFactory;
 import java.util.Arrays;
 
 /**
- * One short test for each job group J2-J12 against the stand-in service, through the ISafeKey that
- * a subclass starts as a caller does: 001's facade on the Bundle route, 002's and 003's
- * ProviderSafeKey.
+ * One short test for each group of calls, from card info to the device, against the stand-in
+ * service, through the ISafeKey that a subclass starts as a caller does: 001's facade on the
+ * Bundle route, 002's and 003's ProviderSafeKey.
  */
-public abstract class JobGroups {
+public abstract class CardCallGroups {
     protected ISafeKey tf;
     /** What ActivateCardByURL answers once the card is activated: the facade maps the service's 1 to 0. */
     protected int activatedByUrl = 0;
@@ -73,12 +73,12 @@ public abstract class JobGroups {
         assertArrayEquals(cert, tf.getSafeCardBinaryCertification(1, 2).getResult());
         // Issued by "CN=Beta Root,O=Beta Org": the organisation is the name's last RDN.
         cert = CertificateFactory.getInstance("X.509")
-                .generateCertificate(JobGroups.class.getResourceAsStream("/org-last.pem")).getEncoded();
+                .generateCertificate(CardCallGroups.class.getResourceAsStream("/org-last.pem")).getEncoded();
         assertEquals(0, tf.WriteCert(Arithmetic.convertToFid(2, 2), cert, cert.length));
         assertEquals("Beta Org", tf.getCertOrg(Arithmetic.convertToFid(2, 2)).getResult());
         // Issued by "CN=Gamma Root": no organisation at all.
         cert = CertificateFactory.getInstance("X.509")
-                .generateCertificate(JobGroups.class.getResourceAsStream("/no-org.pem")).getEncoded();
+                .generateCertificate(CardCallGroups.class.getResourceAsStream("/no-org.pem")).getEncoded();
         assertEquals(0, tf.WriteCert(Arithmetic.convertToFid(2, 2), cert, cert.length));
         assertEquals("", tf.getCertOrg(Arithmetic.convertToFid(2, 2)).getResult());
         // The container table: 00 27 with an encryption certificate (flag 0x08), 00 2E with both (0x09).

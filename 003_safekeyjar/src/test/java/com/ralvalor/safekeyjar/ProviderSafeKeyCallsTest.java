@@ -4,9 +4,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** 003's ProviderSafeKey, started as a caller starts it, through every job group. */
+/** 003's ProviderSafeKey, started as a caller starts it, through every group of card calls. */
 @RunWith(RobolectricTestRunner.class)
-public class ProviderSafeKeyJobsTest extends JobGroups {
+public class ProviderSafeKeyCallsTest extends CardCallGroups {
     @Override
     protected ISafeKey start() {
         activatedByUrl = 1;
