@@ -36,7 +36,7 @@ public class SafeKeyImpl implements ISafeKey
 	private long mHandle;
 	private int lockDevCount = 0;
 	private IJniApi jniApi = null;
-	private int initFlag = -1;
+	private int initFlag = FLAG_init_not;
 	private int devType = 0;//安全介质类型
 	private static final int ANDROID_4_4_2 = 19;
 
@@ -71,9 +71,9 @@ public class SafeKeyImpl implements ISafeKey
 		int ret = 0;
 		// Init runs once per instance. initFlag is set to 1 even when opening fails, so a failed
 		// open is never retried here.
-		if (initFlag == -1)	{//只初始化一次
+		if (initFlag == FLAG_init_not)	{//只初始化一次
 			synchronized (SafeKeyImpl.class) {
-				if (initFlag == -1) {
+				if (initFlag == FLAG_init_not) {
 					//读取配置文件，获取当前安全介质的类型
 					fetchConfig();
 					//根据安全介质的类型打开设备
@@ -87,7 +87,7 @@ public class SafeKeyImpl implements ISafeKey
 						//把安全介质的类型写入配置文件
 						writeConfig(devInfo.cardtype);
 					}
-					initFlag = 1;
+					initFlag = FLAG_init_done;
 				}
 			}
 		}

@@ -29,7 +29,7 @@ public class WriteLog {
     /**
      * 0 means initialised; -1 means not initialised. writeLog returns this value while not ready.
      */
-    private int initFlag = -1;
+    private int initFlag = ERROR_UN_INIT;
 
     private WriteLog() {
     }
@@ -112,7 +112,7 @@ public class WriteLog {
             logThread = null;
         }
         logQueue.clear();
-        initFlag = -1;
+        initFlag = ERROR_UN_INIT;
     }
 
     public int getInitFlag() {
