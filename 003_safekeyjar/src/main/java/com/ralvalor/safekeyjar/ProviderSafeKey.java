@@ -411,7 +411,7 @@ public class ProviderSafeKey implements ISafeKey{
         // A null key is rejected before any device access.
         if(key == null)
         {
-            return -(0x2719);
+            return ErrorCode.OUT_PARAM_LEN_ERROR;
             
         }
         
@@ -934,7 +934,7 @@ public class ProviderSafeKey implements ISafeKey{
     	else
     	{
     		//直接返回错误码
-    		return -(0x2718);
+    		return ErrorCode.PUB_KEY_CALCULATE_PARAM_ERROR;
     	}
     	
     	pubkeyId = Arithmetic.convertToFid(containNo,certType);
@@ -964,7 +964,7 @@ public class ProviderSafeKey implements ISafeKey{
     		// 126 or 127 bytes leave no room for the header and the separator.
     		if(padLen < 0)
     		{
-    			return -(0x2718);
+    			return ErrorCode.PUB_KEY_CALCULATE_PARAM_ERROR;
     		}
             //pkcs1 v1.5填充：0x00 0x02，随机非零填充字节，0x00，然后是原始数据
     	    tempDataIn[0] = 0x00;  
@@ -1044,7 +1044,7 @@ public class ProviderSafeKey implements ISafeKey{
     	else
     	{
     		//直接返回错误码
-    		return -(0x2718);
+    		return ErrorCode.PUB_KEY_CALCULATE_PARAM_ERROR;
     	}
     	
     	prikeyId = Arithmetic.convertToFid(containNo,certType);
@@ -1085,7 +1085,7 @@ public class ProviderSafeKey implements ISafeKey{
 		    		padLen = 125-inLen;  //数据需要先填充
 		    		if(padLen < 0)
 		    		{
-		    			return -(0x2718);
+		    			return ErrorCode.PUB_KEY_CALCULATE_PARAM_ERROR;
 		    		}
 		    		
 		            //pkcs1 v1.5填充：0x00 0x01，0xFF填充字节，0x00，然后是原始数据
@@ -1196,7 +1196,7 @@ public class ProviderSafeKey implements ISafeKey{
         	return ErrorCode.SAFE_KEY_SERVICE_DIE;
         } catch (Exception e) {
             e.printStackTrace();
-            return -(0x1869E); 
+            return ErrorCode.ERROR_EXCEPTION_JAR; 
         }
     }
 
@@ -1225,7 +1225,7 @@ public class ProviderSafeKey implements ISafeKey{
             return ret;
         } catch (Exception e) {
             e.printStackTrace();
-            return -(0x1869E); 
+            return ErrorCode.ERROR_EXCEPTION_JAR; 
         }
     }
     
@@ -1252,7 +1252,7 @@ public class ProviderSafeKey implements ISafeKey{
             return ret;
         } catch (Exception e) {
             e.printStackTrace();
-            return -(0x1869E); 
+            return ErrorCode.ERROR_EXCEPTION_JAR; 
         }
     }
     
@@ -1279,7 +1279,7 @@ public class ProviderSafeKey implements ISafeKey{
             return ret;
         } catch (Exception e) {
             e.printStackTrace();
-            return -(0x1869E); 
+            return ErrorCode.ERROR_EXCEPTION_JAR; 
         }
     }
 
@@ -1298,7 +1298,7 @@ public class ProviderSafeKey implements ISafeKey{
             return ret;
         } catch (Exception e) {
             e.printStackTrace();
-            return -(0x1869E); 
+            return ErrorCode.ERROR_EXCEPTION_JAR; 
         }       
     }	
 
@@ -1320,7 +1320,7 @@ public class ProviderSafeKey implements ISafeKey{
             return ret;
         } catch (Exception e) {  
             e.printStackTrace();
-            return -(0x1869E); 
+            return ErrorCode.ERROR_EXCEPTION_JAR; 
         }  
     }
     
@@ -1340,7 +1340,7 @@ public class ProviderSafeKey implements ISafeKey{
             return ret;
         } catch (Exception e) {
             e.printStackTrace();
-            return -(0x1869E); 
+            return ErrorCode.ERROR_EXCEPTION_JAR; 
         }
     }
     
@@ -1391,7 +1391,7 @@ public class ProviderSafeKey implements ISafeKey{
     		return ErrorCode.SAFE_KEY_SERVICE_DIE;
     	} catch (Exception e) {
     		e.printStackTrace();
-    		return -(0x1869E); 
+    		return ErrorCode.ERROR_EXCEPTION_JAR; 
     	}
     }
     
@@ -1454,7 +1454,7 @@ public class ProviderSafeKey implements ISafeKey{
         	return ErrorCode.SAFE_KEY_SERVICE_DIE;
         } catch (Exception e) {
             Log.v("TAG", "GetDevInfo error: "+ e.toString() );
-            ret = -(0x1869E); 
+            ret = ErrorCode.ERROR_EXCEPTION_JAR; 
         }
         return ret;
     }
@@ -1501,7 +1501,7 @@ public class ProviderSafeKey implements ISafeKey{
         	return ErrorCode.SAFE_KEY_SERVICE_DIE;
         } catch (Exception e) {
             e.printStackTrace();
-            return -(0x1869E); 
+            return ErrorCode.ERROR_EXCEPTION_JAR; 
         }
     }
        
@@ -1555,7 +1555,7 @@ public class ProviderSafeKey implements ISafeKey{
         	return ErrorCode.SAFE_KEY_SERVICE_DIE;
         } catch (Exception e) {
             e.printStackTrace();
-            return -(0x1869E); 
+            return ErrorCode.ERROR_EXCEPTION_JAR; 
         }
     }
     
@@ -1593,7 +1593,7 @@ public class ProviderSafeKey implements ISafeKey{
         	return ErrorCode.SAFE_KEY_SERVICE_DIE;
         } catch (Exception e) {
             e.printStackTrace();
-            return -(0x1869E); 
+            return ErrorCode.ERROR_EXCEPTION_JAR; 
         }
     }
 
@@ -1642,7 +1642,7 @@ public class ProviderSafeKey implements ISafeKey{
         	return ErrorCode.SAFE_KEY_SERVICE_DIE;
         } catch (Exception e) {
             e.printStackTrace();
-            return -(0x1869E); 
+            return ErrorCode.ERROR_EXCEPTION_JAR; 
         }
     }
     
@@ -1686,7 +1686,7 @@ public class ProviderSafeKey implements ISafeKey{
         	return ErrorCode.SAFE_KEY_SERVICE_DIE;
         }catch (Exception e) {
 			e.printStackTrace();
-			return -(0x1869E); 
+			return ErrorCode.ERROR_EXCEPTION_JAR; 
 		}
     }
  
@@ -1731,7 +1731,7 @@ public class ProviderSafeKey implements ISafeKey{
         	return ErrorCode.SAFE_KEY_SERVICE_DIE;
         } catch (Exception e) {
             e.printStackTrace();
-            return -(0x1869E); 
+            return ErrorCode.ERROR_EXCEPTION_JAR; 
         }
     }
   
@@ -1778,7 +1778,7 @@ public class ProviderSafeKey implements ISafeKey{
         	return ErrorCode.SAFE_KEY_SERVICE_DIE;
         } catch (Exception e) {
             e.printStackTrace();
-            return -(0x1869E); 
+            return ErrorCode.ERROR_EXCEPTION_JAR; 
         }
     }
   
@@ -1824,7 +1824,7 @@ public class ProviderSafeKey implements ISafeKey{
         	return ErrorCode.SAFE_KEY_SERVICE_DIE;
         } catch (Exception e) {
             e.printStackTrace();
-            return -(0x1869E); 
+            return ErrorCode.ERROR_EXCEPTION_JAR; 
         }
     }
     
@@ -1867,7 +1867,7 @@ public class ProviderSafeKey implements ISafeKey{
         	return ErrorCode.SAFE_KEY_SERVICE_DIE;
         } catch (Exception e) {
             e.printStackTrace();
-            return -(0x1869E); 
+            return ErrorCode.ERROR_EXCEPTION_JAR; 
         }
     }
     
@@ -1912,7 +1912,7 @@ public class ProviderSafeKey implements ISafeKey{
         	return ErrorCode.SAFE_KEY_SERVICE_DIE;
         } catch (Exception e) {
 			e.printStackTrace();
-			return -(0x1869E);
+			return ErrorCode.ERROR_EXCEPTION_JAR;
 		}
     }
 
@@ -1970,7 +1970,7 @@ public class ProviderSafeKey implements ISafeKey{
         	return ErrorCode.SAFE_KEY_SERVICE_DIE;
         } catch (Exception e) {
             e.printStackTrace();
-            return -(0x1869E); 
+            return ErrorCode.ERROR_EXCEPTION_JAR; 
         }
     }
     
@@ -2016,7 +2016,7 @@ public class ProviderSafeKey implements ISafeKey{
         	return ErrorCode.SAFE_KEY_SERVICE_DIE;
         } catch (Exception e) {
             e.printStackTrace();
-            return -(0x1869E); 
+            return ErrorCode.ERROR_EXCEPTION_JAR; 
         }
     }
     
@@ -2074,7 +2074,7 @@ public class ProviderSafeKey implements ISafeKey{
         	return ErrorCode.SAFE_KEY_SERVICE_DIE;
         } catch (Exception e) {
             e.printStackTrace();
-            return -(0x1869E); 
+            return ErrorCode.ERROR_EXCEPTION_JAR; 
         }
     }
     
@@ -2119,7 +2119,7 @@ public class ProviderSafeKey implements ISafeKey{
         	return ErrorCode.SAFE_KEY_SERVICE_DIE;
         } catch (Exception e) {
             e.printStackTrace();
-            return -(0x1869E); 
+            return ErrorCode.ERROR_EXCEPTION_JAR; 
         }
     }
     
@@ -2173,7 +2173,7 @@ public class ProviderSafeKey implements ISafeKey{
         	return ErrorCode.SAFE_KEY_SERVICE_DIE;
         } catch (Exception e) {
             e.printStackTrace();
-            return -(0x1869E); 
+            return ErrorCode.ERROR_EXCEPTION_JAR; 
         }
     }
    
@@ -2226,7 +2226,7 @@ public class ProviderSafeKey implements ISafeKey{
         	return ErrorCode.SAFE_KEY_SERVICE_DIE;
         } catch (Exception e) {
             e.printStackTrace();
-            return -(0x1869E); 
+            return ErrorCode.ERROR_EXCEPTION_JAR; 
         }
     }
    
@@ -2299,7 +2299,7 @@ public class ProviderSafeKey implements ISafeKey{
         	return ErrorCode.SAFE_KEY_SERVICE_DIE;
         } catch (Exception e) {
             e.printStackTrace();
-            return -(0x1869E); 
+            return ErrorCode.ERROR_EXCEPTION_JAR; 
         }
     }
     
@@ -2370,7 +2370,7 @@ public class ProviderSafeKey implements ISafeKey{
         	return ErrorCode.SAFE_KEY_SERVICE_DIE;
         } catch (Exception e) {
             e.printStackTrace();
-            return -(0x1869E); 
+            return ErrorCode.ERROR_EXCEPTION_JAR; 
         }
     }
     
@@ -2431,7 +2431,7 @@ public class ProviderSafeKey implements ISafeKey{
         	return ErrorCode.SAFE_KEY_SERVICE_DIE;
         } catch (Exception e) {
             e.printStackTrace();
-            return -(0x1869E); 
+            return ErrorCode.ERROR_EXCEPTION_JAR; 
         }
     }
 
@@ -2498,7 +2498,7 @@ public class ProviderSafeKey implements ISafeKey{
         	return ErrorCode.SAFE_KEY_SERVICE_DIE;
         } catch (Exception e) {
             e.printStackTrace();
-            return -(0x1869E); 
+            return ErrorCode.ERROR_EXCEPTION_JAR; 
         }
     } 
 
@@ -2562,7 +2562,7 @@ public class ProviderSafeKey implements ISafeKey{
         	return ErrorCode.SAFE_KEY_SERVICE_DIE;
         } catch (Exception e) {
             e.printStackTrace();
-            return -(0x1869E); 
+            return ErrorCode.ERROR_EXCEPTION_JAR; 
         }
     }
     
@@ -2621,7 +2621,7 @@ public class ProviderSafeKey implements ISafeKey{
         	return ErrorCode.SAFE_KEY_SERVICE_DIE;
         } catch (Exception e) {
             e.printStackTrace();
-            return -(0x1869E); 
+            return ErrorCode.ERROR_EXCEPTION_JAR; 
         }
 	}
     
@@ -2679,7 +2679,7 @@ public class ProviderSafeKey implements ISafeKey{
         	return ErrorCode.SAFE_KEY_SERVICE_DIE;
         } catch (Exception e) {
             e.printStackTrace();
-            return -(0x1869E); 
+            return ErrorCode.ERROR_EXCEPTION_JAR; 
         }
     }
     
@@ -2737,7 +2737,7 @@ public class ProviderSafeKey implements ISafeKey{
         	return ErrorCode.SAFE_KEY_SERVICE_DIE;
         } catch (Exception e) {
             e.printStackTrace();
-            return -(0x1869E); 
+            return ErrorCode.ERROR_EXCEPTION_JAR; 
         }
     }
     
@@ -2757,7 +2757,7 @@ public class ProviderSafeKey implements ISafeKey{
     
     private int GetSM2IdPri(byte[] sm2Id, int[] outLen){  
         // Null outputs are rejected with -10009 before the device is checked.
-        if(sm2Id==null|| outLen==null)	return -(0x2719);
+        if(sm2Id==null|| outLen==null)	return ErrorCode.OUT_PARAM_LEN_ERROR;
         if(!judgeDevNum()){
     		return -97;
     	}
@@ -2794,7 +2794,7 @@ public class ProviderSafeKey implements ISafeKey{
         	return ErrorCode.SAFE_KEY_SERVICE_DIE;
         } catch (Exception e) {
             e.printStackTrace();
-            return -(0x1869E); 
+            return ErrorCode.ERROR_EXCEPTION_JAR; 
         }
     }
 
@@ -2814,7 +2814,7 @@ public class ProviderSafeKey implements ISafeKey{
 
     private int GetSM2ParamPri(XDJA_SM2_PARAM param){  
     	// A null parameter holder returns -10005 before any device access.
-    	if(param==null) return -(0x2715);
+    	if(param==null) return ErrorCode.PARAM_ERROR;
     	if(!judgeDevNum()){
     		return -97;
     	}
@@ -2854,7 +2854,7 @@ public class ProviderSafeKey implements ISafeKey{
         	return ErrorCode.SAFE_KEY_SERVICE_DIE;
         } catch (Exception e) {
             e.printStackTrace();
-            return -(0x1869E); 
+            return ErrorCode.ERROR_EXCEPTION_JAR; 
         }
     }
     
@@ -2910,7 +2910,7 @@ public class ProviderSafeKey implements ISafeKey{
         	return ErrorCode.SAFE_KEY_SERVICE_DIE;
         } catch (Exception e) {
             e.printStackTrace();
-            return -(0x1869E); 
+            return ErrorCode.ERROR_EXCEPTION_JAR; 
         }
     }
     
@@ -2969,7 +2969,7 @@ public class ProviderSafeKey implements ISafeKey{
         	return ErrorCode.SAFE_KEY_SERVICE_DIE;
         } catch (Exception e) {
             e.printStackTrace();
-            return -(0x1869E); 
+            return ErrorCode.ERROR_EXCEPTION_JAR; 
         }
 	}
 	
@@ -3029,7 +3029,7 @@ public class ProviderSafeKey implements ISafeKey{
         	return ErrorCode.SAFE_KEY_SERVICE_DIE;
         } catch (Exception e) {
             e.printStackTrace();
-            return -(0x1869E); 
+            return ErrorCode.ERROR_EXCEPTION_JAR; 
         }
 	}
 
@@ -3088,7 +3088,7 @@ public class ProviderSafeKey implements ISafeKey{
         	return ErrorCode.SAFE_KEY_SERVICE_DIE;
         } catch (Exception e) {
             e.printStackTrace();
-            return -(0x1869E); 
+            return ErrorCode.ERROR_EXCEPTION_JAR; 
         }
 	}
 
@@ -3147,7 +3147,7 @@ public class ProviderSafeKey implements ISafeKey{
         	return ErrorCode.SAFE_KEY_SERVICE_DIE;
         } catch (Exception e) {
             e.printStackTrace();
-            return -(0x1869E); 
+            return ErrorCode.ERROR_EXCEPTION_JAR; 
         }
 	}
     
@@ -3208,7 +3208,7 @@ public class ProviderSafeKey implements ISafeKey{
         	return ErrorCode.SAFE_KEY_SERVICE_DIE;
         } catch (Exception e) {
             e.printStackTrace();
-            return -(0x1869E); 
+            return ErrorCode.ERROR_EXCEPTION_JAR; 
         }
 	}
     
@@ -3257,7 +3257,7 @@ public class ProviderSafeKey implements ISafeKey{
         	return ErrorCode.SAFE_KEY_SERVICE_DIE;
         } catch (Exception e) {
             e.printStackTrace();
-            return -(0x1869E); 
+            return ErrorCode.ERROR_EXCEPTION_JAR; 
         }
 	}
 	
@@ -3311,7 +3311,7 @@ public class ProviderSafeKey implements ISafeKey{
         	return ErrorCode.SAFE_KEY_SERVICE_DIE;
         } catch (Exception e) {
             e.printStackTrace();
-            return -(0x1869E); 
+            return ErrorCode.ERROR_EXCEPTION_JAR; 
         }
 	}
     
