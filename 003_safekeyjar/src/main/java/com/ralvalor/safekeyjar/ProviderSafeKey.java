@@ -264,12 +264,12 @@ public class ProviderSafeKey implements ISafeKey{
     public int getCertInfo(byte certType, int[] certCount, byte[] ctnIdsBuf){
         int ret = 0;
         byte[] fid = new byte[] { 0x00, 0x03 };  //容器信息EF文件
-        byte[] ContainerInfo = new byte[50];     //用于读取容器信息          
+        byte[] containerInfo = new byte[50];     //用于读取容器信息          
         int flag = 0;                            //表示当前比特位是否有效，0表示未产生证书，1表示产生证书
         int i = 0;
         int certNum=0;
         
-        ret = ReadFile(fid, 0, 50, ContainerInfo);
+        ret = ReadFile(fid, 0, 50, containerInfo);
         if(ret != 0)
         {
             return ret;                          //读取文件失败，直接返回错误码           
@@ -279,11 +279,11 @@ public class ProviderSafeKey implements ISafeKey{
         // the container number. Number 0x0000 marks an empty slot and 0xFFFF marks the end.
         for(i=0;i<50;i=i+5)
         {
-            if (ContainerInfo[i]==0x00 && ContainerInfo[i+1]==0x00) 
+            if (containerInfo[i]==0x00 && containerInfo[i+1]==0x00) 
             {
                 continue;                           // 容器号为0x0000，这个值无效，继续判断下一个容器号
             }   
-            if (ContainerInfo[i]==(byte)0xff && ContainerInfo[i+1]==(byte)0xff) 
+            if (containerInfo[i]==(byte)0xff && containerInfo[i+1]==(byte)0xff) 
             {
                 break;                           // 容器号读到0xffff，表示到文件末尾，直接退出判断
             }
@@ -292,15 +292,15 @@ public class ProviderSafeKey implements ISafeKey{
             {
                 // In the record's fifth byte, bit 0 marks a signing certificate and bit 3 marks an
                 // encryption certificate.
-                flag = (ContainerInfo[i+4]) & 0x01;
+                flag = (containerInfo[i+4]) & 0x01;
             	if (flag == 0x01)
             	{
-            	    ctnIdsBuf[certNum*2] = ContainerInfo[i];
-            	    ctnIdsBuf[certNum*2+1] = ContainerInfo[i+1];
+            	    ctnIdsBuf[certNum*2] = containerInfo[i];
+            	    ctnIdsBuf[certNum*2+1] = containerInfo[i+1];
             	    try
                     {     
-                	    System.arraycopy(ctnIdsBuf,certNum, ContainerInfo, i, 2);   
-                	    System.arraycopy(ContainerInfo, i, ctnIdsBuf,certNum, 2);   
+                	    System.arraycopy(ctnIdsBuf,certNum, containerInfo, i, 2);   
+                	    System.arraycopy(containerInfo, i, ctnIdsBuf,certNum, 2);   
                     }
                     catch (Exception ex) {
                         ex.printStackTrace(); 
@@ -310,12 +310,12 @@ public class ProviderSafeKey implements ISafeKey{
             }
             else if (certType == 0x01)           //输入证书类型为加密证书
             {
-            	flag = (ContainerInfo[i+4] >> 3) & 0x01;
+            	flag = (containerInfo[i+4] >> 3) & 0x01;
             	if (flag == 0x01)   	   	 
             	{
                     try
                     {   
-                	    System.arraycopy(ContainerInfo, i,ctnIdsBuf,certNum*2, 2); 
+                	    System.arraycopy(containerInfo, i,ctnIdsBuf,certNum*2, 2); 
                     }
                     catch (Exception ex) {
                         ex.printStackTrace(); 
