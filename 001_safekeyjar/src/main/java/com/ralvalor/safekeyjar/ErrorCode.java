@@ -106,25 +106,25 @@ public class ErrorCode {
 			case CONTEXT_NULL:
 				errorInfo = "上下文为空";
 				break;
-			case -1100:
+			case XKR_NO_SAFEKEYSERVICE:
 				errorInfo = "未安装卡库APK";
 				break;
-			case -1015:
+			case XKR_CIPHERDATA_FORMAT:
 				errorInfo = "密文数据格式错误";
 				break;
-			case -1014:
+			case XKR_CIPHERDATA_DISTORT:
 				errorInfo = "密文数据被篡改";
 				break;
-			case -1013:
+			case XKR_CIPHERDATA_OF_CARD:
 				errorInfo = "密文数据不属于该安全卡";
 				break;
-			case -1012:
+			case XKR_CERTLIST_FORMAT:
 				errorInfo = "证书列表格式错误";
 				break;
-			case -1011:
+			case XKR_PARSE_CERT_FAILD:
 				errorInfo = "解析证书失败";
 				break;
-			case -200:
+			case XKR_CALL_REMOTE_INTERFACE:
 				errorInfo = "调用远程接口失败";
 				break;
 			// Codes -1 to -98 have no named constants in this class; they are matched here by
@@ -293,18 +293,17 @@ public class ErrorCode {
 			case 0:
 				errorInfo = "成功";
 				break;
-			case 1:
-			case 2:
-			case 3:
-			case 4:
-			case 5:
-			case 6:
-			case 7:
-			case 8:
-			case 9:
-				// Subtracting zero keeps the value unchanged; for 3 the text reads as three
-				// retries remaining. Only 1 to 9 reach here.
-				errorInfo = "还有" + (code - 0) + "次重试机会";
+			case XKR_PWD_1:
+			case XKR_PWD_2:
+			case XKR_PWD_3:
+			case XKR_PWD_4:
+			case XKR_PWD_5:
+			case XKR_PWD_6:
+			case XKR_PWD_7:
+			case XKR_PWD_8:
+			case XKR_PWD_9:
+				// For 3 the text reads as three retries remaining. Only 1 to 9 reach here.
+				errorInfo = "还有" + code + "次重试机会";
 				break;
 			default:
 				// %08x prints a negative int as its 32-bit two's complement, so -10010 becomes
