@@ -882,8 +882,8 @@ public class SafeKeyImpl implements ISafeKey
 				return byteArrayResult;
 			}
 
-			// The success result is overwritten after finally anyway, so businessKey is returned
-			// with whatever ret the last SM1 call produced, including failures.
+			// businessKey is returned with whatever ret the last SM1 call produced, including
+			// failures.
 			ret = SM1Pri(key, key.length, 1, businessKey, (byte) 0x07, null);
 			if (-15 == ret)
 			{
@@ -896,7 +896,6 @@ public class SafeKeyImpl implements ISafeKey
 				}
 
 				ret = SM1Pri(key, key.length, 1, businessKey, (byte) 0x07, null);
-				byteArrayResult = new ByteArrayResult(ret, businessKey);
 			}
 		} finally {
 			UnlockDev();
