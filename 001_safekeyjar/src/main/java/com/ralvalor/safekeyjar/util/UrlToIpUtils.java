@@ -43,7 +43,6 @@ public class UrlToIpUtils {
         String realmIpString = "";
         int startPos = -1;
         int endPos = -1;
-        int pathPos = -1;
         Log.v(TAG, "getIpUrlFromRealmInUrl() start! url =[" + oldUrl);
 
         StringBuilder ipUrl = new StringBuilder();
@@ -52,12 +51,7 @@ public class UrlToIpUtils {
         if (oldUrl.startsWith("https://"))
         {
             startPos = "https://".length();
-            // The host ends at the first ':' of a port or the first '/' of a path.
-            endPos = oldUrl.indexOf(":", startPos);
-            pathPos = oldUrl.indexOf("/", startPos);
-            if (pathPos != -1 && (endPos == -1 || pathPos < endPos)) {
-                endPos = pathPos;
-            }
+            endPos = hostEnd(oldUrl, startPos);
             if (endPos == -1) {
                 realmString = oldUrl.substring(startPos);
             } else {
@@ -68,12 +62,7 @@ public class UrlToIpUtils {
         } else if (oldUrl.startsWith("http://"))
         {
             startPos = "http://".length();
-            endPos = oldUrl.indexOf(":", startPos);
-            pathPos = oldUrl.indexOf("/", startPos);
-            if (pathPos != -1 && (endPos == -1 || pathPos < endPos))
-            {
-                endPos = pathPos;
-            }
+            endPos = hostEnd(oldUrl, startPos);
             if (endPos == -1)
             {
                 realmString = oldUrl.substring(startPos);
@@ -106,5 +95,15 @@ public class UrlToIpUtils {
         }
         Log.v(TAG, "ipUrl = [" + ipUrl.toString());
         return ipUrl.toString();
+    }
+
+    /** The host ends at the first ':' of a port or the first '/' of a path; -1 when neither follows. */
+    private static int hostEnd(String url, int startPos) {
+        int portPos = url.indexOf(":", startPos);
+        int pathPos = url.indexOf("/", startPos);
+        if (pathPos != -1 && (portPos == -1 || pathPos < portPos)) {
+            return pathPos;
+        }
+        return portPos;
     }
 }
