@@ -72,13 +72,11 @@ public abstract class CardCallGroups {
         assertEquals(0, tf.WriteCert(Arithmetic.convertToFid(1, 5), cert, cert.length));
         assertArrayEquals(cert, tf.getSafeCardBinaryCertification(1, 2).getResult());
         // Issued by "CN=Beta Root,O=Beta Org": the organisation is the name's last RDN.
-        cert = CertificateFactory.getInstance("X.509")
-                .generateCertificate(CardCallGroups.class.getResourceAsStream("/org-last.pem")).getEncoded();
+        cert = certificate("/org-last.pem");
         assertEquals(0, tf.WriteCert(Arithmetic.convertToFid(2, 2), cert, cert.length));
         assertEquals("Beta Org", tf.getCertOrg(Arithmetic.convertToFid(2, 2)).getResult());
         // Issued by "CN=Gamma Root": no organisation at all.
-        cert = CertificateFactory.getInstance("X.509")
-                .generateCertificate(CardCallGroups.class.getResourceAsStream("/no-org.pem")).getEncoded();
+        cert = certificate("/no-org.pem");
         assertEquals(0, tf.WriteCert(Arithmetic.convertToFid(2, 2), cert, cert.length));
         assertEquals("", tf.getCertOrg(Arithmetic.convertToFid(2, 2)).getResult());
         // The container table: 00 27 with an encryption certificate (flag 0x08), 00 2E with both (0x09).
@@ -89,6 +87,11 @@ public abstract class CardCallGroups {
         assertEquals(0, tf.getCertInfo((byte) 1, count, ids));
         assertEquals(2, count[0]);
         assertArrayEquals(new byte[] {0x00, 0x27, 0x00, 0x2E}, Arrays.copyOf(ids, 4));
+    }
+
+    static byte[] certificate(String resource) throws Exception {
+        return CertificateFactory.getInstance("X.509")
+                .generateCertificate(CardCallGroups.class.getResourceAsStream(resource)).getEncoded();
     }
 
     @Test

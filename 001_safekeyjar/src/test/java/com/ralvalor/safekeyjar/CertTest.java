@@ -11,19 +11,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.security.cert.CertificateFactory;
-
 @RunWith(RobolectricTestRunner.class)
 public class CertTest {
-    private static byte[] certificate() throws Exception {
-        return CertificateFactory.getInstance("X.509")
-                .generateCertificate(CertTest.class.getResourceAsStream("/cert.pem")).getEncoded();
-    }
-
     @Test
     public void certificatesAreWrittenAndReadBack() throws Exception {
         XDJASafeTF tf = Service.start();
-        byte[] cert = certificate();
+        byte[] cert = CardCallGroups.certificate("/cert.pem");
         byte[] encFid = Arithmetic.convertToFid(0, 2);
         assertEquals(0, tf.safeCardVerify(Service.PIN, 1));
         assertEquals(0, tf.WriteCert(encFid, cert, cert.length));
