@@ -113,7 +113,9 @@ public class ProviderSafeKey implements ISafeKey{
     public int init(final Context context){
         // This is double-checked under the class lock so that only one opening thread starts. The
         // flag is set as soon as the thread starts, not when the device is open. Calls made right
-        // after construction may therefore find handle still 0 and fall back to judgeDevNum.
+        // after construction may therefore find handle still 0 and fall back to judgeDevNum. The
+        // thread opens under the same lock and only while no device is open, so the device is
+        // opened once.
         if (initFlag == FLAG_init_not) {
             synchronized (ProviderSafeKey.class) {
                 if (initFlag == FLAG_init_not) {
@@ -122,7 +124,12 @@ public class ProviderSafeKey implements ISafeKey{
                        public void run() {
                            fetchConfig();
                            Log.v("testEnumLog", "init openDev");
-                           int ret = openDev();
+                           int ret = 0;
+                           synchronized (ProviderSafeKey.class) {
+                               if (mDevNum == 0) {
+                                   ret = openDev();
+                               }
+                           }
                            // The card type is queried and saved only when no type was stored
                            // earlier. Later starts read it back in fetchConfig.
                            if (ret == 0 && ProviderSafeKey.this.devType == 0) {
